@@ -1,0 +1,33 @@
+package com.garnerix;
+
+import android.util.Log;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+final class RefererPostRequest implements Runnable {
+
+	final RefererReceiver owner;
+	private String url = "";
+	
+	public RefererPostRequest(RefererReceiver owner, String urlString) {
+		this.owner = owner;
+		this.url = urlString;
+	}
+	
+	public final void run() {
+		try {
+			if (this.url.contains(" ")) {
+				this.url = this.url.replace(" ", "_");
+			}
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpGet getform = new HttpGet(this.url);
+			httpclient.execute(getform);
+			Log.d("PL_ANALYTICS", "Post Done");
+		} catch (Exception e) {
+			// failed posts are ignored
+		}
+
+	}
+}

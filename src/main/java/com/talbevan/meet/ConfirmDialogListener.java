@@ -1,0 +1,45 @@
+package com.talbevan.meet;
+
+import android.content.DialogInterface;
+
+import com.talbevan.meet.model.ApiResponse;
+import com.talbevan.meet.model.DialogInfo;
+import com.talbevan.meet.model.UserProfile;
+import com.talbevan.net.ApiRequestTask;
+
+/**
+ * Confirms a server dialog: clicking sends the confirmation and then opens the deep link.
+ */
+final class ConfirmDialogListener implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
+	private final String userId;
+	private final String userName;
+	private final UserProfile user;
+	private MeetActivity activity;
+
+	public ConfirmDialogListener(MeetActivity activity, DialogInfo confirm) {
+		this.activity = activity;
+
+		userId = confirm.getId();
+		userName = confirm.getUserName();
+		user = confirm.getUser();
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Called before the confirmation request is built.
+		activity.suppressWaitDialog();
+
+		ApiRequestTask<ApiResponse> task = new ApiRequestTask<ApiResponse>(activity, new ApiResponse());
+		task.addParam("id", userId);
+		task.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/misc/onDialogConfirm");
+
+		DeepLinkHandler.handle(activity, userName, user);
+	}
+
+	@Override
+	public final void onDismiss(DialogInterface dialog) {
+		// Drops the activity reference so this listener does not keep it alive after the dialog
+		// closes.
+		activity = null;
+	}
+}

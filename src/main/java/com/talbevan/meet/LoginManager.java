@@ -1,0 +1,247 @@
+package com.talbevan.meet;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.talbevan.meet.model.ApiResponse;
+import com.talbevan.meet.model.ErrorCode;
+import com.talbevan.meet.model.UserProfile;
+import com.talbevan.meet.request.AuthRequest;
+import com.talbevan.meet.response.BuyPointsResponse;
+import com.talbevan.meet.response.PriceListResponse;
+import com.talbevan.meet.response.StatusResponse;
+import com.talbevan.net.ApiCallback;
+import com.talbevan.net.ApiRequestTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LoginManager implements com.a.a.d, ApiCallback {
+
+    public static final String[] facebookPermissions = {"user_about_me",
+        "user_birthday", "user_hometown", "user_location", "user_status", "email"};
+
+    private MeetActivity activity;
+    private boolean reportResults;
+    private boolean navigateOnLogin;
+    private boolean reloginOnError;
+    private com.a.a.b facebookLoginManager;
+    private int loginMode;
+    private ApiRequestTask request;
+    private CachedRequest paymentsRequest;
+    private CachedRequest pricesRequest;
+
+    public LoginManager(MeetActivity activity, boolean reportResults, boolean navigateOnLogin,
+            boolean reloginOnError) {
+
+        this.activity = activity;
+        this.reportResults = reportResults;
+        this.navigateOnLogin = navigateOnLogin;
+        this.reloginOnError = reloginOnError;
+    }
+
+    private void refreshActivity() {
+        if (activity instanceof Logo) {
+            ((Logo)activity).onLoginFinished();
+        } else if (activity instanceof Main) {
+            ((Main)activity).onLoginFinished();
+        }
+    }
+
+    @Override
+    public final void a() {
+        refreshActivity();
+        if (!(activity instanceof LogReg)) {
+            AppNavigator.openLogReg(activity, false);
+        }
+    }
+
+    @Override
+    public final void onError(int code, String message) {
+        AppNavigator.openMaintenance(activity);
+    }
+
+    @Override
+    public final void a(Bundle bundle) {
+        String code = bundle.getString("code");
+        String response = bundle.getString("response");
+        boolean error = false;
+        if (response != null) {
+            try {
+                error = new JSONObject(response).optJSONObject("error") != null;
+            } catch (JSONException ex) {
+                // ignore
+            }
+        }
+
+        // an error in the Facebook response restarts the Facebook login
+        if (error) {
+            facebookLoginManager.a(activity, LoginManager.facebookPermissions, this);
+        } else {
+            AuthRequest authRequest = activity.buildClientInfoRequest(false, null, null);
+            authRequest.setFbCode(code);
+            try {
+                JSONObject json = authRequest.toJson();
+                request = new ApiRequestTask(this, new StatusResponse());
+                request.postJson(MeetApp.getObjectCache(),
+                    "http://s0.service.example/app/rest/users/loginWithFacebook",
+                    json.toString());
+            } catch (JSONException ex) {
+                activity.logError("FB_ERROR", ex);
+            }
+        }
+    }
+
+    @Override
+    public final void a(com.a.a.a dialogError) {
+        refreshActivity();
+    }
+
+    public final void startFacebookLogin(com.a.a.b loginManager) {
+        loginMode = 2;
+        facebookLoginManager = loginManager;
+        loginManager.a(activity, facebookPermissions, this);
+    }
+
+    @Override
+    public final void a(com.a.a.e facebookError) {
+        if (reloginOnError) {
+            AppNavigator.openLogReg(activity, false);
+        }
+        refreshActivity();
+    }
+
+    @Override
+    public final void onStart2(ApiRequestTask request) {
+        if (reportResults && request == this.request) {
+            activity.onRequestStarted(request);
+        }
+    }
+
+    @Override
+    public final void onProgress(ApiRequestTask request, int count, int total) {
+
+    }
+
+    @Override
+    public final void onFinish(ApiRequestTask request) {
+        activity.onRequestFinished(request);
+    }
+
+    @Override
+    public final void onSuccess(ApiRequestTask request, ApiResponse result) {
+        if (result.isError()) {
+            ErrorCode errorCode = ErrorCode.fromCode(result.getCode());
+            if (errorCode == ErrorCode.UNDER_MAINTENANCE) {
+                AppNavigator.openMaintenance(activity);
+            } else if (errorCode == ErrorCode.NO_SESSION) {
+                AppNavigator.openLogReg(activity, false);
+            } else {
+                Toast.makeText(activity, result.getMessage(), Toast.LENGTH_LONG).show();
+            }
+            if (reloginOnError) {
+                AppNavigator.openLogReg(activity, false);
+            }
+            refreshActivity();
+        } else {
+            MeetApp.getInstance().setLastLoginTime(System.currentTimeMillis());
+            if (request == this.pricesRequest) {
+                MeetApp.getInstance().setPointPrices(((BuyPointsResponse)result).getBuyPoints());
+                Log.d("LoginManager", "response pointsPriceVersion: " + ((BuyPointsResponse)result).getDetails());
+            } else if (request == this.paymentsRequest) {
+                MeetApp.getInstance().setPrices(((PriceListResponse)result).getPrices());
+                Log.d("LoginManager", "response paymentsVersion: " + ((PriceListResponse)result).getDetails());
+            } else if (request == this.request) {
+                MeetApp.getInstance().clearFiles();
+                StatusResponse response = (StatusResponse)result;
+                MeetApp meetApp = MeetApp.getInstance();
+                UserProfile user = response.getUser();
+                meetApp.setUser(user);
+                if (response.isBalanceAvailable()) {
+                    meetApp.markPointsKnown();
+                    meetApp.setPoints(response.getPoints());
+                }
+                meetApp.setGalleryViewCount(response.getUnreadMessagesCount());
+                meetApp.setActionCount(response.getUnreadNotificationsCount());
+                meetApp.setViewCount(response.getUnreadFlirtBuzzCount());
+                meetApp.setServerTime(response.getServerTime());
+                meetApp.setSessionTimeout(response.getSessionDurationMillis());
+                meetApp.setPromoCode(response.getSessionId());
+                meetApp.setSortOrder(response.getSmsText());
+                meetApp.setPageIndex(response.getDefaultContactsCount());
+                meetApp.setPointsBalance(response.getPointsPerInvite());
+                meetApp.setNewMessageCount(response.getPointsPerInstall());
+                meetApp.setGcmRegistered(response.isShowEthnicity());
+                if (loginMode == 1) {
+                    AuthRequest lastRequest = meetApp.getLoginRequest();
+                    meetApp.saveLogin(lastRequest.getLogin());
+                    meetApp.savePassword(lastRequest.getPassword());
+                    meetApp.setFbLogin(false);
+                } else if (loginMode == 2) {
+                    meetApp.setFbLogin(true);
+                }
+                meetApp.startSync();
+                meetApp.registerGcm();
+                String pricesVersion = response.getPriceListVersion();
+                paymentsRequest = new CachedRequest(this, new PriceListResponse());
+                paymentsRequest.setEtag(pricesVersion);
+                paymentsRequest.setFileName("json_servicePrices");
+                paymentsRequest.getJson(MeetApp.getObjectCache(),
+                        "http://s0.service.example/app/rest/money/getPriceList");
+                String pointsVersion = response.getProductsVersion();
+                pricesRequest = new CachedRequest(this, new BuyPointsResponse());
+                pricesRequest.setEtag(pointsVersion);
+                pricesRequest.setFileName("json_pointPrices");
+                pricesRequest.getJson(MeetApp.getObjectCache(),
+                        "http://s0.service.example/app/rest/money/getAndroidProducts");
+                PurchaseReporter.sendPendingOrders();
+                Location location = meetApp.getLocation();
+                if (location != null) {
+                    double longitude = location.getLongitude();
+                    double latitude = location.getLatitude();
+                    ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
+                    task.addDoubleParam("latitude", latitude);
+                    task.addDoubleParam("longitude", longitude);
+                    task.addBooleanParam("force");
+                    task.getJson(MeetApp.getObjectCache(),
+                            "http://s0.service.example/app/rest/location/updateLocation");
+                    if (navigateOnLogin) {
+                        AppNavigator.openFlirtsList(activity);
+                    }
+                } else if (navigateOnLogin) {
+                    if (user.isLocationHidden()) {
+                        AppNavigator.openSelectLocation(activity);
+                    } else {
+                        AppNavigator.openFlirtsList(activity);
+                    }
+                }
+
+                int imei = FlurryOfferWall.getImei();
+                ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
+                task.addIntParam("count", imei);
+                task.getJson(MeetApp.getObjectCache(),
+                        "http://s0.service.example/app/rest/misc/flurryOffers");
+                refreshActivity();
+            }
+        }
+    }
+
+    public final void login(String login, String password) {
+        loginMode = 1;
+        MeetApp meetApp = MeetApp.getInstance();
+        AuthRequest authRequest = activity.buildClientInfoRequest(false, login, password);
+        meetApp.setLoginRequest(authRequest);
+        try {
+            JSONObject json = authRequest.toJson();
+            request = new ApiRequestTask(this, new StatusResponse());
+            request.postJson(MeetApp.getObjectCache(),
+                    "http://s0.service.example/app/rest/users/login",
+                    json.toString());
+        } catch (JSONException e) {
+            activity.logError("LOGIN", e);
+        }
+    }
+
+}

@@ -1,0 +1,147 @@
+package com.talbevan.meet;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.az;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.talbevan.meet.model.ApiResponse;
+import com.talbevan.meet.model.Photo;
+import com.talbevan.meet.model.UserProfile;
+import com.talbevan.net.ApiRequestTask;
+
+public class PhotoGallery extends MeetActivity implements az,
+   View.OnClickListener, AdapterView.OnItemClickListener {
+   private ViewPager pager;
+   private Gallery gallery;
+   private View readCommentsButton;
+   private TextView commentCountView;
+   private UserProfile owner;
+   private GalleryAdapter thumbAdapter;
+   private boolean suppressPageSync;
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+
+      MeetApp app = MeetApp.getInstance();
+      owner = app.getContact();
+
+      setContentView(R.layout.photo_gallery);
+
+      pager = (ViewPager) findViewById(R.id.photo_pager);
+      pager.c(dpToPx(15));
+      PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(owner, getLayoutInflater());
+      pager.a(pagerAdapter);
+      pager.a(this);
+
+      gallery = (Gallery) findViewById(R.id.image_gallery);
+      thumbAdapter = new GalleryAdapter(owner, getLayoutInflater());
+      gallery.setAdapter(thumbAdapter);
+      gallery.setOnItemClickListener(this);
+
+      readCommentsButton = findViewAndSetClickListener(R.id.read_comments, this);
+      commentCountView = (TextView) findViewById(R.id.num_comments);
+      updateCommentCount();
+   }
+
+   protected void onDestroy() {
+      pager.removeAllViews();
+
+      super.onDestroy();
+   }
+
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
+      boolean result;
+      UserProfile user = MeetApp.getInstance().getUser();
+      if (user != null && user == owner) {
+         getMenuInflater().inflate(R.menu.photo_menu, menu);
+         result = true;
+      } else {
+         result = super.onCreateOptionsMenu(menu);
+      }
+
+      return result;
+   }
+
+   @Override
+   public final void b(int state) {
+   }
+
+   @Override
+   public final void a(int position, float positionOffset) {
+   }
+
+   @Override
+   public final void a(int position) {
+      // a page change started by a gallery click is already in sync
+      if (!suppressPageSync) {
+         gallery.setSelection(position, true);
+         thumbAdapter.setSelectedPosition(position);
+         updateCommentCount();
+      }
+
+      suppressPageSync = false;
+   }
+
+   private void updateCommentCount() {
+      int numComments = currentPhoto().getCommentCount();
+      if (numComments > 0) {
+         if (numComments > 99) {
+            commentCountView.setText("99+");
+         } else {
+            commentCountView.setText(Integer.toString(numComments));
+         }
+
+         commentCountView.setVisibility(View.VISIBLE);
+      } else {
+         commentCountView.setVisibility(View.INVISIBLE);
+      }
+   }
+
+   @Override
+   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+      suppressPageSync = true;
+      pager.b(position);
+      thumbAdapter.setSelectedPosition(position);
+      updateCommentCount();
+   }
+
+   @Override
+   public void onClick(View view) {
+      if (view == readCommentsButton) {
+         AppNavigator.openPhotoFull(this, currentPhoto());
+      }
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      if (item.getItemId() == R.id.set_main_photo) {
+         Photo photo = currentPhoto();
+         suppressWaitDialog();
+         ApiRequestTask task = new ApiRequestTask(PhotoGallery.this, new ApiResponse());
+         task.addParam("defaultImageId", photo.getImageId());
+         task.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/users/saveProfile");
+         AppNavigator.openProfile(this);
+      } else if (item.getItemId() == R.id.remove_photo) {
+         Photo photo = currentPhoto();
+         suppressWaitDialog();
+         ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
+         task.addParam("imageId", photo.getImageId());
+         task.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/images/remove");
+         AppNavigator.openProfile(this);
+      }
+      return super.onOptionsItemSelected(item);
+   }
+
+   private Photo currentPhoto() {
+      int position = pager.b();
+      return (Photo) owner.getPhotos().get(position);
+   }
+}

@@ -1,0 +1,305 @@
+package com.talbevan.meet;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talbevan.meet.model.ApiResponse;
+import com.talbevan.meet.model.User;
+import com.talbevan.meet.response.UserResponse;
+import com.talbevan.net.ApiRequestTask;
+
+public class UserProfile extends MeetActivity implements DialogInterface.OnClickListener, View.OnClickListener
+{
+	private UserProfileHolder views;
+	private User user;
+
+	private ImageView photo;
+	private TextView statusText;
+
+	private Button photoButton;
+	private Button giftButton;
+	private Button blockButton;
+	private Button winkButton;
+	private Button messageButton;
+	private Button favouriteButton;
+	private Button reportButton;
+
+	// 1 = wink, 2 = favourite, 3 = blacklist
+	private int pendingAction;
+
+	private ApiRequestTask profileRequest;
+	private ApiRequestTask favouriteRequest;
+	private ApiRequestTask blockRequest;
+
+	private Animation leftAnim;
+	private Animation rightAnim;
+	private Animation downAnim;
+
+	@Override
+	public final void onResponseReceived(final ApiRequestTask task, final ApiResponse response)
+	{
+		if (favouriteRequest == task)
+		{
+			user.toggleMyFavourite();
+			views.bindFavourite(user);
+		}
+		else if (profileRequest == task)
+		{
+			user = ((UserResponse) response).getUser();
+
+			MeetApp.getInstance().setContact(user);
+			views.bindDetails(user);
+
+			View optionsPanel = views.getOptionsPanel();
+			leftAnim.reset();
+			optionsPanel.startAnimation(leftAnim);
+
+			View aboutPanel = views.getAboutPanel();
+			rightAnim.reset();
+			aboutPanel.startAnimation(rightAnim);
+
+			String statusText = user.getStatusText();
+			if ((statusText != null) && (statusText.length() > 0))
+			{
+				this.statusText.setVisibility(View.VISIBLE);
+				downAnim.reset();
+				this.statusText.startAnimation(downAnim);
+			}
+			else
+			{
+				this.statusText.setVisibility(View.GONE);
+			}
+
+			views.bindFavourite(user);
+		}
+		else if (task == blockRequest)
+		{
+			// ignore reply
+		}
+		else
+		{
+			super.onResponseReceived(task, response);
+		}
+	}
+
+	@Override
+	protected final void handleFailure(final ApiRequestTask task, final ApiResponse response)
+	{
+		if (!AppNavigator.handleResponse(this, response))
+		{
+			super.handleFailure(task, response);
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		if (pendingAction == 2)
+		{
+			suppressWaitDialog();
+			favouriteRequest = new ApiRequestTask(this, new ApiResponse());
+			favouriteRequest.addParam("userId", user.getUserId());
+			if (user.isMyFavourite())
+			{
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/remove");
+			}
+			else
+			{
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/add");
+			}
+
+			MeetApp.getInstance().setFbLoggedIn(true);
+		}
+		else if (pendingAction == 1)
+		{
+			suppressWaitDialog();
+			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
+			winkRequest.addParam("contactId", user.getUserId());
+			winkRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/contacts/sendWink");
+			winked = true;
+		}
+		else if (pendingAction == 3)
+		{
+			boolean add = !user.isInBlackList();
+
+			suppressWaitDialog();
+
+			blockRequest = new ApiRequestTask(this, new ApiResponse());
+			blockRequest.addParam("userId", user.getUserId());
+
+			String url = add ? "http://s0.service.example/app/rest/blacklist/add"
+					: "http://s0.service.example/app/rest/blacklist/remove";
+			blockRequest.getJson(MeetApp.getObjectCache(), url);
+
+			user.toggleBlackList();
+			views.setBlocked(user.isInBlackList());
+
+			if (!user.isInBlackList())
+			{
+				this.blockButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private boolean winked;
+
+	@Override
+	public void onClick(View v)
+	{
+		if (v == winkButton)
+		{
+			if (winked)
+			{
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.wink);
+				builder.setIcon(R.drawable.wink_icon);
+				builder.setMessage(getResources().getString(R.string.already_winked,
+					user.getName()));
+				builder.setNeutralButton(android.R.string.ok, null);
+				builder.show();
+			}
+			else
+			{
+				pendingAction = 1;
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.wink);
+				builder.setIcon(R.drawable.wink_icon);
+				builder.setMessage(R.string.wink_to);
+
+				builder.setPositiveButton(android.R.string.yes, this);
+				builder.setNegativeButton(android.R.string.no, null);
+				builder.show();
+			}
+		}
+		else if (v == messageButton)
+		{
+			AppNavigator.openChat(this, user);
+		}
+		else if (v == favouriteButton)
+		{
+			boolean add = !user.isMyFavourite();
+			String msg = add ? getResources().getString(R.string.add_to_favourites,
+				user.getName()) : getResources().getString(R.string.del_from_favourites,
+				user.getName());
+
+			pendingAction = 2;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.favorites);
+
+			if (user.isMyFavourite())
+			{
+				builder.setIcon(R.drawable.rem_favourite_icon);
+			}
+			else
+			{
+				builder.setIcon(R.drawable.add_favourite_icon);
+			}
+
+			builder.setMessage(msg);
+
+			builder.setPositiveButton(android.R.string.yes, this);
+			builder.setNegativeButton(android.R.string.no, null);
+			builder.show();
+		}
+		else if (v == reportButton)
+		{
+			AppNavigator.openReport(this, user);
+		}
+		else if ((v == photoButton) || (v == photo))
+		{
+			if (user.getPhotos().size() > 0)
+			{
+				AppNavigator.openPhotos(this, user);
+			}
+		}
+		else if (v == giftButton)
+		{
+			if (user.getGiftsCount() > 0)
+			{
+				AppNavigator.openGiveGift(this, user);
+			}
+		}
+		else if (v == blockButton)
+		{
+			pendingAction = 3;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			if (!user.isInBlackList())
+			{
+				builder.setTitle(R.string.block_lbl);
+				builder.setMessage(R.string.block_msg);
+			}
+			else
+			{
+				builder.setTitle(R.string.unblock_lbl);
+				builder.setMessage(R.string.unblock_msg);
+			}
+
+			builder.setPositiveButton(android.R.string.yes, this);
+			builder.setNegativeButton(android.R.string.no, null);
+			builder.show();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		LayoutInflater inflater = getLayoutInflater();
+		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.user_profile,
+			null);
+		setContentView(layout);
+
+		views = new UserProfileHolder(layout);
+
+		user = MeetApp.getInstance().getContact();
+
+		views.findViews();
+		views.bindAvatar(user);
+		views.setButtonListener(this);
+
+		photo = views.getAvatarView();
+		statusText = views.getStatusView();
+
+		photoButton = views.getPhotosButton();
+		giftButton = views.getGiftsButton();
+		blockButton = views.getBlockButton();
+		winkButton = views.getWinkButton();
+		messageButton = views.getChatButton();
+		favouriteButton = views.getFavouriteButton();
+		reportButton = views.getGiftButton();
+
+		leftAnim = AnimationUtils.loadAnimation(this,
+			R.anim.push_left_up_in);
+		rightAnim = AnimationUtils.loadAnimation(this,
+			R.anim.push_right_up_in);
+		downAnim = AnimationUtils.loadAnimation(this,
+			R.anim.push_down_in);
+
+		suppressWaitDialog();
+		profileRequest = new ApiRequestTask(this, new UserResponse());
+		profileRequest.addParam("userId", user.getUserId());
+		profileRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/users/getProfile");
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		View optionsPanel = findViewById(R.id.options_panel);
+		if ((optionsPanel != null) && (optionsPanel.getVisibility() == View.VISIBLE))
+		{
+			AppNavigator.setupOptionsPanel(optionsPanel, user, giftButton);
+		}
+	}
+}

@@ -1,0 +1,369 @@
+package com.talbevan.meet;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talbevan.HideOnAnimationEndListener;
+import com.talbevan.list.OnPageRequestListener;
+import com.talbevan.meet.model.ApiResponse;
+import com.talbevan.meet.model.User;
+import com.talbevan.meet.response.UserResponse;
+import com.talbevan.meet.response.UsersResponse;
+import com.talbevan.net.ApiRequestTask;
+
+import java.util.List;
+
+public class UsersGallery extends MeetActivity implements DialogInterface.OnClickListener, View.OnClickListener,
+		OnPageRequestListener
+{
+	private static String currentSearchKey;
+
+	private ViewPager pager;
+	private UserProfileHolder views;
+	private User user;
+	private ProfilePagerAdapter usersAdapter;
+
+	private ImageView photo;
+	private TextView statusText;
+
+	private Button photoButton;
+	private Button giftButton;
+	private Button blockButton;
+	private Button winkButton;
+	private Button messageButton;
+	private Button favouriteButton;
+	private Button reportButton;
+
+	// 1 = wink, 2 = favourite, 3 = blacklist
+	private int pendingAction;
+
+	private ApiRequestTask profileRequest;
+	private ApiRequestTask searchRequest;
+	private ApiRequestTask favouriteRequest;
+	private ApiRequestTask blockRequest;
+
+	@Override
+	public final void onPageRequested(int index)
+	{
+		Intent intent = getIntent();
+		if (intent != null)
+		{
+			SearchSettings settings = (SearchSettings) intent
+					.getSerializableExtra("searchParams");
+
+			suppressWaitDialog();
+			searchRequest = Flirts.buildSearchRequest(settings, this, index);
+		}
+	}
+
+	public final void bindUser(int position, User u, UserProfileHolder viewHolder)
+	{
+		String msg = "setCurrenPage: " + position + " page: " + viewHolder;
+
+		this.user = u;
+		this.views = viewHolder;
+		this.winked = false;
+
+		this.views.setButtonListener(this);
+
+		this.photo = this.views.getAvatarView();
+		this.statusText = this.views.getStatusView();
+
+		this.photoButton = this.views.getPhotosButton();
+		this.giftButton = this.views.getGiftsButton();
+		this.blockButton = this.views.getBlockButton();
+		this.winkButton = this.views.getWinkButton();
+		this.messageButton = this.views.getChatButton();
+		this.favouriteButton = this.views.getFavouriteButton();
+		this.reportButton = this.views.getGiftButton();
+
+		if (!u.isChecked())
+		{
+			suppressWaitDialog();
+
+			profileRequest = new ApiRequestTask(this, new UserResponse(u));
+			profileRequest.addParam("userId", u.getUserId());
+			profileRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/users/getProfile");
+		}
+	}
+
+	@Override
+	public final void onResponseReceived(final ApiRequestTask task, final ApiResponse response)
+	{
+		if (favouriteRequest == task)
+		{
+			user.toggleMyFavourite();
+			views.bindFavourite(user);
+		}
+		else if (profileRequest == task)
+		{
+			UserResponse pResponse = (UserResponse) response;
+			User fetched = pResponse.getUser();
+			if (user.getUserId() == fetched.getUserId())
+			{
+				user.markChecked();
+			}
+		}
+		else if (searchRequest == task)
+		{
+			final UsersResponse usersResponse = (UsersResponse) response;
+			final int total = usersResponse.getTotalCount();
+			List<User> users = usersResponse.getItems();
+
+			final List<User> gallery = MeetApp.getInstance().getGallery();
+			gallery.addAll(users);
+			usersAdapter.setSelectedPosition(total);
+		}
+		else if (task == blockRequest)
+		{
+			// skip
+		}
+		else
+		{
+			super.onResponseReceived(task, response);
+		}
+	}
+
+	@Override
+	protected final void handleFailure(final ApiRequestTask task, final ApiResponse response)
+	{
+		if (!AppNavigator.handleResponse(this, response))
+		{
+			super.handleFailure(task, response);
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		if (pendingAction == 2)
+		{
+			suppressWaitDialog();
+			favouriteRequest = new ApiRequestTask(this, new ApiResponse());
+			favouriteRequest.addParam("userId", user.getUserId());
+			if (user.isMyFavourite())
+			{
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/remove");
+			}
+			else
+			{
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/add");
+			}
+
+			MeetApp.getInstance().setFbLoggedIn(true);
+		}
+		else if (pendingAction == 1)
+		{
+			suppressWaitDialog();
+			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
+			winkRequest.addParam("contactId", user.getUserId());
+			winkRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/contacts/sendWink");
+			winked = true;
+		}
+		else if (pendingAction == 3)
+		{
+			boolean add = !user.isInBlackList();
+
+			suppressWaitDialog();
+
+			blockRequest = new ApiRequestTask(this, new ApiResponse());
+			blockRequest.addParam("userId", user.getUserId());
+
+			String url = add ? "http://s0.service.example/app/rest/blacklist/add"
+					: "http://s0.service.example/app/rest/blacklist/remove";
+			blockRequest.getJson(MeetApp.getObjectCache(), url);
+
+			user.toggleBlackList();
+			views.setBlocked(user.isInBlackList());
+
+			if (!user.isInBlackList())
+			{
+				this.blockButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private boolean winked;
+
+	@Override
+	public void onClick(View v)
+	{
+		if (v == winkButton)
+		{
+			if (winked)
+			{
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.wink);
+				builder.setIcon(R.drawable.wink_icon);
+				builder.setMessage(getResources().getString(R.string.already_winked,
+					user.getName()));
+				builder.setNeutralButton(android.R.string.ok, null);
+				builder.show();
+			}
+			else
+			{
+				pendingAction = 1;
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.wink);
+				builder.setIcon(R.drawable.wink_icon);
+				builder.setMessage(R.string.wink_to);
+
+				builder.setPositiveButton(android.R.string.yes, this);
+				builder.setNegativeButton(android.R.string.no, null);
+				builder.show();
+			}
+		}
+		else if (v == messageButton)
+		{
+			AppNavigator.openChat(this, user);
+		}
+		else if (v == favouriteButton)
+		{
+			boolean add = !user.isMyFavourite();
+			String msg = add ? getResources().getString(R.string.add_to_favourites,
+				user.getName()) : getResources().getString(R.string.del_from_favourites,
+				user.getName());
+
+			pendingAction = 2;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.favorites);
+
+			if (user.isMyFavourite())
+			{
+				builder.setIcon(R.drawable.rem_favourite_icon);
+			}
+			else
+			{
+				builder.setIcon(R.drawable.add_favourite_icon);
+			}
+
+			builder.setMessage(msg);
+
+			builder.setPositiveButton(android.R.string.yes, this);
+			builder.setNegativeButton(android.R.string.no, null);
+			builder.show();
+		}
+		else if (v == reportButton)
+		{
+			AppNavigator.openReport(this, user);
+		}
+		else if ((v == photoButton) || (v == photo))
+		{
+			if (user.getPhotos().size() > 0)
+			{
+				AppNavigator.openPhotos(this, user);
+			}
+		}
+		else if (v == giftButton)
+		{
+			if (user.getGiftsCount() > 0)
+			{
+				AppNavigator.openGiveGift(this, user);
+			}
+		}
+		else if (v == blockButton)
+		{
+			pendingAction = 3;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			if (!user.isInBlackList())
+			{
+				builder.setTitle(R.string.block_lbl);
+				builder.setMessage(R.string.block_msg);
+			}
+			else
+			{
+				builder.setTitle(R.string.unblock_lbl);
+				builder.setMessage(R.string.unblock_msg);
+			}
+
+			builder.setPositiveButton(android.R.string.yes, this);
+			builder.setNegativeButton(android.R.string.no, null);
+			builder.show();
+		}
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		int pos = getIntent().getIntExtra("position", 0);
+
+		setContentView(R.layout.user_gallery);
+		pager = (ViewPager) findViewById(R.id.users_pager);
+		pager.setPageMargin(dpToPx(15));
+
+		usersAdapter = MeetApp.getInstance().getProfile();
+		if (usersAdapter == null)
+		{
+			AppNavigator.openLogReg(this, false);
+			finish();
+		}
+		else
+		{
+			usersAdapter.setGallery(this);
+			pager.setAdapter(usersAdapter);
+			pager.setCurrentItem(pos);
+
+			MeetApp app = MeetApp.getInstance();
+			int swipeTips = app.getSwipeTips();
+			String searchKey = app.getPromoCode();
+			if ((swipeTips < 3) && (!searchKey.equals(currentSearchKey)))
+			{
+				View tipView = findViewById(R.id.swipe_tip);
+				tipView.setVisibility(View.VISIBLE);
+				Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+				anim.setStartOffset(3000);
+				anim.setAnimationListener(new HideOnAnimationEndListener(tipView));
+				tipView.startAnimation(anim);
+
+				swipeTips++;
+				app.setSwipeTips(swipeTips);
+
+				currentSearchKey = searchKey;
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (usersAdapter != null)
+		{
+			usersAdapter.resetPrimary();
+			usersAdapter.setGallery((UsersGallery) null);
+			usersAdapter = null;
+		}
+
+		if (pager != null)
+		{
+			pager.removeAllViews();
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		if (views != null)
+		{
+			View optionsPanel = views.getOptionsPanel();
+			if ((optionsPanel != null) && (optionsPanel.getVisibility() == View.VISIBLE))
+			{
+				AppNavigator.setupOptionsPanel(optionsPanel, user, giftButton);
+			}
+		}
+	}
+}

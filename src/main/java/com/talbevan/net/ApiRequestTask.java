@@ -1,0 +1,277 @@
+package com.talbevan.net;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.talbevan.meet.model.ApiResponse;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/**
+ * Asynchronous request task, which handles HTTP request and delivers results
+ * via {@link ApiCallback}.
+ * 
+ */
+public class ApiRequestTask extends
+		AsyncTask<String, Integer, ApiResponse> {
+
+	private static final String logTag = ApiRequestTask.class.getSimpleName();
+
+	/**
+	 * Callback with request results.
+	 */
+	protected ApiCallback callback;
+
+	/**
+	 * Parsed response, which is sent as a result.
+	 */
+	protected ApiResponse result;
+	private List<NameValuePair> params;
+
+	/**
+	 * HttpClient used for request execution.
+	 */
+	protected HttpTransport client;
+	private String requestContentType;
+	private String requestBody;
+	protected String contentType;
+
+	private boolean rawBody;
+
+	/**
+	 * Received HTTP status code
+	 */
+	protected volatile int statusCode;
+
+	/**
+	 * Error message.
+	 */
+	protected volatile String reasonPhrase;
+
+	/**
+	 * @param callback Callback for results
+	 * @param result API response object
+	 */
+	public ApiRequestTask(ApiCallback callback, ApiResponse result) {
+		super();
+		this.callback = callback;
+		this.result = result;
+		params = new ArrayList<NameValuePair>();
+	}
+
+	private ApiResponse parseResponse(HttpResponse httpResponse) {
+		if (httpResponse == null) {
+			return null;
+		}
+		StatusLine statusLine = httpResponse.getStatusLine();
+		statusCode = statusLine.getStatusCode();
+		reasonPhrase = statusLine.getReasonPhrase();
+		if (statusCode == HttpURLConnection.HTTP_OK) {
+
+			HttpEntity entity = httpResponse.getEntity();
+			String body = readEntity(entity);
+			try {
+				entity.consumeContent();
+			} catch (IOException e) {
+				// do nothing;
+			}
+			handleBody(body);
+		}
+		return result;
+	}
+
+	private static String readEntity(HttpEntity entity) {
+		StringBuilder data = new StringBuilder();
+		BufferedReader reader = null;
+		InputStream in = null;
+		try {
+			in = entity.getContent();
+			reader = new BufferedReader(new InputStreamReader(in,
+					HTTP.UTF_8), 32768);
+			String line;
+			while ((line = reader.readLine()) != null) {
+				data.append(line).append('\n');
+			}
+		} catch (IOException e) {
+			Log.e(logTag, "", e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.e(logTag, "", e);
+				}
+			}
+		}
+		return data.toString();
+	}
+
+	private void reset() {
+		callback = null;
+		result = null;
+		params = null;
+		client = null;
+		requestContentType = null;
+		requestBody = null;
+		contentType = null;
+	}
+
+	protected ApiResponse doRequest(String... params) {
+		HttpResponse httpResponse = null;
+		try {
+			if (rawBody) {
+				httpResponse = client.postWithAccept(params[0],
+						contentType);
+			} else {
+				httpResponse = client.postWithBody(params[0], requestContentType,
+						contentType, requestBody);
+			}
+		} catch (IOException e) {
+			statusCode = -2;
+			reasonPhrase = e.getMessage();
+		}
+		return parseResponse(httpResponse);
+	}
+
+	public final void getJson(HttpTransport client, String url) {
+		postForm(client, url, "application/json");
+	}
+
+	public final void postJson(HttpTransport client, String url,
+			String content) {
+		this.client = client;
+		requestContentType = "application/json";
+		contentType = requestContentType;
+		requestBody = content;
+		callback.onStart2(this);
+		execute(url);
+	}
+
+	public final void addParam(final String name) {
+		addParam(name, Boolean.toString(true));
+	}
+
+	public final void addDoubleParam(final String name, final double value) {
+		addParam(name, Double.toString(value));
+	}
+
+	public final void addIntParam(final String name, final int value) {
+		addParam(name, Integer.toString(value));
+	}
+
+	public final void addLongParam(final String name, final long value) {
+		addParam(name, Long.toString(value));
+	}
+
+	/**
+	 * @param name Parameter name
+	 * @param value Parameter value
+	 */
+	public final void addParam(final String name, final String value) {
+		BasicNameValuePair param = new BasicNameValuePair(name, value);
+		params.add(param);
+	}
+
+	/**
+	 * POST request, which handles XML response body.
+	 * 
+	 * @param client HttpClient used for request execution.
+	 * @param url Request URL
+	 */
+	public final void getXml(HttpTransport client, String url) {
+		this.client = client;
+		rawBody = true;
+		contentType = "application/xml";
+		callback.onStart2(this);
+		execute(url);
+	}
+
+	
+	/**
+	 * POST request, which handles urlencoded content type and content type for response
+	 * @param client
+	 * @param url
+	 */
+	public final void postForm(HttpTransport client, String url, String contentType) {
+		this.client = client;
+		requestContentType = "application/x-www-form-urlencoded";
+		this.contentType = contentType;
+		if (params.size() > 0) {
+			requestBody = URLEncodedUtils.format(params, "UTF-8");
+		}
+		callback.onStart2(this);
+		execute(url);
+	}
+
+	protected void handleBody(String body) {
+		if (body == null || body.length()==0) { return; }
+		if ("application/json".equals(contentType)) {
+			JSONObject json = null;
+			try {
+				json = new JSONObject(body);
+			} catch (JSONException e) {
+				// do nothing
+			}
+			if (json != null) {
+				result.parseNode(json);
+			}
+		} else if ("application/xml".equals(contentType)) {
+			Element xml = null;
+			try {
+				xml = DocumentBuilderFactory.newInstance()
+						.newDocumentBuilder()
+						.parse(new InputSource(new StringReader(body)))
+						.getDocumentElement();
+			} catch (Exception e) {
+				// do nothing
+			}
+			if (xml != null) {
+				result.parseXml(xml);
+			}
+		}
+
+	}
+
+	@Override
+	protected ApiResponse doInBackground(String... params) {
+		return doRequest(params);
+	}
+
+	@Override
+	protected void onCancelled() {
+		callback.onError(-1, null);
+		reset();
+	}
+
+	@Override
+	protected void onPostExecute(ApiResponse result) {
+		if (statusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(this, result);
+		} else {
+			callback.onError(statusCode, reasonPhrase);
+		}
+		callback.onFinish(this);
+		reset();
+	}
+}
