@@ -18,7 +18,7 @@ import com.talbevan.RecyclableBitmapDrawable;
 import com.talbevan.meet.model.ApiResponse;
 import com.talbevan.meet.model.ErrorCode;
 import com.talbevan.meet.model.Photo;
-import com.talbevan.meet.model.User;
+import com.talbevan.meet.model.UserProfile;
 import com.talbevan.widget.RoundedImageView;
 
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public final class AppNavigator {
 			if (view instanceof ImageView) {
 				((ImageView) view).setImageDrawable(drawable);
 			} else if (view instanceof RoundedImageView) {
-				((RoundedImageView) view).setImageLoaded(true);
+				((RoundedImageView) view).setBorderEnabled(true);
 			} else {
 				view.setBackgroundDrawable(drawable);
 			}
@@ -141,7 +141,7 @@ public final class AppNavigator {
 		button.setTextColor(colors.withAlpha(alpha));
 	}
 	
-	public static void showPhotoCount(View parent, User user, Button photos) {
+	public static void showPhotoCount(View parent, UserProfile user, Button photos) {
 		final int num = user.getPhotoCount();
 		// Counts above 99 show as "99+". A zero count dims the button to half alpha (128 of 255).
 		if (num > 99) {
@@ -156,7 +156,7 @@ public final class AppNavigator {
 		}
 	}
 	
-	public static void showGiftCount(View parent, User user, Button gifts) {
+	public static void showGiftCount(View parent, UserProfile user, Button gifts) {
 		final int num = user.getGiftsCount();
 		if (num > 99) {
 			setTextViewVisible(parent, R.id.num_gifts, "99+");
@@ -216,6 +216,7 @@ public final class AppNavigator {
 	}
 	
 	public static void openFlirts(Context context, SearchSettings searchSettings) {
+		MeetApp.getInstance().setPhotoVerified(true);
 		if (context instanceof Logo) {
 			((Logo) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
@@ -305,7 +306,7 @@ public final class AppNavigator {
 	
 	public static void openProfile(Context context) {
 		MeetApp app = MeetApp.getInstance();
-		app.setContact(app.getUser());
+		app.setContact(app.getCurrentUser());
 		startActivity(context, Profile.class);
 	}
 
@@ -315,35 +316,35 @@ public final class AppNavigator {
 		context.startActivity(intent);
 	}
 	
-	public static void openUserProfile(Context context, User user) {
-		User loggedInUser = MeetApp.getInstance().getUser();
+	public static void openUserProfile(Context context, UserProfile user) {
+		UserProfile loggedInUser = MeetApp.getInstance().getCurrentUser();
 		// Matched by user id; the logged-in user's own profile opens the Profile screen instead.
 		boolean inMyProfile = loggedInUser != null && loggedInUser.getUserId() == user.getUserId();
 		if (inMyProfile) {
 			openProfile(context);
 		} else {
 			MeetApp.getInstance().setContact(user);
-			startActivity(context, UserProfile.class);
+			startActivity(context, com.talbevan.meet.UserProfile.class);
 		}
 	}
 
-	public static void openChat(Context context, User user) {
+	public static void openChat(Context context, UserProfile user) {
 		MeetApp.getInstance().setContact(user);
 		startActivity(context, Chat.class);
 	}
 	
-	public static void openViewGifts(Context context, User user) {
+	public static void openViewGifts(Context context, UserProfile user) {
 		MeetApp.getInstance().setContact(user);
 		Intent intent = new Intent(context, ViewGifts.class);
 		context.startActivity(intent);
 	}
 	
-	public static void openGiveGift(Context context, User user) {
+	public static void openGiveGift(Context context, UserProfile user) {
 		MeetApp.getInstance().setContact(user);
 		startActivity(context, GiveGift.class);
 	}
 	
-	public static void openPhotoGallery(Context context, User user) {
+	public static void openPhotoGallery(Context context, UserProfile user) {
 		MeetApp.getInstance().setContact(user);
 		startActivity(context, PhotoGallery.class);
 	}

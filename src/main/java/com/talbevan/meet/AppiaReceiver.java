@@ -13,7 +13,7 @@ public class AppiaReceiver extends BroadcastReceiver {
             String pkgName = context.getPackageName();
             String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             AdInstaller installer = new AdInstaller(pkgName, android_id, referrer);
-            installer.start2();
+            installer.start();
         }
     }
 }

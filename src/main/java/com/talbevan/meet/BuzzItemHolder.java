@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talbevan.meet.model.BuzzItem;
-import com.talbevan.meet.model.User;
+import com.talbevan.meet.model.UserProfile;
 
 final class BuzzItemHolder {
 	private final View itemView;
@@ -51,8 +51,8 @@ final class BuzzItemHolder {
 		MeetApp meetApp = MeetApp.getInstance();
 		Resources resources = itemView.getResources();
 		
-		User user = item.getUser();
-		user.getGender().applyPlaceholder(full_avatar_avatar);
+		UserProfile user = item.getUser();
+		user.getGender().applySmallAvatar(full_avatar_avatar);
 		// Both image views record which row they currently show.
 		full_avatar_avatar.setTag(R.id.position_tag, position);
 		full_picture_picture.setTag(R.id.position_tag, position);
@@ -81,7 +81,7 @@ final class BuzzItemHolder {
 			} else {
 				message.setText(R.string.buzz_add_photo_format_she);
 			}
-			user.getGender().applyPlaceholder(full_picture_picture);
+			user.getGender().applySmallAvatar(full_picture_picture);
 			String photo = item.getPhoto().getUrl();
 			AppNavigator.loadImage(full_picture_picture, full_picture_wait, photo);
 			
@@ -120,7 +120,7 @@ final class BuzzItemHolder {
 				regFormat = R.string.buzz_reg_format_she;
 			}
 			String regMsg = resources.getString(regFormat, user.getName(), user.getLocation());
-			message.setText(null);
+			message.setText(regMsg);
 			full_picture.setVisibility(View.GONE);
 			message.setVisibility(View.VISIBLE);
 		}

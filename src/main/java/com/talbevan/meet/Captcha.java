@@ -22,6 +22,10 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
     
     private ApiRequestTask request;
 
+    public Captcha() {
+        super(false);
+    }
+
     @Override
     protected final void onResponseReceived(ApiRequestTask task, ApiResponse response) {
         if (task == request) {

@@ -113,7 +113,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             messageAdapter.notifyDataSetChanged();
         } else if (task == messagesRequest) {
             MessagesResponse resp = (MessagesResponse) response;
-            messageAdapter.addPage(resp.getUnreadMessagesCount(), resp.getMessages());
+            messageAdapter.addPage(resp.getTotalCount(), resp.getItems());
         } else if (task == uploadRequest) {
             PhotoResponse resp = (PhotoResponse) response;
             long photoId = resp.getPhoto().getId();
@@ -128,7 +128,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
 
     @Override
     protected final void handleFailure(ApiRequestTask task, ApiResponse response) {
-        if (!AppNavigator.handleError(this, response)) {
+        if (!AppNavigator.startCaptchaIfNeeded(this, response)) {
             super.handleFailure(task, response);
         }
     }
@@ -267,7 +267,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (MeetApp.getInstance().getUser() != null) {
+        if (MeetApp.getInstance().getCurrentUser() != null) {
             getMenuInflater().inflate(R.menu.chat_menu, menu);
             return true;
         } else {
@@ -307,7 +307,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         } else if (itemId == R.id.user_profile) {
             AppNavigator.openUserProfile(this, contact);
         } else if (itemId == R.id.send_gift) {
-            AppNavigator.openSendGift(this, contact);
+            AppNavigator.openGiveGift(this, contact);
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
@@ -328,7 +328,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        if (MeetApp.getInstance().isRefreshNeeded()) {
+        if (MeetApp.getInstance().isReady()) {
             messageAdapter.release();
             messageAdapter.init(this, null, R.string.no_messages);
         }

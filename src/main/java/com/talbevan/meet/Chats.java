@@ -52,7 +52,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
     public final void onResponseReceived(ApiRequestTask task, ApiResponse response) {
         if (task == listRequest) {
             ContactsResponse resp = (ContactsResponse) response;
-            contactsAdapter.addPage(resp.getTotalCount(), resp.getContacts());
+            contactsAdapter.addPage(resp.getTotalCount(), resp.getItems());
             if (resp.getTotalCount() == 0) {
                 ((ViewSwitcher) findViewById(R.id.content)).showNext();
             }
@@ -78,7 +78,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (MeetApp.getInstance().getUser() != null) {
+        if (MeetApp.getInstance().getCurrentUser() != null) {
             getMenuInflater().inflate(R.menu.chats_menu, menu);
             return true;
         } else {

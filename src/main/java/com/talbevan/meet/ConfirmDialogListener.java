@@ -29,11 +29,11 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener, Di
 		// Called before the confirmation request is built.
 		activity.suppressWaitDialog();
 
-		ApiRequestTask<ApiResponse> task = new ApiRequestTask<ApiResponse>(activity, new ApiResponse());
+		ApiRequestTask task = new ApiRequestTask(activity, new ApiResponse());
 		task.addParam("id", userId);
 		task.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/misc/onDialogConfirm");
 
-		DeepLinkHandler.handle(activity, userName, user);
+		DeepLinkHandler.handleDeepLink(activity, userName, user);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.talbevan.meet.model.User;
+import com.talbevan.meet.model.UserProfile;
 
 public final class DeepLinkHandler {
 	/**
@@ -48,7 +48,7 @@ public final class DeepLinkHandler {
 		return isDeepLink;
 	}
 	
-	public static void handleDeepLink(MeetActivity context, String link, User user) {
+	public static void handleDeepLink(MeetActivity context, String link, UserProfile user) {
 		if (link != null && link.length() > 0) {
 			if (link.startsWith("meet24://")) {
 				// Matched exactly and case-sensitively, so a trailing slash or query makes the
@@ -58,7 +58,7 @@ public final class DeepLinkHandler {
 					AppNavigator.openChats(context);
 				} else if ("gifts".equals(name)) {
 					// Always shows the logged-in user's gifts, not those of the user argument.
-					AppNavigator.openViewGifts(context, MeetApp.getInstance().getUser());
+					AppNavigator.openViewGifts(context, MeetApp.getInstance().getCurrentUser());
 				} else if ("money".equals(name)) {
 					AppNavigator.openMoney(context);
 				} else if ("profile".equals(name)) {

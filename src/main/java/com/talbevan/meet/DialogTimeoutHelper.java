@@ -20,7 +20,7 @@ class DialogTimeoutHelper implements DialogInterface.OnDismissListener,
 
 	private Handler handler;
 
-	public DialogTimeoutHelper(Dialog dialog, ApiRequestTask<?> task) {
+	public DialogTimeoutHelper(Dialog dialog, ApiRequestTask task) {
 		this.dialog = dialog;
 		this.task = task;
 	}

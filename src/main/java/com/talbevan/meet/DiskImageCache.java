@@ -21,7 +21,7 @@ import java.util.Map;
  * directory. Concurrent requests for one URL share a single task.
  */
 public final class DiskImageCache {
-    private final android.support.v4.c.c memoryCache;
+    private final android.support.v4.util.LruCache memoryCache;
 
     private File cacheDir;
 
@@ -96,7 +96,7 @@ public final class DiskImageCache {
     }
 
     public final RecyclableBitmapDrawable getBitmap(String url) {
-        return (RecyclableBitmapDrawable)memoryCache.a(url);
+        return (RecyclableBitmapDrawable)memoryCache.get(url);
     }
 
     /**
@@ -117,9 +117,9 @@ public final class DiskImageCache {
             return;
         }
 
-        drawable = (RecyclableBitmapDrawable)memoryCache.a(url);
+        drawable = (RecyclableBitmapDrawable)memoryCache.get(url);
         if (drawable != null) {
-            AppNavigator.loadImageDrawable(view, drawable);
+            AppNavigator.setDrawable(view, drawable);
             return;
         }
 
@@ -133,7 +133,7 @@ public final class DiskImageCache {
      */
     public final void put(String url, RecyclableBitmapDrawable drawable) {
         if (drawable != null) {
-            memoryCache.a(url, drawable);
+            memoryCache.put(url, drawable);
         }
         pendingLoads.remove(url);
     }
@@ -179,11 +179,11 @@ public final class DiskImageCache {
     }
 
     public final void clearMemory() {
-        memoryCache.a();
+        memoryCache.evictAll();
     }
 
     public final void remove(String url) {
-        memoryCache.b(url);
+        memoryCache.remove(url);
         File file = fileFor(url);
         // Also deletes the disk copy; the delete result is not checked.
         file.delete();

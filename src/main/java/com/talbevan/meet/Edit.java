@@ -63,7 +63,7 @@ public class Edit extends MeetActivity implements View.OnClickListener {
     @Override
     public final void onResponseReceived(ApiRequestTask task, ApiResponse response) {
         if (task == saveRequest) {
-            MeetApp.getInstance().setProfile(profile);
+            MeetApp.getInstance().setUser(profile);
             if (finishAfterSave) {
                 finish();
             } else {
@@ -145,7 +145,7 @@ public class Edit extends MeetActivity implements View.OnClickListener {
         Intent intent = getIntent();
         finishAfterSave = intent.getBooleanExtra("finish", false);
 
-        profile = MeetApp.getInstance().getUser();
+        profile = MeetApp.getInstance().getCurrentUser();
 
         nameInput = (EditText) findViewById(R.id.name_edit);
         nameInput.append(profile.getName());

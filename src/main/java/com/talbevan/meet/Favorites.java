@@ -54,7 +54,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 			whoFavMeClosedButton.setVisibility(View.VISIBLE);
 		}
 		// rebuild the list only when the app marks it as stale
-		if (app.isFavoritesChanged()) {
+		if (app.isFbLoggedIn()) {
 			if (listController != null) {
 				listController.release();
 			}
@@ -68,7 +68,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		UserProfile user = (UserProfile) ((Adapter)parent.getAdapter()).getItem(position);
-		AppNavigator.openProfile(this, user);
+		AppNavigator.openUserProfile(this, user);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 			AppNavigator.openWhoFavouriteMe(this);
 		}
 		else if (v == whoFavMeClosedButton) {
-			AppNavigator.openPromo(this, PromoType.VIEW_FAV_ME);
+			AppNavigator.openPayments(this, PromoType.VIEW_FAV_ME);
 		}
 		else if (v == flirtsButton) {
 			AppNavigator.openFlirtsList(this);
@@ -91,7 +91,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 		favoritesRequest = new ApiRequestTask(this, new FavouritesResponse());
 		favoritesRequest.addIntParam("page", position / 20 + 1);
 		favoritesRequest.addIntParam("perPage", 20);
-		favoritesRequest.getJson(MeetApp.getHttpClient(), "http://s0.datingapp.example/app/rest/favourites/getList");
+		favoritesRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/favourites/getList");
 	}
 
 	@Override

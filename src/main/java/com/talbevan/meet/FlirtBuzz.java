@@ -45,7 +45,7 @@ public class FlirtBuzz extends MeetActivity implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		BuzzItem item = (BuzzItem) ((HeaderViewListAdapter)parent.getAdapter()).getWrappedAdapter().getItem(position);
-		AppNavigator.openProfile(this, item.getUser());
+		AppNavigator.openUserProfile(this, item.getUser());
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class FlirtBuzz extends MeetActivity implements AdapterView.OnItemClickLi
 		flirtBuzzRequest.addIntParam("ageTo", searchParams.getAgeTo());
 		flirtBuzzRequest.addIntParam("offset", offset);
 		flirtBuzzRequest.addIntParam("count", 20);
-		flirtBuzzRequest.postForm(MeetApp.getHttpClient(), "http://s0.datingapp.example/app/rest/flirtbuzz/getList", "application/xml");
+		flirtBuzzRequest.postForm(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/flirtbuzz/getList", "application/xml");
 	}
 
 	@Override

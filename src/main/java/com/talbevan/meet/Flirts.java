@@ -109,7 +109,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 				app.setProfile(resultsAdapter);
 				int galleryViewCount = MeetApp.getInstance().getGalleryViewCount();
 				if (galleryViewCount > 0) {
-					showGalleryViewCount(galleryViewCount);
+					showUnreadNotification(galleryViewCount);
 				}
 				app.setPhotoVerified(false);
 			}
@@ -161,7 +161,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 			AppNavigator.openGuests(this);
 		}
 		else if (v == checkOutClosedButton) {
-			AppNavigator.openPromo(this, PromoType.VIEW_GUESTS);
+			AppNavigator.openPayments(this, PromoType.VIEW_GUESTS);
 		}
 		else if (v == gridListSwitcher) {
 			toggleView();
@@ -268,7 +268,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 		request.addIntParam("ethnicity", ethnicity);
 		request.addIntParam("page", position / 40 + 1);
 		request.addIntParam("perPage", 40);
-		request.getJson(MeetApp.getHttpClient(), "http://s0.datingapp.example/app/rest/search");
+		request.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/search");
 		return request;
 	}
 

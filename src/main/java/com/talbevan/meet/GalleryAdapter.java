@@ -54,7 +54,7 @@ public final class GalleryAdapter extends BaseAdapter {
         Photo item = this.itemAt(position);
         FrameLayout frameLayout = (FrameLayout)inflater.inflate(R.layout.image_gallery_item, parent, false);
         ImageView imageView = (ImageView)frameLayout.findViewById(R.id.avatar);
-        gallery.getGender().applyPlaceholder(imageView);
+        gallery.getGender().applySmallAvatar(imageView);
         AppNavigator.loadImageFromView(imageView, frameLayout, item.getUrl());
         if (position == selectedPosition) {
             frameLayout.setForeground(parent.getResources().getDrawable(R.drawable.photo_gallery_item_focused_shape));

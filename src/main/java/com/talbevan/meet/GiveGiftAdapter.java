@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.talbevan.list.GridAdapter;
 import com.talbevan.list.OnPageRequestListener;
-import com.talbevan.meet.model.items.ShopGift;
+import com.talbevan.meet.response.Gift;
 
 public final class GiveGiftAdapter extends GridAdapter {
 	public GiveGiftAdapter(OnPageRequestListener pageRequestListener) {
@@ -30,7 +30,7 @@ public final class GiveGiftAdapter extends GridAdapter {
 	
 	@Override
 	public final View getCellView(int position, View convertView, ViewGroup parent) {
-		ShopGift item = (ShopGift) getItem(position);
+		Gift item = (Gift) getItem(position);
 		
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.give_gift_item, parent, false);

@@ -36,7 +36,7 @@ public class Guests extends MeetActivity implements AdapterView.OnItemClickListe
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		Object item = ((Adapter) parent.getAdapter()).getItem(position);
 		if (item instanceof Guest) {
-			AppNavigator.openProfile(this, ((Guest) item).getUser());
+			AppNavigator.openUserProfile(this, ((Guest) item).getUser());
 		}
 	}
 
@@ -46,7 +46,7 @@ public class Guests extends MeetActivity implements AdapterView.OnItemClickListe
 		guestsRequest = new ApiRequestTask(this, new GuestsResponse());
 		guestsRequest.addIntParam("page", position / 20 + 1);
 		guestsRequest.addIntParam("perPage", 20);
-		guestsRequest.getJson(MeetApp.getHttpClient(), "http://s0.datingapp.example/app/rest/guests/getList");
+		guestsRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/guests/getList");
 	}
 
 	@Override

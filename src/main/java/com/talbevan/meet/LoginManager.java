@@ -116,7 +116,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     @Override
     public final void onStart2(ApiRequestTask request) {
         if (reportResults && request == this.request) {
-            activity.onRequestStarted(request);
+            activity.onStart2(request);
         }
     }
 
@@ -127,7 +127,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
 
     @Override
     public final void onFinish(ApiRequestTask request) {
-        activity.onRequestFinished(request);
+        activity.onFinish(request);
     }
 
     @Override
@@ -138,7 +138,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                 AppNavigator.openMaintenance(activity);
             } else if (errorCode == ErrorCode.NO_SESSION) {
                 AppNavigator.openLogReg(activity, false);
-            } else {
+            } else if (!AppNavigator.startCaptchaIfNeeded(activity, result)) {
                 Toast.makeText(activity, result.getMessage(), Toast.LENGTH_LONG).show();
             }
             if (reloginOnError) {
@@ -204,7 +204,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                     ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
                     task.addDoubleParam("latitude", latitude);
                     task.addDoubleParam("longitude", longitude);
-                    task.addBooleanParam("force");
+                    task.addParam("force");
                     task.getJson(MeetApp.getObjectCache(),
                             "http://s0.service.example/app/rest/location/updateLocation");
                     if (navigateOnLogin) {
@@ -218,7 +218,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                     }
                 }
 
-                int imei = FlurryOfferWall.getImei();
+                int imei = FlurryOfferWall.getOfferCount();
                 ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
                 task.addIntParam("count", imei);
                 task.getJson(MeetApp.getObjectCache(),
@@ -229,9 +229,12 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     }
 
     public final void login(String login, String password) {
+        login(activity.buildClientInfoRequest(false, login, password));
+    }
+
+    public final void login(AuthRequest authRequest) {
         loginMode = 1;
         MeetApp meetApp = MeetApp.getInstance();
-        AuthRequest authRequest = activity.buildClientInfoRequest(false, login, password);
         meetApp.setLoginRequest(authRequest);
         try {
             JSONObject json = authRequest.toJson();

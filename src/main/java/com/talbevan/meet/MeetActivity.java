@@ -30,10 +30,10 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.ConfirmDialogInfo;
+import com.talbevan.meet.model.DialogInfo;
 import com.talbevan.meet.model.ErrorCode;
 import com.talbevan.meet.model.Notification2;
-import com.talbevan.meet.model.OverlayNotification;
+import com.talbevan.meet.model.PopupInfo;
 import com.talbevan.meet.request.AuthRequest;
 import com.talbevan.meet.response.BalanceResponse;
 import com.talbevan.net.ApiCallback;
@@ -51,7 +51,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     private boolean resumed;
     private boolean destroyed;
 
-    protected com.garnerix.c garnerix;
+    protected com.garnerix.AnalyticsTracker garnerix;
 
     public MeetActivity() { }
 
@@ -80,7 +80,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     protected final AuthRequest buildClientInfoRequest(boolean registration, String login, String pwd) {
 
         final MeetApp app = MeetApp.getInstance();
-        final String clientLocale = app.getOrCreateUid();
+        final String clientLocale = app.getUid();
         final String imei = getImei();
         final String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         final String model = System.getProperty("http.agent", "Android");
@@ -190,7 +190,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         }
     }
 
-    public final void showConfirmDialog(final ConfirmDialogInfo confirmDialogInfo) {
+    public final void showConfirmDialog(final DialogInfo confirmDialogInfo) {
         if (resumed) {
             final ConfirmDialogListener listener = new ConfirmDialogListener(this, confirmDialogInfo);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -206,7 +206,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         }
     }
 
-    public final void showOverlay(final OverlayNotification overlayNotification) {
+    public final void showOverlay(final PopupInfo overlayNotification) {
         if (resumed) {
             final View contentView = findViewById(android.R.id.content);
             if (contentView != null) {
@@ -222,7 +222,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
 
     protected final void logError(String errType, Exception e) {
         final MeetApp app = MeetApp.getInstance();
-        final String uid = app.getOrCreateUid();
+        final String uid = app.getUid();
         final String imei = getImei();
         final String versionName = MeetApp.getVersionName();
         final String model = System.getProperty("http.agent", "Android");
@@ -277,7 +277,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
 
 
     protected final void startFlow() {
-        final LikeButtonHelper likeHelper = new LikeButtonHelper();
+        final LikeButtonHelper likeHelper = new LikeButtonHelper((byte) 0);
         likeHelper.showLikeDialog(this);
     }
 
@@ -302,7 +302,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            garnerix = new com.garnerix.c(getApplicationContext());
+            garnerix = new com.garnerix.AnalyticsTracker(getApplicationContext());
             garnerix.a();
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
@@ -314,7 +314,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MeetApp app = MeetApp.getInstance();
-        if (app.getUser() != null) {
+        if (app.getCurrentUser() != null) {
             final MenuInflater infl = getMenuInflater();
             infl.inflate(R.menu.general_menu, menu);
             return true;
@@ -432,7 +432,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
                     app.stopSync();
                 }
             }
-            final OverlayNotification notification = MeetApp.getUserManager().takeQueued();
+            final PopupInfo notification = MeetApp.getUserManager().takeQueued();
             if (notification != null) {
                 showOverlay(notification);
             }

@@ -87,7 +87,7 @@ public final class MeetApp extends Application {
     private Resources resources;
     private Photo contactPhoto;
     private UserProfile contact;
-    private AppState appState;
+    private PhotoPicker appState;
     private List prices;
     private List pointPrices;
     private AuthRequest loginRequest;
@@ -96,11 +96,12 @@ public final class MeetApp extends Application {
     private UserProfile user;
     private ProfilePagerAdapter profile;
     private List gallery;
-    private boolean notificationsEnabled;
+    private boolean notificationsEnabled = true;
     private int points;
+    private int pointsBalance;
     private long lastLoginTime;
     private long sessionTimeout;
-    private boolean fbLoggedIn;
+    private boolean fbLoggedIn = true;
     private long serverTimeOffset;
     private int sessionCount;
     private int pageIndex;
@@ -111,7 +112,7 @@ public final class MeetApp extends Application {
     private int newMessageCount;
     private boolean photoVerified;
     private boolean emailVerified;
-    private boolean premium;
+    private boolean premium = true;
     private int galleryViewCount;
     private int actionCount;
     private int eventCount;
@@ -157,7 +158,7 @@ public final class MeetApp extends Application {
         return instance.userManager;
     }
 
-    public static AppState getAppState() {
+    public static PhotoPicker getAppState() {
         return instance.appState;
     }
 
@@ -226,6 +227,10 @@ public final class MeetApp extends Application {
 
     public final void markReady() {
         ready = true;
+    }
+
+    public final void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public final boolean isReady() {
@@ -433,6 +438,14 @@ public final class MeetApp extends Application {
         this.points = points;
     }
 
+    public final void setPointsBalance(int pointsBalance) {
+        this.pointsBalance = pointsBalance;
+    }
+
+    public final int getPointsBalance() {
+        return pointsBalance;
+    }
+
     public final void setSessionTimeout(long sessionTimeout) {
         this.sessionTimeout = sessionTimeout;
     }
@@ -539,7 +552,7 @@ public final class MeetApp extends Application {
         return points;
     }
 
-    public final UserProfile getUser() {
+    public final UserProfile getCurrentUser() {
         if (user == null) {
             user = (UserProfile) readSerializable("user");
         }
@@ -836,7 +849,7 @@ public final class MeetApp extends Application {
         }
 
         userManager = new NotificationPopup();
-        appState = new AppState();
+        appState = new PhotoPicker();
 
         // load AsyncTask on the main thread
         try {

@@ -132,6 +132,6 @@ public final class MessageAdapter extends ReverseListAdapter implements View.OnC
 
     @Override
     public final void onClick(View v) {
-        AppNavigator.openPhoto(listView.getContext(), (Photo)v.getTag());
+        AppNavigator.openPrivatePhoto(listView.getContext(), (Photo)v.getTag());
     }
 }

@@ -68,7 +68,7 @@ public final class NotificationAdapter extends PagedListAdapter {
             text.setText(n.getMessageText());
         } else if (n.isSentGift()) {
             icon.setImageResource(R.drawable.ni_gift);
-            text.setText(resources.getString(R.string.gift_received, n.getGift().getName()));
+            text.setText(resources.getString(R.string.gift_received, n.getGift().getUserName()));
         } else if (n.isInfoMessage()) {
             icon.setImageResource(R.drawable.ni_system);
             text.setText(n.getMessageText());

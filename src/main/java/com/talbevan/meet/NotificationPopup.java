@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.PopupNotification;
+import com.talbevan.meet.model.PopupInfo;
 import com.talbevan.net.ApiRequestTask;
 import com.talbevan.widget.PopupToast;
 
@@ -12,21 +12,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one PopupNotification at a time. Any that arrive while one is visible are queued in
+ * Shows one PopupInfo at a time. Any that arrive while one is visible are queued in
  * arrival order.
  */
 public final class NotificationPopup implements View.OnClickListener,
         PopupWindow.OnDismissListener {
-    private PopupNotification notification;
+    private PopupInfo notification;
     private List queue = new ArrayList(2);
     private PopupToast popupWindow;
     private boolean confirmed;
 
-    public PopupNotification getNotification() {
+    public PopupInfo getNotification() {
         return notification;
     }
 
-    public void show(PopupNotification notification, View view) {
+    public void show(PopupInfo notification, View view) {
         if (this.notification == null) {
             this.notification = notification;
             PopupToast popupWindow = new PopupToast(view.getContext());
@@ -51,8 +51,8 @@ public final class NotificationPopup implements View.OnClickListener,
         }
     }
 
-    public PopupNotification takeQueued() {
-        return queue.size() > 0 ? (PopupNotification) queue.remove(0) : null;
+    public PopupInfo takeQueued() {
+        return queue.size() > 0 ? (PopupInfo) queue.remove(0) : null;
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class NotificationPopup implements View.OnClickListener,
                 exec.addParam("id", notification.getId());
                 exec.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onNotificationConfirm");
 
-                DeepLinkHandler.openDeepLink(activity, notification.getAction(), notification.getTarget());
+                DeepLinkHandler.handleDeepLink(activity, notification.getAction(), notification.getTarget());
             }
         }
     }
@@ -84,7 +84,7 @@ public final class NotificationPopup implements View.OnClickListener,
             MeetActivity activity = MeetApp.getInstance().getActivity();
             if (activity != null) {
                 // Only one queued item is handed to the activity per dismissal.
-                activity.showOverlay((PopupNotification) queue.remove(0));
+                activity.showOverlay((PopupInfo) queue.remove(0));
             }
         }
     }

@@ -45,19 +45,19 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
          if (user != null && user.getName() != null) {
             AppNavigator.openUserProfile(this, user);
          } else {
-            AppNavigator.openPromoList(this, PromoType.VIEW_FAV_ME);
+            AppNavigator.openPayments(this, PromoType.VIEW_FAV_ME);
          }
       } else if (item.isUserWatchMe()) {
          UserProfile user = item.getUser();
          if (user != null && user.getName() != null) {
             AppNavigator.openUserProfile(this, user);
          } else {
-            AppNavigator.openPromoList(this, PromoType.VIEW_GUESTS);
+            AppNavigator.openPayments(this, PromoType.VIEW_GUESTS);
          }
       } else if (item.isPurchasePoints()) {
          AppNavigator.openMoney(this);
       } else if (item.isSentGift()) {
-         AppNavigator.openUserGifts(this, MeetApp.getInstance().getUser());
+         AppNavigator.openViewGifts(this, MeetApp.getInstance().getCurrentUser());
       }
    }
 

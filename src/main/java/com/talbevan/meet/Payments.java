@@ -87,7 +87,7 @@ public class Payments extends MeetActivity implements DialogInterface.OnClickLis
    private void applyPurchase(BalanceResponse response) {
       MeetApp app = MeetApp.getInstance();
       app.updatePoints(response);
-      UserProfile user = app.getUser();
+      UserProfile user = app.getCurrentUser();
       if (serviceType == PromoType.VIEW_GUESTS) {
          user.setViewGuests(true);
          app.setNotificationsEnabled(true);
@@ -102,7 +102,7 @@ public class Payments extends MeetActivity implements DialogInterface.OnClickLis
    @Override
    public void onClick(DialogInterface dialog, int which) {
       purchaseRequest = new ApiRequestTask(this, new BalanceResponse());
-      purchaseRequest.addParam("id", selectedItem.getId());
+      purchaseRequest.addLongParam("id", selectedItem.getId());
       purchaseRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/money/order");
    }
 

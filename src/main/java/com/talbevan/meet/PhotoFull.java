@@ -69,7 +69,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
    protected void onResume() {
       super.onResume();
 
-      if (MeetApp.getInstance().isCommentsChanged()) {
+      if (MeetApp.getInstance().isReady()) {
          commentsAdapter.release();
          commentsAdapter = new CommentAdapter(this);
          commentsAdapter.init(this, null, R.string.no_comments);
@@ -80,7 +80,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       boolean result;
-      UserProfile user = MeetApp.getInstance().getUser();
+      UserProfile user = MeetApp.getInstance().getCurrentUser();
       if (user != null && user == owner) {
          getMenuInflater().inflate(R.menu.photo_menu, menu);
          result = true;
@@ -98,7 +98,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
       } else {
          suppressWaitDialog();
          loadRequest = new ApiRequestTask(this, new CommentsResponse());
-         loadRequest.addParam("userId", owner.getUserId());
+         loadRequest.addLongParam("userId", owner.getUserId());
          loadRequest.addParam("imageId", photo.getImageId());
          loadRequest.addIntParam("fromIndex", idx);
          loadRequest.addIntParam("count", 20);
@@ -120,7 +120,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
 
    @Override
    protected final void handleFailure(ApiRequestTask task, ApiResponse response) {
-      if (!AppNavigator.handleApiError(this, response)) {
+      if (!AppNavigator.startCaptchaIfNeeded(this, response)) {
          super.handleFailure(task, response);
       }
    }
@@ -129,11 +129,11 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
    public void onClick(View view) {
       String text = commentInput.getText().toString().trim();
       if (text.length() > 0) {
-         Visit comment = new Visit(MeetApp.getInstance().getUser(), text);
+         Visit comment = new Visit(MeetApp.getInstance().getCurrentUser(), text);
 
          suppressWaitDialog();
          writeRequest = new ApiRequestTask(this, new CommentResponse(comment));
-         writeRequest.addParam("userId", owner.getUserId());
+         writeRequest.addLongParam("userId", owner.getUserId());
          writeRequest.addParam("imageId", photo.getImageId());
          writeRequest.addParam("text", comment.getText());
          writeRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/images/writeComment");

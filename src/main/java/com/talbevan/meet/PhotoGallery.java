@@ -2,7 +2,6 @@ package com.talbevan.meet;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.az;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +14,7 @@ import com.talbevan.meet.model.Photo;
 import com.talbevan.meet.model.UserProfile;
 import com.talbevan.net.ApiRequestTask;
 
-public class PhotoGallery extends MeetActivity implements az,
+public class PhotoGallery extends MeetActivity implements ViewPager.OnPageChangeListener,
    View.OnClickListener, AdapterView.OnItemClickListener {
    private ViewPager pager;
    private Gallery gallery;
@@ -35,10 +34,10 @@ public class PhotoGallery extends MeetActivity implements az,
       setContentView(R.layout.photo_gallery);
 
       pager = (ViewPager) findViewById(R.id.photo_pager);
-      pager.c(dpToPx(15));
+      pager.setPageMargin(dpToPx(15));
       PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(owner, getLayoutInflater());
-      pager.a(pagerAdapter);
-      pager.a(this);
+      pager.setAdapter(pagerAdapter);
+      pager.setOnPageChangeListener(this);
 
       gallery = (Gallery) findViewById(R.id.image_gallery);
       thumbAdapter = new GalleryAdapter(owner, getLayoutInflater());
@@ -59,7 +58,7 @@ public class PhotoGallery extends MeetActivity implements az,
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       boolean result;
-      UserProfile user = MeetApp.getInstance().getUser();
+      UserProfile user = MeetApp.getInstance().getCurrentUser();
       if (user != null && user == owner) {
          getMenuInflater().inflate(R.menu.photo_menu, menu);
          result = true;
@@ -71,15 +70,15 @@ public class PhotoGallery extends MeetActivity implements az,
    }
 
    @Override
-   public final void b(int state) {
+   public final void onPageScrollStateChanged(int state) {
    }
 
    @Override
-   public final void a(int position, float positionOffset) {
+   public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
    }
 
    @Override
-   public final void a(int position) {
+   public final void onPageSelected(int position) {
       // a page change started by a gallery click is already in sync
       if (!suppressPageSync) {
          gallery.setSelection(position, true);
@@ -108,7 +107,7 @@ public class PhotoGallery extends MeetActivity implements az,
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       suppressPageSync = true;
-      pager.b(position);
+      pager.setCurrentItem(position);
       thumbAdapter.setSelectedPosition(position);
       updateCommentCount();
    }
@@ -141,7 +140,7 @@ public class PhotoGallery extends MeetActivity implements az,
    }
 
    private Photo currentPhoto() {
-      int position = pager.b();
+      int position = pager.getCurrentItem();
       return (Photo) owner.getPhotos().get(position);
    }
 }

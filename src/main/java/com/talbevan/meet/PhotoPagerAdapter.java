@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Pages over the user's photos. Each Photo is the page key, and pageViews maps it to its view.
  */
-public final class PhotoPagerAdapter extends android.support.v4.view.v {
+public final class PhotoPagerAdapter extends android.support.v4.view.PagerAdapter {
     private Map pageViews = new HashMap(2);
     private final List photos;
     private final LayoutInflater inflater;
@@ -29,7 +29,7 @@ public final class PhotoPagerAdapter extends android.support.v4.view.v {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View vg = inflater.inflate(R.layout.photo_page_item, null);
         Photo photo = (Photo) photos.get(position);
         pageViews.put(photo, vg);
@@ -46,7 +46,7 @@ public final class PhotoPagerAdapter extends android.support.v4.view.v {
     }
 
     @Override
-    public void a(ViewGroup container, Object obj) {
+    public void destroyItem(ViewGroup container, int position, Object obj) {
         // The map entry is removed, and the bitmap and children are cleared before the page is
         // detached.
         ViewGroup vg = (ViewGroup) pageViews.remove(obj);
@@ -57,13 +57,13 @@ public final class PhotoPagerAdapter extends android.support.v4.view.v {
     }
 
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         // A view matches a key only when it is exactly the view stored for that key.
         return arg0 == pageViews.get(arg1);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return photos.size();
     }
 }

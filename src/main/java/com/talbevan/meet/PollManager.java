@@ -6,9 +6,9 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.Dialog;
+import com.talbevan.meet.model.DialogInfo;
 import com.talbevan.meet.model.Notification2;
-import com.talbevan.meet.model.Popup;
+import com.talbevan.meet.model.PopupInfo;
 import com.talbevan.meet.model.UserProfile;
 import com.talbevan.meet.response.EventsResponse;
 import com.talbevan.net.ApiCallback;
@@ -41,12 +41,12 @@ public final class PollManager implements ApiCallback {
         } else if (notification.isInfoMessage()) {
             activity.onSessionReady(notification);
         } else if (notification.isDialog()) {
-            Dialog dialog = notification.getDialog();
+            DialogInfo dialog = notification.getDialog();
             if (DeepLinkHandler.isDeepLink(dialog.getLink())) {
                 activity.showConfirmDialog(dialog);
             }
         } else if (notification.isPopupNotification()) {
-            Popup popup = notification.getPopup();
+            PopupInfo popup = notification.getPopup();
             if (DeepLinkHandler.isDeepLink(popup.getLink())) {
                 activity.showOverlay(popup);
             }
@@ -99,7 +99,8 @@ public final class PollManager implements ApiCallback {
                 } else if (notification.isClientClosed()) {
                     rejected = restart2 = false;
                 } else if (notification.isNoSession()) {
-                    rejected = restart2 = false;
+                    rejected = true;
+                    restart2 = false;
                 } else if (notification.isThrowUser()) {
                     rejected = true;
                     restart2 = false;
@@ -110,7 +111,7 @@ public final class PollManager implements ApiCallback {
                     rejected = restart2 = false;
                 } else if (notification.isServiceOrdered()) {
                     String service = notification.getServiceName();
-                    UserProfile user = meetApp.getUser();
+                    UserProfile user = meetApp.getCurrentUser();
                     if (PromoType.VIEW_GUESTS.getName().equals(service)) {
                         user.setViewGuests(true);
                         meetApp.setNotificationsEnabled(true);
@@ -120,7 +121,7 @@ public final class PollManager implements ApiCallback {
                     }
                 } else if (notification.isServiceExpired()) {
                     String service = notification.getServiceName();
-                    UserProfile user = meetApp.getUser();
+                    UserProfile user = meetApp.getCurrentUser();
                     if (PromoType.VIEW_GUESTS.getName().equals(service)) {
                         user.setViewGuests(false);
                         meetApp.setNotificationsEnabled(true);

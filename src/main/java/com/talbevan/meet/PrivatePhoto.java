@@ -23,11 +23,11 @@ public class PrivatePhoto extends MeetActivity  {
 
       RecyclableBitmapDrawable cachedBitmap = photo.getBitmap();
       if (cachedBitmap != null) {
-         AppNavigator.showBitmap(photoView, cachedBitmap);
+         AppNavigator.setDrawable(photoView, cachedBitmap);
       } else {
          RecyclableBitmapDrawable bitmap = MeetApp.getBitmapCache().getBitmap(photo.getCacheKey());
          if (bitmap != null) {
-            AppNavigator.showBitmap(photoView, bitmap);
+            AppNavigator.setDrawable(photoView, bitmap);
          }
 
          View contentView = findViewById(android.R.id.content);

@@ -14,7 +14,7 @@ import java.util.Map;
  * Pager adapter that uses each UserProfile as its page key and maps it to the holder of the
  * inflated page.
  */
-public final class ProfilePagerAdapter extends android.support.v4.view.v {
+public final class ProfilePagerAdapter extends android.support.v4.view.PagerAdapter {
 
     private final LayoutInflater inflater;
 
@@ -35,13 +35,13 @@ public final class ProfilePagerAdapter extends android.support.v4.view.v {
     }
 
     @Override
-    public final int a() {
+    public final int getCount() {
         // Zero until setUsers supplies a list.
         return users != null ? users.size() : 0;
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
 
         UserProfile user = (UserProfile)users.get(position);
 
@@ -62,11 +62,11 @@ public final class ProfilePagerAdapter extends android.support.v4.view.v {
     public final void setSelectedPosition(int position) {
         selectedPosition = position;
 
-        b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public final void a(int position, Object object) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Acts only when the primary page changes and a gallery is set. resetPrimary makes the
         // next call rebind.
         if (position != primaryPosition && gallery != null) {
@@ -82,8 +82,8 @@ public final class ProfilePagerAdapter extends android.support.v4.view.v {
                     // On the last loaded page, while the selected position lies past the loaded
                     // count, the next page is requested. Example: 20 loaded, selected 35, position
                     // 19 requests page 20.
-                    if (position == a() - 1 && a() < selectedPosition) {
-                        gallery.requestPage(position + 1);
+                    if (position == getCount() - 1 && getCount() < selectedPosition) {
+                        gallery.onPageRequested(position + 1);
                     }
                 }
             }
@@ -91,7 +91,7 @@ public final class ProfilePagerAdapter extends android.support.v4.view.v {
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // A key with no holder is ignored.
         UserProfileHolder holder = (UserProfileHolder)holders.remove(object);
         if (holder != null) {
@@ -109,7 +109,7 @@ public final class ProfilePagerAdapter extends android.support.v4.view.v {
     }
 
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // A view matches only while its key still has a holder whose root is that view.
         UserProfileHolder holder = (UserProfileHolder)holders.get(object);
         if (holder != null) {

@@ -1,7 +1,7 @@
 package com.talbevan.meet;
 
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.response.AddMoneyResponse;
+import com.talbevan.meet.response.AddMoneyResponse;
 import com.talbevan.net.ApiCallback;
 import com.talbevan.net.ApiRequestTask;
 
@@ -24,7 +24,7 @@ public final class PurchaseReporter implements ApiCallback {
      * id. Each order gets its own reporter.
      */
     public static void sendPendingOrders() {
-        for (Map.Entry order : (Set<Map.Entry>) MeetApp.getInstance().getSavedOrders().entrySet()) {
+        for (Map.Entry<String, String> order : MeetApp.getInstance().getSavedOrders().entrySet()) {
             new PurchaseReporter((String) order.getKey()).submitOrder((String) order.getValue());
         }
     }

@@ -53,7 +53,7 @@ public class Search extends MeetActivity
 
     @Override
     public void onClick(View pView) {
-        final UserProfile user = MeetApp.getInstance().getUser();
+        final UserProfile user = MeetApp.getInstance().getCurrentUser();
 
         if (ethnicity != Ethnicity.UNDEFINED && user.getEthnicity() == Ethnicity.UNDEFINED) {
             final AlertDialog.Builder confirmDlg = new AlertDialog.Builder(this);
@@ -81,7 +81,7 @@ public class Search extends MeetActivity
         searchPreferences.setEthnicity(ethnicity);
         searchPreferences.save();
 
-        AppNavigator.openSearchResults(this, searchPreferences);
+        AppNavigator.openFlirts(this, searchPreferences);
     }
 
     @Override

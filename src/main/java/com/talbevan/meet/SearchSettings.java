@@ -28,7 +28,7 @@ public final class SearchSettings implements Serializable {
     private Ethnicity ethnicity;
 
     public SearchSettings(MeetApp app) {
-        user = app.getUser();
+        user = app.getCurrentUser();
         // Each user id gets its own preferences file, so filters do not carry over between
         // accounts.
         prefs = app.getSharedPreferences("Search_" + user.getUserId(), Context.MODE_PRIVATE);

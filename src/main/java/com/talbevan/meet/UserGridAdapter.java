@@ -91,7 +91,7 @@ public final class UserGridAdapter extends GridAdapter implements AbsListView.On
             RecyclableBitmapDrawable bitmap =  imageCache.getBitmap(avatarUrl);
 
             if (bitmap != null) {
-                AppNavigator.loadImageDrawable(image, bitmap);
+                AppNavigator.setDrawable(image, bitmap);
             } else {
                 // Not in memory: the download waits for loadPendingImages instead of starting
                 // mid-scroll.

@@ -88,7 +88,7 @@ public class UserGridItemView extends ViewGroup {
     public final void bind(UserProfile pUser, int pPosition) {
         pUser.getGender().applySmallAvatar(photoView);
         photoView.setTag(R.id.position_tag, pPosition);
-        pUser.getOnlineStatus().applyIcon(statusIcon);
+        pUser.getOnlineStatus().showIcon(statusIcon);
 
         final int age = pUser.getAge();
         if (age > 0) {

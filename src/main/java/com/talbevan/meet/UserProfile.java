@@ -13,14 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.User;
 import com.talbevan.meet.response.UserResponse;
 import com.talbevan.net.ApiRequestTask;
 
 public class UserProfile extends MeetActivity implements DialogInterface.OnClickListener, View.OnClickListener
 {
 	private UserProfileHolder views;
-	private User user;
+	private com.talbevan.meet.model.UserProfile user;
 
 	private ImageView photo;
 	private TextView statusText;
@@ -94,7 +93,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 	@Override
 	protected final void handleFailure(final ApiRequestTask task, final ApiResponse response)
 	{
-		if (!AppNavigator.handleResponse(this, response))
+		if (!AppNavigator.startCaptchaIfNeeded(this, response))
 		{
 			super.handleFailure(task, response);
 		}
@@ -107,7 +106,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		{
 			suppressWaitDialog();
 			favouriteRequest = new ApiRequestTask(this, new ApiResponse());
-			favouriteRequest.addParam("userId", user.getUserId());
+			favouriteRequest.addLongParam("userId", user.getUserId());
 			if (user.isMyFavourite())
 			{
 				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/remove");
@@ -123,7 +122,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		{
 			suppressWaitDialog();
 			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
-			winkRequest.addParam("contactId", user.getUserId());
+			winkRequest.addLongParam("contactId", user.getUserId());
 			winkRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/contacts/sendWink");
 			winked = true;
 		}
@@ -134,7 +133,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			suppressWaitDialog();
 
 			blockRequest = new ApiRequestTask(this, new ApiResponse());
-			blockRequest.addParam("userId", user.getUserId());
+			blockRequest.addLongParam("userId", user.getUserId());
 
 			String url = add ? "http://s0.service.example/app/rest/blacklist/add"
 					: "http://s0.service.example/app/rest/blacklist/remove";
@@ -212,20 +211,20 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		}
 		else if (v == reportButton)
 		{
-			AppNavigator.openReport(this, user);
+			AppNavigator.openGiveGift(this, user);
 		}
 		else if ((v == photoButton) || (v == photo))
 		{
 			if (user.getPhotos().size() > 0)
 			{
-				AppNavigator.openPhotos(this, user);
+				AppNavigator.openPhotoGallery(this, user);
 			}
 		}
 		else if (v == giftButton)
 		{
 			if (user.getGiftsCount() > 0)
 			{
-				AppNavigator.openGiveGift(this, user);
+				AppNavigator.openViewGifts(this, user);
 			}
 		}
 		else if (v == blockButton)
@@ -287,7 +286,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 
 		suppressWaitDialog();
 		profileRequest = new ApiRequestTask(this, new UserResponse());
-		profileRequest.addParam("userId", user.getUserId());
+		profileRequest.addLongParam("userId", user.getUserId());
 		profileRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/users/getProfile");
 	}
 
@@ -299,7 +298,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		View optionsPanel = findViewById(R.id.options_panel);
 		if ((optionsPanel != null) && (optionsPanel.getVisibility() == View.VISIBLE))
 		{
-			AppNavigator.setupOptionsPanel(optionsPanel, user, giftButton);
+			AppNavigator.showGiftCount(optionsPanel, user, giftButton);
 		}
 	}
 }

@@ -80,7 +80,7 @@ public final class UserProfileHolder {
 		if (avatarUrl != null && avatarUrl.length() > 0) {
 			RecyclableBitmapDrawable bitmap = cache.getBitmap(avatarUrl);
 			if (bitmap != null) {
-				AppNavigator.loadImageDrawable(avatarView, bitmap);
+				AppNavigator.setDrawable(avatarView, bitmap);
 			} else {
 				AppNavigator.loadImageUrl(avatarView, avatarUrl);
 				// avatarUrl is reused here for the small avatar URL.
@@ -88,7 +88,7 @@ public final class UserProfileHolder {
 				if (avatarUrl != null && avatarUrl.length() > 0) {
 					bitmap = cache.getBitmap(avatarUrl);
 					if (bitmap != null) {
-						AppNavigator.loadImageDrawable(avatarView, bitmap);
+						AppNavigator.setDrawable(avatarView, bitmap);
 					}
 				}
 			}
@@ -125,8 +125,8 @@ public final class UserProfileHolder {
 		AppNavigator.loadImageFromView(avatarView, (View)avatarView.getParent(), avatarUrl);
 
 		optionsPanel.setVisibility(View.VISIBLE);
-		AppNavigator.setupPhotosButton(optionsPanel, user, photosButton);
-		AppNavigator.setupGiftsButton(optionsPanel, user, giftsButton);
+		AppNavigator.showPhotoCount(optionsPanel, user, photosButton);
+		AppNavigator.showGiftCount(optionsPanel, user, giftsButton);
 		// A user who is not blacklisted keeps the block button GONE, as set in findViews.
 		if (user.isInBlackList()) {
 			setBlocked(true);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.talbevan.HideOnAnimationEndListener;
 import com.talbevan.list.OnPageRequestListener;
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.User;
+import com.talbevan.meet.model.UserProfile;
 import com.talbevan.meet.response.UserResponse;
 import com.talbevan.meet.response.UsersResponse;
 import com.talbevan.net.ApiRequestTask;
@@ -29,7 +29,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 	private ViewPager pager;
 	private UserProfileHolder views;
-	private User user;
+	private UserProfile user;
 	private ProfilePagerAdapter usersAdapter;
 
 	private ImageView photo;
@@ -65,7 +65,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		}
 	}
 
-	public final void bindUser(int position, User u, UserProfileHolder viewHolder)
+	public final void bindUser(int position, UserProfile u, UserProfileHolder viewHolder)
 	{
 		String msg = "setCurrenPage: " + position + " page: " + viewHolder;
 
@@ -91,7 +91,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			suppressWaitDialog();
 
 			profileRequest = new ApiRequestTask(this, new UserResponse(u));
-			profileRequest.addParam("userId", u.getUserId());
+			profileRequest.addLongParam("userId", u.getUserId());
 			profileRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/users/getProfile");
 		}
 	}
@@ -107,7 +107,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		else if (profileRequest == task)
 		{
 			UserResponse pResponse = (UserResponse) response;
-			User fetched = pResponse.getUser();
+			UserProfile fetched = pResponse.getUser();
 			if (user.getUserId() == fetched.getUserId())
 			{
 				user.markChecked();
@@ -117,9 +117,9 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		{
 			final UsersResponse usersResponse = (UsersResponse) response;
 			final int total = usersResponse.getTotalCount();
-			List<User> users = usersResponse.getItems();
+			List<UserProfile> users = usersResponse.getItems();
 
-			final List<User> gallery = MeetApp.getInstance().getGallery();
+			final List<UserProfile> gallery = MeetApp.getInstance().getGallery();
 			gallery.addAll(users);
 			usersAdapter.setSelectedPosition(total);
 		}
@@ -136,7 +136,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 	@Override
 	protected final void handleFailure(final ApiRequestTask task, final ApiResponse response)
 	{
-		if (!AppNavigator.handleResponse(this, response))
+		if (!AppNavigator.startCaptchaIfNeeded(this, response))
 		{
 			super.handleFailure(task, response);
 		}
@@ -149,7 +149,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		{
 			suppressWaitDialog();
 			favouriteRequest = new ApiRequestTask(this, new ApiResponse());
-			favouriteRequest.addParam("userId", user.getUserId());
+			favouriteRequest.addLongParam("userId", user.getUserId());
 			if (user.isMyFavourite())
 			{
 				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/remove");
@@ -165,7 +165,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		{
 			suppressWaitDialog();
 			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
-			winkRequest.addParam("contactId", user.getUserId());
+			winkRequest.addLongParam("contactId", user.getUserId());
 			winkRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/contacts/sendWink");
 			winked = true;
 		}
@@ -176,7 +176,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			suppressWaitDialog();
 
 			blockRequest = new ApiRequestTask(this, new ApiResponse());
-			blockRequest.addParam("userId", user.getUserId());
+			blockRequest.addLongParam("userId", user.getUserId());
 
 			String url = add ? "http://s0.service.example/app/rest/blacklist/add"
 					: "http://s0.service.example/app/rest/blacklist/remove";
@@ -254,20 +254,20 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		}
 		else if (v == reportButton)
 		{
-			AppNavigator.openReport(this, user);
+			AppNavigator.openGiveGift(this, user);
 		}
 		else if ((v == photoButton) || (v == photo))
 		{
 			if (user.getPhotos().size() > 0)
 			{
-				AppNavigator.openPhotos(this, user);
+				AppNavigator.openPhotoGallery(this, user);
 			}
 		}
 		else if (v == giftButton)
 		{
 			if (user.getGiftsCount() > 0)
 			{
-				AppNavigator.openGiveGift(this, user);
+				AppNavigator.openViewGifts(this, user);
 			}
 		}
 		else if (v == blockButton)
@@ -362,7 +362,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			View optionsPanel = views.getOptionsPanel();
 			if ((optionsPanel != null) && (optionsPanel.getVisibility() == View.VISIBLE))
 			{
-				AppNavigator.setupOptionsPanel(optionsPanel, user, giftButton);
+				AppNavigator.showGiftCount(optionsPanel, user, giftButton);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import com.talbevan.list.OnPageRequestListener;
 import com.talbevan.list.PagedListAdapter;
 import com.talbevan.meet.model.ApiResponse;
 import com.talbevan.meet.model.Gift;
-import com.talbevan.meet.model.User;
+import com.talbevan.meet.model.UserProfile;
 import com.talbevan.meet.response.UserGiftsResponse;
 import com.talbevan.net.ApiRequestTask;
 
@@ -24,8 +24,8 @@ public class ViewGifts extends MeetActivity implements AdapterView.OnItemClickLi
 		suppressWaitDialog();
 
 		giftsRequest = new ApiRequestTask(this, new UserGiftsResponse());
-		User profile = MeetApp.getInstance().getContact();
-		giftsRequest.addParam("userId", profile.getUserId());
+		UserProfile profile = MeetApp.getInstance().getContact();
+		giftsRequest.addLongParam("userId", profile.getUserId());
 
 		int page = position / 20 + 1;
 		giftsRequest.addIntParam("page", page);
@@ -75,7 +75,7 @@ public class ViewGifts extends MeetActivity implements AdapterView.OnItemClickLi
 	{
 		Adapter adapter = parent.getAdapter();
 		Gift gift = (Gift) adapter.getItem(position);
-		User profile = gift.getUser();
+		UserProfile profile = gift.getUser();
 
 		AppNavigator.openUserProfile(this, profile);
 	}

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import com.talbevan.list.OnPageRequestListener;
 import com.talbevan.list.PagedListAdapter;
 import com.talbevan.meet.model.ApiResponse;
-import com.talbevan.meet.model.User;
+import com.talbevan.meet.model.UserProfile;
 import com.talbevan.meet.response.FavouritesResponse;
 import com.talbevan.net.ApiRequestTask;
 
@@ -66,7 +66,7 @@ public class WhoFavouriteMe extends MeetActivity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Adapter adapter = parent.getAdapter();
-		User profile = (User) adapter.getItem(position);
+		UserProfile profile = (UserProfile) adapter.getItem(position);
 		AppNavigator.openUserProfile(this, profile);
 	}
 }

@@ -33,7 +33,7 @@ public class WinkBomb extends MeetActivity implements DialogInterface.OnClickLis
 		if (task == orderRequest)
 		{
 			WinkBombResponse bombResponse = (WinkBombResponse) response;
-			MeetApp.getInstance().updateWinkBomb(bombResponse);
+			MeetApp.getInstance().updatePoints(bombResponse);
 
 			int quantity = bombResponse.getCount();
 			String msg = getResources().getString(R.string.result_wink_bomb, quantity);
@@ -51,7 +51,7 @@ public class WinkBomb extends MeetActivity implements DialogInterface.OnClickLis
 		if ((task == orderRequest) && (!response.isError()))
 		{
 			WinkBombResponse bombResponse = (WinkBombResponse) response;
-			MeetApp.getInstance().updateWinkBomb(bombResponse);
+			MeetApp.getInstance().updatePoints(bombResponse);
 		}
 	}
 

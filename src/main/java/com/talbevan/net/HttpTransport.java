@@ -89,7 +89,7 @@ public class HttpTransport implements HttpResponseInterceptor {
 	 */
 	public final HttpResponse postWithAccept(String url, String responseAcceptType)
 	throws IOException {
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(resolve(url));
 		post.setHeader("Connection", "close");
 
 		int socketTimeout = 30 * 60 * 1000;
@@ -104,7 +104,7 @@ public class HttpTransport implements HttpResponseInterceptor {
 
 	public final HttpResponse postWithBody(String url, String requestContentType,
 			String responseAcceptType, String requestBody) throws IOException {
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(resolve(url));
 		post.setHeader("Accept", responseAcceptType);
 		post.setHeader("Accept-Encoding", "gzip");
 		post.setHeader("Connection", "close");
@@ -112,7 +112,7 @@ public class HttpTransport implements HttpResponseInterceptor {
 		if (requestBody != null && requestBody.length() > 0) {
 			StringEntity form = null;
 			try {
-				form = new StringEntity(requestBody);
+				form = new StringEntity(requestBody, HTTP.UTF_8);
 			} catch (UnsupportedEncodingException e) {
 				// ignore, should never happen
 			}
@@ -120,6 +120,20 @@ public class HttpTransport implements HttpResponseInterceptor {
 			post.setEntity(form);
 		}
 		return httpClient.execute(post);
+	}
+
+	/**
+	 * The server setting: when the system property "meet.server" is set (e.g. http://127.0.0.1:8765),
+	 * scheme://host of a URL on one of the app's hosts is replaced with it; any other URL is
+	 * returned as written.
+	 */
+	public static String resolve(String url) {
+		String server = System.getProperty("meet.server");
+		if (server == null) {
+			return url;
+		}
+		return url.replaceFirst("^https?://(s0\\.service\\.example|s0\\.datingapp\\.example|api\\.dating\\.example)(?=[/?#]|$)",
+				java.util.regex.Matcher.quoteReplacement(server));
 	}
 
 	public final String[] getCookies2() {

@@ -71,9 +71,9 @@ public class ImageLoadTask extends AsyncTask
 			// image file.
 			connection.setRequestProperty("Accept-Encoding", "identity");
 
-			final String[] cookieArray = MeetApp.getObjectCache().getCookies();
+			final String[] cookieArray = MeetApp.getObjectCache().getCookies2();
 			for(String cookie : cookieArray)
-				connection.setRequestProperty("Cookie", cookie);
+				connection.addRequestProperty("Cookie", cookie);
 
 			InputStream inputStream = connection.getInputStream();
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class UploadTask extends ApiRequestTask<String>
+public class UploadTask extends ApiRequestTask
 {
 	private static final String TAG = UploadTask.class.getSimpleName();
 
@@ -49,7 +49,7 @@ public class UploadTask extends ApiRequestTask<String>
 		try
 		{
 			File targetFile = new File(surfix);
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(HttpTransport.resolve(url)).openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -57,9 +57,9 @@ public class UploadTask extends ApiRequestTask<String>
 			connection.setRequestProperty("Accept", contentType);
 			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "Asrf456BGe4h");
 
-			final String[] cookieArray = MeetApp.getObjectCache().getCookies();
+			final String[] cookieArray = MeetApp.getObjectCache().getCookies2();
 			for(String cookie : cookieArray)
-				connection.setRequestProperty("Cookie", cookie);
+				connection.addRequestProperty("Cookie", cookie);
 
 			final OutputStream outputStream = connection.getOutputStream();
 			// The part opens with "--" and the same boundary declared in the Content-Type header;
@@ -129,7 +129,7 @@ public class UploadTask extends ApiRequestTask<String>
 	}
 
 	@Override
-	protected void onProgressUpdate(Object... values)
+	protected void onProgressUpdate(Integer... values)
 	{
 		// values are the {bytesRead, total} Integer pairs given to publishProgress.
 		Integer[] progress = (Integer[])values;

@@ -172,6 +172,7 @@ public class ResizableImageView extends ImageView {
 
 		case MotionEvent.ACTION_POINTER_DOWN:
 			oldSpacing = spacing(ev);
+			pendingWidth = currentWidth;
 			// Spacing at or below touch slop is ignored, since it would yield extreme scale
 			// ratios.
 			if (oldSpacing > touchSlop) {

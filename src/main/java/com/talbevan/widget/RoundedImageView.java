@@ -93,7 +93,7 @@ public class RoundedImageView extends ImageView {
                 ? isHardwareAccelerated()
                 : false;
         if (!hardwareAccelerated) {
-            final int state = canvas.getSaveCount();
+            final int state = canvas.save();
             canvas.clipPath(path);
             super.onDraw(canvas);
             if (borderEnabled) {

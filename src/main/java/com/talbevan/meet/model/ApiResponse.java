@@ -39,10 +39,10 @@ public class ApiResponse implements JsonItemHandler, XmlModel {
 	@Override
 	public void parseXml(Element e) {
 		status = e.getAttribute("status");
-		String strCode = XmlParser.getString(e, "code");
+		String strCode = XmlParser.getText(e, "code");
 		// An absent or empty code gives 0; non-numeric text throws NumberFormatException.
 		code = (strCode != null && strCode.length() > 0) ? Integer.parseInt(strCode) : 0;
-		message = XmlParser.getString(e, "message");
+		message = XmlParser.getText(e, "message");
 	}
 	
 	public String getDetails() {

@@ -31,7 +31,7 @@ public final class BuzzItem implements XmlModel {
 		// Must be set before the isX checks below, which all read type.
 		type = e.getNodeName();
 		distance = XmlParser.getLong(e, "distance");
-		date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+		date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 		user = new UserProfile();
 		XmlParser.parseChild(e, "user", user);
 

@@ -44,7 +44,7 @@ public final class Gift implements JsonItemHandler, XmlModel {
 		image = new Photo();
 		XmlParser.parseChild(e, "image", image);
 
-		sendDate = XmlParser.getDate(e, "sendDate", MeetApp.DATE_TIME_FORMAT);
+		sendDate = XmlParser.parseDate(e, "sendDate", MeetApp.DATE_TIME_FORMAT);
 	}
 
 	/**

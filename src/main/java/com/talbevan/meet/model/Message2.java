@@ -60,10 +60,10 @@ public final class Message2 implements JsonItemHandler, XmlModel {
 		messageId = XmlParser.getLong(e, "id");
 		direction = e.getAttribute("direction");
 		type = e.getAttribute("type");
-		date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
-		text = XmlParser.getString(e, "text");
+		date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+		text = XmlParser.getText(e, "text");
 		
-		Element f = XmlParser.getChild(e, "attachedFile");
+		Element f = XmlParser.findElement(e, "attachedFile");
 		if (f != null) {
 			attachedFile = new Photo();
 			attachedFile.parseXml(f);

@@ -187,7 +187,7 @@ public final class Notification2 implements JsonItemHandler, XmlModel {
 		type = e.getNodeName();
 
 		if (isNewMessage()) {
-			String str = XmlParser.getString(e, "contactId");
+			String str = XmlParser.getText(e, "contactId");
 			// A missing or empty contactId gives 0, and non-numeric text throws
 			// NumberFormatException.
 			contactId = str != null && str.length() > 0 ? Long.parseLong(str) : 0;
@@ -195,10 +195,10 @@ public final class Notification2 implements JsonItemHandler, XmlModel {
 			message = new Message2();
 			XmlParser.parseChild(e, "message", message);
 
-			Element rootTmp = XmlParser.getChild(e, "unreadMessages");
+			Element rootTmp = XmlParser.findElement(e, "unreadMessages");
 			if (rootTmp != null) unreadCount = XmlParser.getInt(rootTmp, "count");
 
-			rootTmp = XmlParser.getChild(e, "contactUnreadMessages");
+			rootTmp = XmlParser.findElement(e, "contactUnreadMessages");
 			if (rootTmp != null) contactUnreadCount = XmlParser.getInt(rootTmp, "count");
 
 		} else if (isServiceOrdered() || isServiceExpired()) {
@@ -206,34 +206,34 @@ public final class Notification2 implements JsonItemHandler, XmlModel {
 
 		} else if (isSystemMessage()) {
 			messageText = e.getAttribute("message");
-			date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 		} else if (isSentGift()) {
-			date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			gift = new Gift();
 			XmlParser.parseChild(e, "gift", gift);
 
 		} else if (isPurchasePoints()) {
-			date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			points = XmlParser.getInt(e, "points");
 			messageText = e.getAttribute("message");
 
 		} else if (isUserFavMe()) {
-			date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			// user stays null when the element has no user child.
-			Element uTmp = XmlParser.getChild(e, "user");
+			Element uTmp = XmlParser.findElement(e, "user");
 			if (uTmp != null) {
 				user = new UserProfile();
 				user.parseXml(uTmp);
 			}
 
 		} else if (isUserWatchMe()) {
-			date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
-			Element uTmp = XmlParser.getChild(e, "user");
+			Element uTmp = XmlParser.findElement(e, "user");
 			if (uTmp != null) {
 				user = new UserProfile();
 				user.parseXml(uTmp);
@@ -241,7 +241,7 @@ public final class Notification2 implements JsonItemHandler, XmlModel {
 
 		} else if (isInfoMessage()) {
 			messageText = e.getAttribute("message");
-			date = XmlParser.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 		} else if (isDialog()) {
 			dialog = new DialogInfo();

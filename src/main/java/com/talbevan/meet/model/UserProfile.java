@@ -153,7 +153,7 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 		String strInterestedIn = e.getAttribute("interestedIn");
 		// Same precedence as the JSON path: attribute first, then child text, then BOTH.
 		if (strInterestedIn == null || strInterestedIn.length() == 0)
-			strInterestedIn = XmlParser.getString(e, "interestedIn");
+			strInterestedIn = XmlParser.getText(e, "interestedIn");
 		if (strInterestedIn != null && strInterestedIn.length() > 0) {
 			interestedIn = Gender.fromKey(strInterestedIn);
 		} else {
@@ -170,35 +170,35 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 		// are truncated.
 		distance = (long) ((strDistance != null && strDistance.length() > 0) ? Double.parseDouble(strDistance) : 0);
 		
-		birthday = XmlParser.getDate(e, "birthday", MeetApp.DATE_FORMAT);
+		birthday = XmlParser.parseDate(e, "birthday", MeetApp.DATE_FORMAT);
 		height = XmlParser.getInt(e, "height");
 		aboutMe = e.getAttribute("aboutMe");
 		// An absent attribute reads as an empty string, which fromKey maps to OFFLINE.
 		onlineStatus = OnlineStatus.fromKey(e.getAttribute("onlineStatus"));
-		lastVisit = XmlParser.getDate(e, "lastVisit", MeetApp.DATE_TIME_FORMAT);
+		lastVisit = XmlParser.parseDate(e, "lastVisit", MeetApp.DATE_TIME_FORMAT);
 		
 		viewGuests = XmlParser.getBoolean(e, "viewGuests");
 		viewWhoFavMe = XmlParser.getBoolean(e, "viewWhoFavMe");
 		myFavourite = XmlParser.getBoolean(e, "myFavourite");
 		
-		addTime = XmlParser.getDate(e, "addTime", MeetApp.DATE_TIME_FORMAT);
+		addTime = XmlParser.parseDate(e, "addTime", MeetApp.DATE_TIME_FORMAT);
 		totalMessages = XmlParser.getInt(e, "totalMessages");
 		
 		newMessagesCount = XmlParser.getInt(e, "newMessagesCount");
 		if (newMessagesCount == 0)
 			newMessagesCount = XmlParser.getInt(e, "newMessages");
 			
-		lastMessage = XmlParser.getDate(e, "lastMessage", MeetApp.DATE_TIME_FORMAT);
+		lastMessage = XmlParser.parseDate(e, "lastMessage", MeetApp.DATE_TIME_FORMAT);
 		
-		Element status = XmlParser.getChild(e, "status");
+		Element status = XmlParser.findElement(e, "status");
 		// Only the first child node supplies the text; a status element without children leaves
 		// text and date unset.
 		if (status != null && status.hasChildNodes()) {
 			statusText = status.getFirstChild().getNodeValue();
-			statusDate = XmlParser.getDate(status, "date", MeetApp.DATE_TIME_FORMAT);
+			statusDate = XmlParser.parseDate(status, "date", MeetApp.DATE_TIME_FORMAT);
 		}
 
-		Element photosElement = XmlParser.getChild(e, "photos");
+		Element photosElement = XmlParser.findElement(e, "photos");
 		if (photosElement != null) {
 			photos = new ArrayList();
 			
@@ -297,7 +297,8 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 			int month = cal.get(Calendar.MONTH);
 			int year = cal.get(Calendar.YEAR);
 			cal.setTimeInMillis(System.currentTimeMillis());
-			cal.add(Calendar.DAY_OF_MONTH, -day);
+			// DAY_OF_MONTH counts from 1 while MONTH counts from 0, so the age turns on the birthday.
+			cal.add(Calendar.DAY_OF_MONTH, 1 - day);
 			cal.add(Calendar.MONTH, -month);
 			cal.add(Calendar.YEAR, -year);
 			

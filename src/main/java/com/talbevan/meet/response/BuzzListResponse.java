@@ -21,7 +21,7 @@ public final class BuzzListResponse extends ListResponse {
     public void parseXml(Element el) {
         el = getElement(el, "buzzList");
         if (el != null) {
-            hasMore = XmlParser.parseBoolean(el, "hasMore");
+            hasMore = XmlParser.getBoolean(el, "hasMore");
             // getCount() only presizes the list. The real size is the number of child elements.
             items = new ArrayList<Object>(getCount());
             NodeList nodes = el.getChildNodes();

@@ -26,4 +26,8 @@ public final class MessagesResponse extends ListResponse {
             unreadMessagesCount = unreadNode.optInt("@count");
         }
     }
+
+    public int getUnreadMessagesCount() {
+        return unreadMessagesCount;
+    }
 }

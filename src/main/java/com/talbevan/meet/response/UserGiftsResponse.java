@@ -2,7 +2,7 @@ package com.talbevan.meet.response;
 
 import com.talbevan.json.JsonUtils;
 import com.talbevan.meet.model.ListResponse;
-import com.talbevan.meet.model.UserGift;
+import com.talbevan.meet.model.Gift;
 
 import java.util.ArrayList;
 
@@ -11,12 +11,12 @@ import org.json.JSONObject;
 public final class UserGiftsResponse extends ListResponse {
 
     /**
-     * Reads "gift" entries under "userGifts" as UserGift objects, not Gift. items is rebuilt on
-     * every call.
+     * Reads "gift" entries under "userGifts" as model.Gift objects, not response.Gift. items is
+     * rebuilt on every call.
      */
     public void parseNode(JSONObject jo) {
         JSONObject guestsNode = getObject(jo, "userGifts");
         items = new ArrayList();
-        JsonUtils.fillListFromField(guestsNode, "gift", items, new UserGift());
+        JsonUtils.fillListFromField(guestsNode, "gift", items, new Gift());
     }
 }

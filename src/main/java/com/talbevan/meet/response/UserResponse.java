@@ -35,7 +35,7 @@ public final class UserResponse extends ApiResponse {
      */
     public void parseXml(Element el) {
         super.parseXml(el);
-        XmlParser.parseObject(el, "user", user);
+        XmlParser.parseChild(el, "user", user);
     }
 
     public UserProfile getUser() {

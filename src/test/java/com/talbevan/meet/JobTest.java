@@ -1,0 +1,124 @@
+package com.talbevan.meet;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.ReplacementServer;
+
+/** Runs the app as its host does: the replacement server, the manifest's permissions, the launcher, the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	protected ReplacementServer server;
+	protected MeetApp app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ReplacementServer.start(0);
+		System.setProperty("meet.server", "http://127.0.0.1:" + server.port());
+		app = (MeetApp) RuntimeEnvironment.getApplication();
+		final String[] permissions = app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (permissions != null) {
+			shadowOf(app).grantPermissions(permissions);
+		}
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the launcher activity of the manifest. */
+	protected Activity launch() {
+		final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull("no launcher activity", intent);
+		return open(intent);
+	}
+
+	/** Creates, shows and focuses the activity the intent names, as the host does. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Intent intent) {
+		try {
+			final Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			final ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			controller.windowFocusChanged(true);
+			idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the app to start an activity of the given class, and opens it; earlier starts are passed over. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		final Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return open(found[0]);
+	}
+
+	/** Drives the main looper until the condition holds, as background requests come back. */
+	protected void waitUntil(BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts a screen shows, in view order. */
+	protected static String texts(View v) {
+		final StringBuilder b = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			b.append(((TextView) v).getText()).append(" | ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+}

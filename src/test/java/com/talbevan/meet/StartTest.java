@@ -1,0 +1,16 @@
+package com.talbevan.meet;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends JobTest {
+
+	@Test
+	public void appStartsFromItsManifestAndANewUserIsAskedToLogIn() {
+		assertSame(app, MeetApp.getInstance());
+		assertTrue(launch() instanceof Logo);
+		next(LogReg.class);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the PluralResources plural-strings helper: formats through Resources.getQuantityString.
+package com.b.a.a;
+
+import android.content.res.Resources;
+
+public class a {
+    private final Resources resources;
+
+    public a(Resources resources) throws SecurityException, NoSuchMethodException {
+        this.resources = resources;
+    }
+
+    public String a(int id, int quantity, Object... args) {
+        return resources.getQuantityString(id, quantity, args);
+    }
+}

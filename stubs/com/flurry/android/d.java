@@ -1,0 +1,6 @@
+// Stand-in for the Flurry SDK's CallbackEvent.
+package com.flurry.android;
+
+public interface d {
+    int a();
+}
