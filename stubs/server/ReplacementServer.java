@@ -880,9 +880,9 @@ public final class ReplacementServer {
 			case "money/getAndroidProducts":
 				return ok().put("Buy", j("@version", products.getString("version"), "BuyPoints", attrs(products.getJSONArray("BuyPoints"))));
 			case "money/addandroid":
-				// Google cannot be asked here, so the order is taken as handled and never credits points.
+				// Google cannot be asked here, so the order is never verified: not accepted, no points.
 				log.add("addandroid " + me.login + " " + r.s("productId") + " " + r.s("orderNumber"));
-				return ok().put("order", j("@status", "accepted", "@productId", r.s("productId"), "@orderNumber", r.s("orderNumber")));
+				return ok().put("order", j("@status", "unverified", "@productId", r.s("productId"), "@orderNumber", r.s("orderNumber")));
 			case "notifications/getList": {
 				List<Note> l = new ArrayList<>(me.notes);
 				java.util.Collections.reverse(l);

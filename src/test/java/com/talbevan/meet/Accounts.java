@@ -21,7 +21,7 @@ final class Accounts {
 	private Accounts(ReplacementServer server, JSONObject login) throws Exception {
 		base = "http://127.0.0.1:" + server.port();
 		final JSONObject answer = post("/app/rest/users/login", login.toString(), "application/json");
-		id = answer.getJSONObject("user").getLong("@id");
+		id = answer.getJSONObject("user").getLong("@userId");
 	}
 
 	/** Registers the account (when it does not exist yet) and logs in as it. */
@@ -29,7 +29,7 @@ final class Accounts {
 		final JSONObject user = new JSONObject().put("login", login).put("password", password);
 		try {
 			new Accounts(server, new JSONObject().put("reg", new JSONObject(user.toString())
-					.put("name", name).put("gender", 1).put("birthday", "1990-05-01T00:00:00+0000")));
+					.put("name", name).put("gender", 1).put("birthday", "1990-05-01")));
 		} catch (Exception existing) {
 			// registered before: log in below
 		}

@@ -48,6 +48,19 @@ public abstract class JobTest {
 		server.stop();
 	}
 
+	/**
+	 * Registers a user in Los Angeles on the server, saves its login as the app does after a login, and starts the
+	 * app, which signs in and moves on to Flirts. Returns the user's own HTTP session.
+	 */
+	protected Accounts signIn(String login) throws Exception {
+		final Accounts me = Accounts.register(server, login, "secret", login.substring(0, login.indexOf('@')));
+		me.call("location/updateLocation", "cityId", "10101");
+		app.saveLogin(login);
+		app.savePassword("secret");
+		launch();
+		return me;
+	}
+
 	/** Starts the launcher activity of the manifest. */
 	protected Activity launch() {
 		final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

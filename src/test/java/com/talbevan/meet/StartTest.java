@@ -1,5 +1,6 @@
 package com.talbevan.meet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,5 +13,12 @@ public class StartTest extends JobTest {
 		assertSame(app, MeetApp.getInstance());
 		assertTrue(launch() instanceof Logo);
 		next(LogReg.class);
+	}
+
+	@Test
+	public void savedLoginSignsInAndOpensFlirts() throws Exception {
+		final Accounts me = signIn("ann@example.com");
+		next(Flirts.class);
+		assertEquals(me.id, app.getCurrentUser().getUserId());
 	}
 }
