@@ -81,7 +81,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
    public boolean onCreateOptionsMenu(Menu menu) {
       boolean result;
       UserProfile user = MeetApp.getInstance().getCurrentUser();
-      if (user != null && user == owner) {
+      if (user != null && user.getUserId() == owner.getUserId()) {
          getMenuInflater().inflate(R.menu.photo_menu, menu);
          result = true;
       } else {

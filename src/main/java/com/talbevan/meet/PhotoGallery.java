@@ -59,7 +59,7 @@ public class PhotoGallery extends MeetActivity implements ViewPager.OnPageChange
    public boolean onCreateOptionsMenu(Menu menu) {
       boolean result;
       UserProfile user = MeetApp.getInstance().getCurrentUser();
-      if (user != null && user == owner) {
+      if (user != null && user.getUserId() == owner.getUserId()) {
          getMenuInflater().inflate(R.menu.photo_menu, menu);
          result = true;
       } else {
