@@ -34,7 +34,7 @@ public class Profile extends MeetActivity implements View.OnClickListener {
     public void onClick(View v) {
         if (v == editButton) {
             AppNavigator.openEdit(this, false);
-        } else if (v == photoButton) {
+        } else if (v == photoButton && user.getPhotos().size() > 0) {
             AppNavigator.openPhotoGallery(this, user);
         } else if (v == giftButton) {
             AppNavigator.openViewGifts(this, user);
