@@ -65,4 +65,20 @@ public class OwnProfileJobsTest extends JobTest {
 		assertEquals("1990-05-01", seen.getString("@birthday"));
 		assertEquals(168, seen.getInt("height"));
 	}
+
+	@Test
+	public void editOpenedToFinishClosesAfterSavingAndAnEmptyNameKeepsTheOldOne() throws Exception {
+		final Accounts me = signIn("ann@example.com");
+		AppNavigator.openEdit(next(Flirts.class), true);
+		final Edit edit = next(Edit.class);
+		((EditText) edit.findViewById(R.id.name_edit)).setText("");
+		((Spinner) edit.findViewById(R.id.ethnicity_edit)).setSelection(2);
+		edit.findViewById(R.id.save_btn).performClick();
+		waitUntil(edit::isFinishing);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		final JSONObject saved = me.call("users/getProfile", "userId", "" + me.id).getJSONObject("user");
+		assertEquals("ann", saved.getString("@name"));
+		assertEquals(2, saved.getInt("@ethnicity"));
+		assertEquals(2, app.getCurrentUser().getEthnicity().getValue());
+	}
 }
