@@ -762,6 +762,7 @@ public final class ReplacementServer {
 			case "contacts/getMessagesDesc": {
 				long c = r.l("contactId");
 				List<Msg> l = chat(me, c);
+				for (Msg m : l) if (m.to == me.id) m.read = true; // shown, so read: the app clears the contact's count on opening
 				List<JSONObject> items = new ArrayList<>();
 				for (Msg m : page(l, r.i("fromIndex", 0), r.i("count", 20))) items.add(msgJson(m, me));
 				return ok().put("messages", list(l.size(), "message", items)).put("unreadMessages", j("@count", unread(me, c)));

@@ -121,6 +121,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             pendingMessage = null;
         } else if (task == deleteRequest) {
             messageAdapter.release();
+            MeetApp.getInstance().setPremium(true);
         } else if (task != blacklistRequest) {
             super.onResponseReceived(task, response);
         }

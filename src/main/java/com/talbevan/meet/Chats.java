@@ -115,7 +115,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
 
         MeetApp app = MeetApp.getInstance();
         Intent intent = getIntent();
-        if (app.isPremium() || intent.getBooleanExtra("refresh", false)) {
+        if (contactsAdapter == null || app.isPremium() || intent.getBooleanExtra("refresh", false)) {
             if (contactsAdapter != null) {
                 contactsAdapter.release();
             }

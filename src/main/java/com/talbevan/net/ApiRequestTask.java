@@ -30,7 +30,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Asynchronous request task, which handles HTTP request and delivers results
- * via {@link ApiCallback}.
+ * via {@link ApiCallback}. Tasks run side by side (as execute ran them before Android 3.0), so the
+ * long poll does not hold up the other requests.
  * 
  */
 public class ApiRequestTask extends
@@ -165,7 +166,7 @@ public class ApiRequestTask extends
 		contentType = requestContentType;
 		requestBody = content;
 		callback.onStart2(this);
-		execute(url);
+		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
 	}
 
 	public final void addParam(final String name) {
@@ -204,7 +205,7 @@ public class ApiRequestTask extends
 		rawBody = true;
 		contentType = "application/xml";
 		callback.onStart2(this);
-		execute(url);
+		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
 	}
 
 	
@@ -221,7 +222,7 @@ public class ApiRequestTask extends
 			requestBody = URLEncodedUtils.format(params, "UTF-8");
 		}
 		callback.onStart2(this);
-		execute(url);
+		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
 	}
 
 	protected void handleBody(String body) {

@@ -1,0 +1,119 @@
+package com.talbevan.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import server.ReplacementServer;
+
+/** D1: the conversation list, a deleted chat, and messages reaching the app through the long poll. */
+public class MessagesChatsTest extends JobTest {
+
+	@Test
+	public void chatsShowTheConversationsAndADeletedChatLeavesThem() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "Bob");
+		final Accounts ann = signIn("ann@example.com");
+		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hi Ann");
+		final Chats chats = openChats(next(Flirts.class));
+		assertEquals("1 | Bob (36) | nearby | 1 new message | ", texts(chats.findViewById(R.id.list)));
+
+		final Chat chat = openChat(chats);
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.clear));
+		waitUntil(() -> texts(chat.findViewById(R.id.list)).equals("No messages yet | "));
+		back(chat, chats);
+		waitUntil(() -> texts(chats.findViewById(R.id.content)).equals("No chats yet. Find people | "));
+		assertEquals(0, ann.call("contacts/getList").getJSONObject("contacts").getInt("@totalCount"));
+	}
+
+	@Test
+	public void aMessageFromAnotherUserComesThroughTheLongPoll() throws Exception {
+		waitLongerOnPoll();
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "Bob");
+		final Accounts ann = signIn("ann@example.com");
+		next(Flirts.class);
+		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hi Ann");
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> shadowOf(nm).size() == 1);
+		final Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("1 unread message", n.tickerText.toString());
+		assertEquals(1, app.getGalleryViewCount());
+
+		// The user taps the notification: Chats opens refreshed and the notifications go.
+		final Chats chats = open(shadowOf(n.contentIntent).getSavedIntent());
+		waitUntil(() -> texts(chats.findViewById(R.id.list)).equals("1 | Bob (36) | nearby | 1 new message | "));
+		assertEquals(0, shadowOf(nm).size());
+
+		// Chats opened again from the menu, while another message comes: its badge follows.
+		final Chats again = openChats(chats);
+		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Still there?");
+		waitUntil(() -> texts(again.findViewById(R.id.list)).equals("2 | Bob (36) | nearby | 2 new messages | "));
+		assertEquals(2, app.getGalleryViewCount());
+	}
+
+	@Test
+	public void aDeletedChatIsHiddenOnlyForItsUserAndComesBackWithANewMessage() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "Bob");
+		final Accounts ann = signIn("ann@example.com");
+		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hi Ann");
+		final Chats chats = openChats(next(Flirts.class));
+		final Chat chat = openChat(chats);
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.clear));
+		waitUntil(() -> texts(chat.findViewById(R.id.list)).equals("No messages yet | "));
+		assertTrue(bob.call("contacts/getMessagesDesc", "contactId", String.valueOf(ann.id)).toString().contains("Hi Ann"));
+
+		Thread.sleep(5); // a message after the deletion
+		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hello again");
+		back(chat, chats);
+		waitUntil(() -> texts(chats.findViewById(R.id.list)).equals("1 | Bob (36) | nearby | 1 new message | "));
+		assertEquals("Hello again | just now | ", texts(openChat(chats).findViewById(R.id.list)));
+	}
+
+	/** Opens Chats from the screen's menu and waits for its list. */
+	private Chats openChats(Activity from) {
+		from.onOptionsItemSelected(new RoboMenuItem(R.id.chats));
+		final Chats chats = next(Chats.class);
+		waitUntil(() -> !texts(chats.findViewById(R.id.content)).isEmpty());
+		return chats;
+	}
+
+	/** Taps the first conversation of Chats and waits for its messages. */
+	private Chat openChat(Chats chats) {
+		final ListView list = chats.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		final Chat chat = next(Chat.class);
+		waitUntil(() -> !texts(chat.findViewById(R.id.list)).isEmpty());
+		return chat;
+	}
+
+	/** A poll that waits 30 s for an event, as a real long poll does, so that what is sent meanwhile comes. */
+	private void waitLongerOnPoll() {
+		server.stop();
+		System.setProperty("meet.server.pollMillis", "30000");
+		try {
+			server = ReplacementServer.start(0);
+		} finally {
+			System.clearProperty("meet.server.pollMillis");
+		}
+		System.setProperty("meet.server", "http://127.0.0.1:" + server.port());
+	}
+
+	/** The back key: the screen closes and the one under it resumes. */
+	private static void back(Activity from, Activity to) {
+		from.onBackPressed();
+		final Instrumentation host = new Instrumentation();
+		host.callActivityOnPause(to);
+		host.callActivityOnResume(to);
+		to.onWindowFocusChanged(true);
+		idle();
+	}
+}
