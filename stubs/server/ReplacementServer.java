@@ -57,7 +57,7 @@ public final class ReplacementServer {
 	}
 
 	static final class User {
-		long id, regTime, lastActivity, statusDate, notesRead, buzzSeen;
+		long id, regTime, lastActivity, restTime, statusDate, notesRead, buzzSeen; // restTime: last login or REST call
 		String login, password, name, birthday, uid, interestedIn = "both", aboutMe = "", statusText;
 		String location = "<N/A>";
 		int gender, height, ethnicity, points;
@@ -279,7 +279,7 @@ public final class ReplacementServer {
 			Long id = sid == null ? null : sessions.get(sid);
 			User u = id == null ? null : users.get(id);
 			if (u == null) throw new ApiError(NO_SESSION, "Your session has ended, please log in", null);
-			u.lastActivity = now();
+			u.lastActivity = u.restTime = now();
 			return u;
 		}
 
@@ -628,6 +628,10 @@ public final class ReplacementServer {
 
 	// ---- long poll
 
+	private long sessionMillis() {
+		return Long.getLong("meet.server.sessionMillis", config.optLong("sessionDurationMillis"));
+	}
+
 	private String poll(Req r) throws InterruptedException {
 		StringBuilder sb = new StringBuilder("<events status=\"ok\">");
 		synchronized (this) {
@@ -644,7 +648,8 @@ public final class ReplacementServer {
 			}
 			if (maintenance) return sb.append("<serverUnderMaintenance/></events>").toString();
 			if (thrown.remove(r.sid)) return sb.append("<throwUser/></events>").toString();
-			if (u.events.isEmpty()) sb.append("<timeOut/>");
+			// a quiet wait answers no events (the app polls again); timeOut, which ends the app's poll, only once the session ran out
+			if (u.events.isEmpty() && now() - u.restTime > sessionMillis()) sb.append("<timeOut/>");
 			for (String e : u.events) sb.append(e);
 			u.events.clear();
 		}
@@ -979,9 +984,9 @@ public final class ReplacementServer {
 
 	/** The login answer as StatusResponse reads it; it starts a new session. */
 	private JSONObject status(Req r, User u) throws Exception {
-		u.lastActivity = now();
+		u.lastActivity = u.restTime = now();
 		String sid = r.newSession(u.id);
-		return ok().put("session", j("@id", sid, "@durationMillis", config.getLong("sessionDurationMillis")))
+		return ok().put("session", j("@id", sid, "@durationMillis", sessionMillis()))
 				.put("user", userJson(u, u, true))
 				.put("balance", balance(u))
 				.put("unreadMessages", j("@count", unread(u, 0)))
