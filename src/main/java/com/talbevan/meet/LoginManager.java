@@ -127,7 +127,9 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
 
     @Override
     public final void onFinish(ApiRequestTask request) {
-        activity.onFinish(request);
+        if (request == this.request) {
+            activity.onFinish(request);
+        }
     }
 
     @Override
