@@ -732,6 +732,7 @@ public final class ReplacementServer {
 				Long owner = prompts.get(r.s("id"));
 				if (owner == null || owner != me.id) throw err(WRONG_PARAMS, "Unknown notification");
 				confirmed.add(r.s("id"));
+				log.add(call + " " + r.s("id"));
 				return ok();
 			}
 			case "users/getProfile": {

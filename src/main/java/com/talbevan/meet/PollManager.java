@@ -172,7 +172,7 @@ public final class PollManager implements ApiCallback {
         if (pendingItems.size() == 0) {
         } else {
             MeetActivity activity = MeetApp.getInstance().getActivity();
-            while (pendingItems.size() > 0) {
+            while (activity != null && pendingItems.size() > 0) {
                 dispatch(activity, (Notification2)pendingItems.remove(0));
             }
         }
