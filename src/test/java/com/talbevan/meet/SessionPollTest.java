@@ -112,6 +112,25 @@ public class SessionPollTest extends JobTest {
 	}
 
 	@Test
+	public void timeOutEndsThePollUntilTheNextLogin() throws Exception {
+		System.setProperty("meet.server.sessionMillis", "3000");
+		try {
+			final Accounts me = signIn("tim@example.com");
+			next(Flirts.class);
+			final long end = System.currentTimeMillis() + 8000;
+			waitUntil(() -> System.currentTimeMillis() > end);
+			Accounts.register(server, "ola@example.com", "secret", "Ola").call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
+			final long end2 = System.currentTimeMillis() + 3000;
+			waitUntil(() -> System.currentTimeMillis() > end2);
+			assertEquals(0, notifications().size());
+			launch();
+			waitUntil(() -> notifications().size() == 1);
+		} finally {
+			System.clearProperty("meet.server.sessionMillis");
+		}
+	}
+
+	@Test
 	public void eventsComingWhileNoScreenIsCurrentWaitForTheNextScreen() throws Exception {
 		final Accounts me = signIn("ann@example.com");
 		final Intent[] flirts = new Intent[1];
