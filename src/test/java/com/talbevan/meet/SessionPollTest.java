@@ -77,6 +77,9 @@ public class SessionPollTest extends JobTest {
 		final Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(Chats.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("refresh", false));
+		final Chats chats = open(open);
+		waitUntil(() -> texts(chats.findViewById(android.R.id.content)).contains("Ned"));
+		assertEquals(0, notifications().size());
 		server.setPoints("meg@example.com", 70);
 		waitUntil(() -> app.getPoints() == 70);
 	}
