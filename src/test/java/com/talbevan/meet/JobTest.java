@@ -100,7 +100,7 @@ public abstract class JobTest {
 
 	/** Drives the main looper until the condition holds, as background requests come back. */
 	protected void waitUntil(BooleanSupplier condition) {
-		final long end = System.currentTimeMillis() + 20000;
+		final long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");

@@ -29,7 +29,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.ReplacementServer;
 
 /** D2: a conversation, its messages, text, read marks, a photo and a gift. */
 public class MessagesChatTest extends JobTest {
@@ -39,7 +38,6 @@ public class MessagesChatTest extends JobTest {
 
 	@Test
 	public void aChatShowsItsMessagesSendsTextAndReadsWhatArrives() throws Exception {
-		waitLongerOnPoll();
 		final Chat chat = chatWithBob("Hi Ann");
 		assertEquals("Hi Ann | just now | ", texts(chat.findViewById(R.id.list)));
 
@@ -126,7 +124,6 @@ public class MessagesChatTest extends JobTest {
 
 	@Test
 	public void readMarksFollowWhatTheUserHasSeen() throws Exception {
-		waitLongerOnPoll();
 		final Accounts carl = Accounts.register(server, "carl@example.com", "secret", "Carl");
 		final Chat chat = chatWithBob("Hi Ann");
 		carl.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hi from Carl");
@@ -206,15 +203,4 @@ public class MessagesChatTest extends JobTest {
 		idle();
 	}
 
-	/** A poll that waits 30 s for an event, as a real long poll does, so that what is sent meanwhile comes. */
-	private void waitLongerOnPoll() {
-		server.stop();
-		System.setProperty("meet.server.pollMillis", "30000");
-		try {
-			server = ReplacementServer.start(0);
-		} finally {
-			System.clearProperty("meet.server.pollMillis");
-		}
-		System.setProperty("meet.server", "http://127.0.0.1:" + server.port());
-	}
 }

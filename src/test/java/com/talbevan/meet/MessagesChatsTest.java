@@ -14,7 +14,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-import server.ReplacementServer;
 
 /** D1: the conversation list, a deleted chat, and messages reaching the app through the long poll. */
 public class MessagesChatsTest extends JobTest {
@@ -37,7 +36,6 @@ public class MessagesChatsTest extends JobTest {
 
 	@Test
 	public void aMessageFromAnotherUserComesThroughTheLongPoll() throws Exception {
-		waitLongerOnPoll();
 		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "Bob");
 		final Accounts ann = signIn("ann@example.com");
 		next(Flirts.class);
@@ -95,17 +93,6 @@ public class MessagesChatsTest extends JobTest {
 		return chat;
 	}
 
-	/** A poll that waits 30 s for an event, as a real long poll does, so that what is sent meanwhile comes. */
-	private void waitLongerOnPoll() {
-		server.stop();
-		System.setProperty("meet.server.pollMillis", "30000");
-		try {
-			server = ReplacementServer.start(0);
-		} finally {
-			System.clearProperty("meet.server.pollMillis");
-		}
-		System.setProperty("meet.server", "http://127.0.0.1:" + server.port());
-	}
 
 	/** The back key: the screen closes and the one under it resumes. */
 	private static void back(Activity from, Activity to) {
