@@ -73,6 +73,20 @@ public class PointsTest extends JobTest {
 		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
+	/** The grid cell showing the item at the given index (found before its icon, which has the same tag). */
+	private static View cell(View v, int index) {
+		if (Integer.valueOf(index).equals(v.getTag(R.id.position_tag))) {
+			return v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			final View found = cell(((android.view.ViewGroup) v).getChildAt(i), index);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static void yes() {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -93,5 +107,66 @@ public class PointsTest extends JobTest {
 		assertEquals(10, server.points("ann@example.com"));
 		assertEquals(10, app.getPoints());
 		assertTrue(app.getCurrentUser().isViewGuests());
+	}
+
+	/** Carol (given points for it) sends the user a rose; the user opens their gifts from Main > Profile. */
+	private ViewGifts giftFromCarol(String login, int points) throws Exception {
+		final Accounts me = Accounts.register(server, login, "secret", "Ann");
+		final Accounts carol = Accounts.register(server, "carol@example.com", "secret", "Carol");
+		server.setPoints("carol@example.com", 5);
+		carol.call("money/orderGift", "userId", Long.toString(me.id), "giftId", "1");
+		mainWith(login, points).findViewById(R.id.profile_btn).performClick();
+		next(Profile.class).findViewById(R.id.to_gifts).performClick();
+		final ViewGifts gifts = next(ViewGifts.class);
+		waitUntil(() -> texts(gifts.findViewById(R.id.list)).contains("Carol"));
+		return gifts;
+	}
+
+	@Test
+	public void viewGiftsListsTheGiftsReceived() throws Exception {
+		final String shown = texts(giftFromCarol("ann@example.com", 0).findViewById(R.id.list));
+		assertTrue(shown, shown.startsWith("Carol | "));
+	}
+
+	@Test
+	public void giveGiftSendsAGiftForPointsAndOpensMoneyWhenShort() throws Exception {
+		final android.widget.ListView gifts = giftFromCarol("ann@example.com", 12).findViewById(R.id.list);
+		clickRow(gifts, "Carol");
+		next(UserProfile.class).findViewById(R.id.gift_btn).performClick();
+		final GiveGift give = next(GiveGift.class);
+		final android.widget.ListView grid = give.findViewById(R.id.grid);
+		waitUntil(() -> texts(grid).startsWith("5 | 10 | 20 | 15 | "));
+		cell(grid, 4).performClick(); // the ring, 50 points
+		yes();
+		next(Money.class);
+		cell(grid, 1).performClick(); // the heart, 10 points
+		yes();
+		waitUntil(() -> app.getPoints() == 2);
+		assertEquals(2, server.points("ann@example.com"));
+		final Accounts carol = Accounts.register(server, "carol@example.com", "secret", "Carol");
+		assertEquals(1, carol.call("gifts/getUserGifts", "userId", Long.toString(carol.id))
+				.getJSONObject("userGifts").getInt("@totalCount"));
+	}
+
+	@Test
+	public void winkBombSendsWinksForPointsAndOpensMoneyWhenShort() throws Exception {
+		Accounts.register(server, "ann@example.com", "secret", "Ann").call("users/saveProfile", "interestedIn", "male");
+		Accounts.register(server, "bob@example.com", "secret", "Bob");
+		final Flirts flirts = signInWith("ann@example.com", 25);
+		waitUntil(() -> app.getPrices() != null);
+		flirts.findViewById(R.id.wink_bomb_btn).performClick();
+		final WinkBomb bomb = next(WinkBomb.class);
+		assertEquals("One wink costs 2 points", ((android.widget.TextView) bomb.findViewById(R.id.wink_price)).getText());
+		final android.widget.Spinner count = bomb.findViewById(R.id.wink_bomb);
+		count.setSelection(1); // 25 winks, 50 points
+		bomb.findViewById(R.id.send_btn).performClick();
+		yes();
+		next(Money.class);
+		count.setSelection(0); // 10 winks, 20 points, one man to wink at
+		bomb.findViewById(R.id.send_btn).performClick();
+		yes();
+		waitUntil(() -> "Winks sent: 1".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+		assertEquals(23, server.points("ann@example.com"));
+		assertEquals(23, app.getPoints());
 	}
 }
