@@ -918,6 +918,7 @@ public final class ReplacementServer {
 		User u = byLogin.get(login.toLowerCase());
 		if (u == null) throw err(AUTH_NO_LOGIN, "No account with this e-mail");
 		if (!u.password.equals(pwd)) throw err(AUTH_PASSWORD_FAIL, "Wrong password");
+		if (client != null && !client.optString("clientToken", "").isEmpty()) log.add("clientToken " + u.login + " " + client.getString("clientToken"));
 		return status(r, u);
 	}
 

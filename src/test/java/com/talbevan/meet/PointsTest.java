@@ -26,35 +26,59 @@ public class PointsTest extends JobTest {
 		return next(Main.class);
 	}
 
-	private long addandroid(String order) {
-		return server.log.stream().filter(l -> l.startsWith("addandroid") && l.endsWith(order)).count();
+	/** How often the server was told of the order ("productId orderNumber") of ann. */
+	private long reported(String order) {
+		synchronized (server.log) {
+			return server.log.stream().filter(l -> l.equals("addandroid ann@example.com " + order)).count();
+		}
+	}
+
+	/** Opens Money from Main once the products are loaded, and taps a product (the store answers unpaid). */
+	private Money buy(Main main, String productId) {
+		waitUntil(() -> app.getPointPrices() != null);
+		main.findViewById(R.id.money).performClick();
+		final Money money = next(Money.class);
+		money.findViewById(R.id.content).findViewWithTag(productId).performClick();
+		idle();
+		return money;
 	}
 
 	@Test
 	public void moneyShowsBalanceAndProductsAndReportsAPaidOrder() throws Exception {
-		final Main main = mainWith("ann@example.com", 40);
-		waitUntil(() -> app.getPointPrices() != null);
-		main.findViewById(R.id.money).performClick();
-		final Money money = next(Money.class);
+		final Money money = buy(mainWith("ann@example.com", 40), "points_550");
 		final String shown = texts(money.findViewById(android.R.id.content));
 		assertTrue(shown, shown.startsWith("Your balance: 40 points | 100 points | 100 points | $0.99 | "));
 		assertTrue(shown, shown.contains("1200 points | $9.99 | 20% bonus\nBest value"));
-
-		money.findViewById(R.id.content).findViewWithTag("points_550").performClick();
-		idle();
 		assertTrue(app.getSavedOrders().isEmpty());
-		assertEquals(0, addandroid("o-1"));
+		assertEquals(0, reported("points_550 o-1"));
 
 		BillingService.markPaid("points_550", "o-1");
-		waitUntil(() -> addandroid("o-1") == 1);
+		waitUntil(() -> reported("points_550 o-1") == 1);
 		assertEquals("points_550", app.getSavedOrders().get("o-1"));
 		assertEquals(40, server.points("ann@example.com"));
 
 		money.onOptionsItemSelected(new RoboMenuItem(R.id.logoff));
 		next(LogReg.class);
 		signIn("ann@example.com");
-		waitUntil(() -> addandroid("o-1") == 2);
+		waitUntil(() -> reported("points_550 o-1") == 2);
 		assertEquals("points_550", app.getSavedOrders().get("o-1"));
+	}
+
+	@Test
+	public void paidOrdersStaySavedUntilAcceptedAndAllAreResentAtTheNextLogin() throws Exception {
+		final Money money = buy(mainWith("ann@example.com", 0), "points_100");
+		BillingService.markPaid("points_100", "o-1");
+		waitUntil(() -> reported("points_100 o-1") == 1);
+		server.throwUser("ann@example.com");
+		BillingService.markPaid("points_1200", "o-2"); // answered "no session"
+		idle();
+		money.onOptionsItemSelected(new RoboMenuItem(R.id.logoff));
+		next(LogReg.class);
+		signIn("ann@example.com");
+		waitUntil(() -> reported("points_100 o-1") == 2 && reported("points_1200 o-2") == 1);
+		assertEquals(2, app.getSavedOrders().size());
+		assertEquals(0, server.points("ann@example.com"));
+		assertEquals(0, app.getPoints());
 	}
 
 	/** Clicks the list row whose text is the given one (the list lays out its rows first). */
@@ -168,5 +192,27 @@ public class PointsTest extends JobTest {
 		waitUntil(() -> "Winks sent: 1".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
 		assertEquals(23, server.points("ann@example.com"));
 		assertEquals(23, app.getPoints());
+	}
+
+	@Test
+	public void theBalanceFollowsTheServerAndExactlyEnoughPointsBuy() throws Exception {
+		final Flirts flirts = signInWith("ann@example.com", 50);
+		waitUntil(() -> app.getPrices() != null);
+		flirts.findViewById(R.id.check_out_closed_btn).performClick();
+		final Payments payments = next(Payments.class);
+		final android.widget.ListView list = payments.findViewById(R.id.list);
+		server.setPoints("ann@example.com", 49);
+		waitUntil(() -> app.getPoints() == 49);
+		clickRow(list, "7 days");
+		next(Money.class);
+
+		server.setPoints("ann@example.com", 50);
+		waitUntil(() -> app.getPoints() == 50);
+		clickRow(list, "7 days");
+		yes();
+		waitUntil(payments::isFinishing);
+		assertEquals(0, server.points("ann@example.com"));
+		assertEquals(0, app.getPoints());
+		assertTrue(app.getCurrentUser().isViewGuests());
 	}
 }
