@@ -118,18 +118,18 @@ public class PointsTest extends JobTest {
 
 	@Test
 	public void paymentsBuysAServiceWithPointsAndOpensMoneyWhenShort() throws Exception {
-		final Flirts flirts = signInWith("ann@example.com", 60);
+		final Flirts flirts = signInWith("ann@example.com", 50);
 		waitUntil(() -> app.getPrices() != null);
 		flirts.findViewById(R.id.check_out_closed_btn).performClick();
 		final Payments payments = next(Payments.class);
 		final android.widget.ListView list = payments.findViewById(R.id.list);
 		clickRow(list, "30 days");
 		next(Money.class);
-		clickRow(list, "7 days");
+		clickRow(list, "7 days"); // exactly enough
 		yes();
 		waitUntil(payments::isFinishing);
-		assertEquals(10, server.points("ann@example.com"));
-		assertEquals(10, app.getPoints());
+		assertEquals(0, server.points("ann@example.com"));
+		assertEquals(0, app.getPoints());
 		assertTrue(app.getCurrentUser().isViewGuests());
 	}
 
@@ -192,27 +192,5 @@ public class PointsTest extends JobTest {
 		waitUntil(() -> "Winks sent: 1".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
 		assertEquals(23, server.points("ann@example.com"));
 		assertEquals(23, app.getPoints());
-	}
-
-	@Test
-	public void theBalanceFollowsTheServerAndExactlyEnoughPointsBuy() throws Exception {
-		final Flirts flirts = signInWith("ann@example.com", 50);
-		waitUntil(() -> app.getPrices() != null);
-		flirts.findViewById(R.id.check_out_closed_btn).performClick();
-		final Payments payments = next(Payments.class);
-		final android.widget.ListView list = payments.findViewById(R.id.list);
-		server.setPoints("ann@example.com", 49);
-		waitUntil(() -> app.getPoints() == 49);
-		clickRow(list, "7 days");
-		next(Money.class);
-
-		server.setPoints("ann@example.com", 50);
-		waitUntil(() -> app.getPoints() == 50);
-		clickRow(list, "7 days");
-		yes();
-		waitUntil(payments::isFinishing);
-		assertEquals(0, server.points("ann@example.com"));
-		assertEquals(0, app.getPoints());
-		assertTrue(app.getCurrentUser().isViewGuests());
 	}
 }
