@@ -146,6 +146,7 @@ public class ExtrasTest extends JobTest {
 		l.setLongitude(longitude);
 		l.setTime(time);
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
 	}
 
 	/** Signs in and waits for the server to place the user in the given city. */
@@ -172,7 +173,7 @@ public class ExtrasTest extends JobTest {
 		final long now = System.currentTimeMillis();
 		fix(52.5, 13.4, now);
 		fix(51.5, -0.1, now - 600000); // London, ten minutes older
-		fix(95, 13.4, now + 60000); // no such latitude
+		fix(95, 13.4, now + 1); // no such latitude
 		signInAndExpectCity("Berlin");
 	}
 }
