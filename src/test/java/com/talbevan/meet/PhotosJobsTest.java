@@ -114,8 +114,8 @@ public class PhotosJobsTest extends JobTest {
 		final Profile profile = openOwnProfile();
 		final ImageView avatar = profile.findViewById(R.id.avatar);
 		final String url = app.getContact().getBigAvatarUrl();
-		waitUntil(() -> profile.findViewById(R.id.wait).getVisibility() == View.INVISIBLE);
-		assertSame(avatar.getDrawable(), MeetApp.getBitmapCache().getBitmap(url));
+		waitUntil(() -> profile.findViewById(R.id.wait).getVisibility() == View.INVISIBLE
+				&& avatar.getDrawable() != null && avatar.getDrawable() == MeetApp.getBitmapCache().getBitmap(url));
 		assertArrayEquals(lastUpload, MeetApp.getBitmapCache().loadBytes(url));
 	}
 
