@@ -451,12 +451,13 @@ public final class ReplacementServer {
 		return idle < 5 * 60_000 && sessions.containsValue(u.id) ? "online" : idle < 24 * 3600_000 ? "recently" : "offline";
 	}
 
+	/** In metres, as the app reads @distance. */
 	static long distance(User a, User b) {
 		if (Double.isNaN(a.lat) || Double.isNaN(b.lat)) return 0;
 		double dLat = Math.toRadians(b.lat - a.lat), dLon = Math.toRadians(b.lon - a.lon);
 		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(b.lat)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return Math.round(6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)));
+		return Math.round(6371000 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)));
 	}
 
 	private String avatar(User u, boolean big) {

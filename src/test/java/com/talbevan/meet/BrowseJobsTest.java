@@ -9,11 +9,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ViewSwitcher;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs of section B (browse people), each from the app's start. */
 public class BrowseJobsTest extends JobTest {
@@ -61,7 +69,7 @@ public class BrowseJobsTest extends JobTest {
 		assertTrue(texts(list).endsWith("Person0 (36) | nearby | "));
 		list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
 		final UsersGallery gallery = next(UsersGallery.class);
-		assertEquals(list.getFirstVisiblePosition(), ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.users_pager)).getCurrentItem());
+		assertEquals(list.getFirstVisiblePosition(), ((ViewPager) gallery.findViewById(R.id.users_pager)).getCurrentItem());
 		assertEquals("Person" + (40 - list.getFirstVisiblePosition()), app.getContact().getName());
 	}
 
@@ -84,11 +92,180 @@ public class BrowseJobsTest extends JobTest {
 		assertFalse(((CompoundButton) search.findViewById(R.id.with_photo)).isChecked());
 	}
 
-	/** Registers n other men who look for anyone, so that they are found. */
-	private void people(int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			Accounts.register(server, "p" + i + "@example.com", "secret", "Person" + i).call("users/saveProfile", "interestedIn", "both");
+	@Test
+	public void selectLocationGoesFromCountryToRegionToCityAndSavesTheCity() throws Exception {
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");
+		app.saveLogin("ann@example.com");
+		app.savePassword("secret");
+		launch();
+		final SelectLocation select = next(SelectLocation.class);
+		final String[] choices = {"United Kingdom", "England", "London"};
+		final int[] spinners = {R.id.country, R.id.state, R.id.city};
+		for (int i = 0; i < 3; i++) {
+			final Spinner spinner = select.findViewById(spinners[i]);
+			waitUntil(() -> spinner.getAdapter() != null && spinner.isShown());
+			spinner.setSelection(position(spinner, choices[i]));
+			idle();
 		}
+		select.findViewById(R.id.done_btn).performClick();
+		next(Flirts.class);
+		assertEquals("London, United Kingdom", ann.call("users/getProfile", "userId", "" + ann.id).getJSONObject("user").getString("@location"));
+	}
+
+	@Test
+	public void usersGallerySwipesThroughTheResultsAndActsOnTheUserShown() throws Exception {
+		final Accounts[] people = people(2);
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");
+		searchFor(ann);
+		signIn("ann@example.com");
+		final Flirts flirts = next(Flirts.class);
+		final ListView grid = flirts.findViewById(R.id.grid);
+		waitUntil(() -> texts(grid).equals("36 | Person1 | 36 | Person0 | "));
+		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
+		final UsersGallery gallery = next(UsersGallery.class);
+		((ViewPager) gallery.findViewById(R.id.users_pager)).setCurrentItem(1, false);
+		idle();
+		final View page = page(gallery, "Person0");
+		confirm(page, R.id.wink_btn);
+		waitUntil(() -> winks(people[0], ann) == 1);
+		confirm(page, R.id.favourites_btn);
+		waitUntil(() -> favourites(ann) == 1);
+		assertEquals(people[0].id, ann.call("favourites/getList").getJSONObject("favourites").getJSONArray("user").getJSONObject(0).getLong("@userId"));
+		page.findViewById(R.id.gift_btn).performClick();
+		next(GiveGift.class);
+		assertEquals(people[0].id, app.getContact().getUserId());
+	}
+
+	/** The gallery page that shows the named user. */
+	private static View page(UsersGallery gallery, String name) {
+		final ViewGroup pager = gallery.findViewById(R.id.users_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (texts(pager.getChildAt(i).findViewById(R.id.value_name)).equals(name + " | ")) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
+	@Test
+	public void flirtBuzzShowsWhatPeopleDidAndOpensTheirProfile() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		bob.call("location/updateLocation", "cityId", "10102");
+		bob.call("users/saveProfile", "statusText", "Out for coffee");
+		searchFor(Accounts.register(server, "ann@example.com", "secret", "ann"));
+		signIn("ann@example.com");
+		final ListView rows = flirtBuzz(2);
+		final String shown = texts(rows);
+		assertTrue(shown, shown.startsWith("bob, 36 | 347 mi | "));
+		assertTrue(shown, shown.contains(" | Out for coffee | bob, 36 | 347 mi | "));
+		assertTrue(shown, shown.endsWith(" | bob from San Francisco, United States joined. Say hello to him! | "));
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		next(UserProfile.class);
+		assertEquals(bob.id, app.getContact().getUserId());
+	}
+
+	@Test
+	public void userProfileOfAnotherUserWinksFavouritesAndOpensPhotosGiftsAndChat() throws Exception {
+		final Accounts carl = Accounts.register(server, "carl@example.com", "secret", "carl");
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		server.setPoints("carl@example.com", 5);
+		carl.call("money/orderGift", "userId", "" + bob.id, "giftId", "1");
+		photo("bob@example.com");
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");
+		searchFor(ann);
+		signIn("ann@example.com");
+		final ListView rows = flirtBuzz(4);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		final UserProfile profile = next(UserProfile.class);
+		waitUntil(() -> profile.findViewById(R.id.about_panel).isShown());
+		final String shown = texts(profile.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Photos | 1 | Gifts | 1 | bob | nearby, just now | 36 years, Man | "));
+		assertFalse(profile.findViewById(R.id.block_btn).isShown());
+		confirm(profile, R.id.wink_btn);
+		waitUntil(() -> winks(bob, ann) == 1);
+		profile.findViewById(R.id.wink_btn).performClick();
+		assertEquals("You have already winked at bob.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		confirm(profile, R.id.favourites_btn);
+		waitUntil(() -> favourites(ann) == 1);
+		confirm(profile, R.id.favourites_btn);
+		waitUntil(() -> favourites(ann) == 0);
+		final int[] buttons = {R.id.to_photos, R.id.to_gifts, R.id.gift_btn, R.id.chat_btn};
+		final Class<?>[] screens = {PhotoGallery.class, ViewGifts.class, GiveGift.class, Chat.class};
+		for (int i = 0; i < buttons.length; i++) {
+			shadowOf(app).clearNextStartedActivities();
+			profile.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** From Flirts to Main and FlirtBuzz, once it shows the given number of rows. */
+	private ListView flirtBuzz(int count) {
+		next(Flirts.class).onBackPressed();
+		next(Main.class).findViewById(R.id.flirtbuzz_btn).performClick();
+		final ListView rows = next(FlirtBuzz.class).findViewById(R.id.list);
+		waitUntil(() -> rows.getAdapter().getCount() == count);
+		return rows;
+	}
+
+	/** Taps the button and says yes to the question it asks. */
+	private static void confirm(Activity screen, int button) {
+		confirm(screen.getWindow().getDecorView(), button);
+	}
+
+	private static void confirm(View screen, int button) {
+		screen.findViewById(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static int winks(Accounts to, Accounts from) {
+		try {
+			return to.call("contacts/getMessagesDesc", "contactId", "" + from.id).getJSONObject("messages").getInt("@totalCount");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int favourites(Accounts user) {
+		try {
+			return user.call("favourites/getList").getJSONObject("favourites").getInt("@totalCount");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Adds a photo to the user's profile through the upload the app uses (multipart, part "image"). */
+	private void photo(String login) throws Exception {
+		final String base = "http://127.0.0.1:" + server.port();
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/app/rest/users/login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"user\":{\"login\":\"" + login + "\",\"password\":\"secret\"}}").getBytes());
+		final String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+		c = (HttpURLConnection) new URL(base + "/app/upload/attached").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", cookie);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\npicture\r\n--b--\r\n").getBytes());
+		assertEquals(200, c.getResponseCode());
+	}
+
+	private static int position(Spinner spinner, String name) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).toString().equals(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " not offered");
+	}
+
+	/** Registers n other men who look for anyone, so that they are found. */
+	private Accounts[] people(int n) throws Exception {
+		final Accounts[] people = new Accounts[n];
+		for (int i = 0; i < n; i++) {
+			(people[i] = Accounts.register(server, "p" + i + "@example.com", "secret", "Person" + i)).call("users/saveProfile", "interestedIn", "both");
+		}
+		return people;
 	}
 
 	/** The search the user saved: people looking for men, with or without photo. */
