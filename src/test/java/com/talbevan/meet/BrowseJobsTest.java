@@ -198,6 +198,68 @@ public class BrowseJobsTest extends JobTest {
 		}
 	}
 
+	@Test
+	public void favoritesListsMyFavouritesAndOpensOne() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		final Accounts carl = Accounts.register(server, "carl@example.com", "secret", "carl");
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");
+		ann.call("favourites/add", "userId", "" + bob.id);
+		ann.call("favourites/add", "userId", "" + carl.id);
+		signIn("ann@example.com");
+		next(Flirts.class).onBackPressed();
+		next(Main.class).findViewById(R.id.favourites_btn).performClick();
+		final ListView list = next(Favorites.class).findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		next(UserProfile.class);
+		assertEquals(bob.id, app.getContact().getUserId());
+	}
+
+	@Test
+	public void whoFavouriteMeIsBoughtThroughPaymentsAndThenListsWhoAddedMe() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		bob.call("favourites/add", "userId", "" + Accounts.register(server, "ann@example.com", "secret", "ann").id);
+		server.setPoints("ann@example.com", 60);
+		signIn("ann@example.com");
+		next(Flirts.class).onBackPressed();
+		next(Main.class).findViewById(R.id.favourites_btn).performClick();
+		final Favorites favorites = next(Favorites.class);
+		assertFalse(favorites.findViewById(R.id.who_fav_me_btn).isShown());
+		buy(favorites, R.id.who_fav_me_closed_btn);
+		assertEquals(10, server.points("ann@example.com"));
+		favorites.findViewById(R.id.who_fav_me_btn).performClick();
+		final ListView list = next(WhoFavouriteMe.class).findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("bob (36) | nearby | ", texts(list));
+	}
+
+	@Test
+	public void guestsAreBoughtThroughPaymentsAndThenListWhoLookedAtMe() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		bob.call("users/getProfile", "userId", "" + Accounts.register(server, "ann@example.com", "secret", "ann").id);
+		server.setPoints("ann@example.com", 60);
+		signIn("ann@example.com");
+		final Flirts flirts = next(Flirts.class);
+		buy(flirts, R.id.check_out_closed_btn);
+		flirts.findViewById(R.id.check_out_btn).performClick();
+		final ListView list = next(Guests.class).findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("bob (36) | nearby | Visited you just now | ", texts(list));
+		assertEquals(10, server.points("ann@example.com"));
+	}
+
+	/** Taps the locked button, buys the first offer Payments shows and comes back to the screen. */
+	private void buy(MeetActivity screen, int lockedButton) {
+		screen.findViewById(lockedButton).performClick();
+		final Payments payments = next(Payments.class);
+		final ListView offers = payments.findViewById(R.id.list);
+		assertTrue(texts(offers).endsWith(" | 7 days for 50 points | 30 days for 150 points | "));
+		confirm(offers.getChildAt(1), offers.getChildAt(1).getId());
+		waitUntil(payments::isFinishing);
+		new android.app.Instrumentation().callActivityOnResume(screen);
+	}
+
 	/** From Flirts to Main and FlirtBuzz, once it shows the given number of rows. */
 	private ListView flirtBuzz(int count) {
 		next(Flirts.class).onBackPressed();
