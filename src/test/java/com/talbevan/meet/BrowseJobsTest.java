@@ -226,7 +226,7 @@ public class BrowseJobsTest extends JobTest {
 		next(Main.class).findViewById(R.id.favourites_btn).performClick();
 		final Favorites favorites = next(Favorites.class);
 		assertFalse(favorites.findViewById(R.id.who_fav_me_btn).isShown());
-		buy(favorites, R.id.who_fav_me_closed_btn);
+		buy(favorites, R.id.who_fav_me_closed_btn, " | 7 days for 50 points | 30 days for 150 points | ");
 		assertEquals(10, server.points("ann@example.com"));
 		favorites.findViewById(R.id.who_fav_me_btn).performClick();
 		final ListView list = next(WhoFavouriteMe.class).findViewById(R.id.list);
@@ -241,7 +241,7 @@ public class BrowseJobsTest extends JobTest {
 		server.setPoints("ann@example.com", 60);
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
-		buy(flirts, R.id.check_out_closed_btn);
+		buy(flirts, R.id.check_out_closed_btn, " | 7 days for 50 points | 30 days for 150 points | ");
 		flirts.findViewById(R.id.check_out_btn).performClick();
 		final ListView list = next(Guests.class).findViewById(R.id.list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
@@ -249,13 +249,57 @@ public class BrowseJobsTest extends JobTest {
 		assertEquals(10, server.points("ann@example.com"));
 	}
 
+	@Test
+	public void notificationsListWhatHappenedAndATapOpensWhatItIsAbout() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");
+		bob.call("favourites/add", "userId", "" + ann.id);
+		server.setPoints("bob@example.com", 5);
+		bob.call("money/orderGift", "userId", "" + ann.id, "giftId", "1");
+		server.setPoints("ann@example.com", 5);
+		signIn("ann@example.com");
+		next(Flirts.class).onBackPressed();
+		next(Main.class).findViewById(R.id.notifications_btn).performClick();
+		final Notifications notifications = next(Notifications.class);
+		final ListView list = notifications.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 4);
+		assertEquals("Your balance is now 5 points | just now | bob sent you a gift | just now | Someone added you to favourites | just now | "
+				+ "Welcome, ann! Fill in your profile and say hello to someone. | just now | ", texts(list));
+		final Class<?>[] screens = {Money.class, ViewGifts.class, Payments.class};
+		for (int i = 0; i < screens.length; i++) {
+			list.performItemClick(list.getChildAt(i), i, i);
+			assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		assertEquals("Welcome, ann! Fill in your profile and say hello to someone.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void lookAtMeShowsTheFeaturedUsersAndBuysAPlaceAmongThem() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		server.setPoints("bob@example.com", 30);
+		bob.call("money/order", "id", "5");
+		Accounts.register(server, "ann@example.com", "secret", "ann");
+		server.setPoints("ann@example.com", 30);
+		signIn("ann@example.com");
+		next(Flirts.class).onBackPressed();
+		next(Main.class).findViewById(R.id.look_at_me_btn).performClick();
+		final LookAtMe lookAtMe = next(LookAtMe.class);
+		final ListView grid = lookAtMe.findViewById(R.id.list);
+		waitUntil(() -> texts(grid).equals("36 | 0 bob | "));
+		buy(lookAtMe, R.id.buy_btn, " | 1 hour for 30 points | 1 day for 100 points | ");
+		waitUntil(() -> texts(grid).equals("36 | 0 ann | 36 | 0 bob | "));
+		assertEquals(0, server.points("ann@example.com"));
+	}
+
 	/** Taps the locked button, buys the first offer Payments shows and comes back to the screen. */
-	private void buy(MeetActivity screen, int lockedButton) {
+	private void buy(MeetActivity screen, int lockedButton, String offers) {
 		screen.findViewById(lockedButton).performClick();
 		final Payments payments = next(Payments.class);
-		final ListView offers = payments.findViewById(R.id.list);
-		assertTrue(texts(offers).endsWith(" | 7 days for 50 points | 30 days for 150 points | "));
-		confirm(offers.getChildAt(1), offers.getChildAt(1).getId());
+		final ListView list = payments.findViewById(R.id.list);
+		assertTrue(texts(list), texts(list).endsWith(offers));
+		confirm(list.getChildAt(1), list.getChildAt(1).getId());
 		waitUntil(payments::isFinishing);
 		new android.app.Instrumentation().callActivityOnResume(screen);
 	}
