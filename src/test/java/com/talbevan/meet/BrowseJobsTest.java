@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
 import android.widget.CompoundButton;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ViewSwitcher;
@@ -209,7 +210,7 @@ public class BrowseJobsTest extends JobTest {
 		next(Flirts.class).onBackPressed();
 		next(Main.class).findViewById(R.id.favourites_btn).performClick();
 		final ListView list = next(Favorites.class).findViewById(R.id.list);
-		waitUntil(() -> list.getAdapter().getCount() == 2);
+		waitUntil(() -> rows(list) == 2);
 		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		next(UserProfile.class);
@@ -230,7 +231,7 @@ public class BrowseJobsTest extends JobTest {
 		assertEquals(10, server.points("ann@example.com"));
 		favorites.findViewById(R.id.who_fav_me_btn).performClick();
 		final ListView list = next(WhoFavouriteMe.class).findViewById(R.id.list);
-		waitUntil(() -> list.getAdapter().getCount() == 1);
+		waitUntil(() -> rows(list) == 1);
 		assertEquals("bob (36) | nearby | ", texts(list));
 	}
 
@@ -244,7 +245,7 @@ public class BrowseJobsTest extends JobTest {
 		buy(flirts, R.id.check_out_closed_btn, " | 7 days for 50 points | 30 days for 150 points | ");
 		flirts.findViewById(R.id.check_out_btn).performClick();
 		final ListView list = next(Guests.class).findViewById(R.id.list);
-		waitUntil(() -> list.getAdapter().getCount() == 1);
+		waitUntil(() -> rows(list) == 1);
 		assertEquals("bob (36) | nearby | Visited you just now | ", texts(list));
 		assertEquals(10, server.points("ann@example.com"));
 	}
@@ -262,7 +263,7 @@ public class BrowseJobsTest extends JobTest {
 		next(Main.class).findViewById(R.id.notifications_btn).performClick();
 		final Notifications notifications = next(Notifications.class);
 		final ListView list = notifications.findViewById(R.id.list);
-		waitUntil(() -> list.getAdapter().getCount() == 4);
+		waitUntil(() -> rows(list) == 4);
 		assertEquals("Your balance is now 5 points | just now | bob sent you a gift | just now | Someone added you to favourites | just now | "
 				+ "Welcome, ann! Fill in your profile and say hello to someone. | just now | ", texts(list));
 		final Class<?>[] screens = {Money.class, ViewGifts.class, Payments.class};
@@ -293,6 +294,115 @@ public class BrowseJobsTest extends JobTest {
 		assertEquals(0, server.points("ann@example.com"));
 	}
 
+	// ---- the rules the jobs rest on
+
+	@Test
+	public void searchFiltersKeepOnlyThePeopleWhoMatch() throws Exception {
+		final Accounts[] people = people(4);
+		people[1].call("users/saveProfile", "interestedIn", "female");
+		people[2].call("users/saveProfile", "birthday", "1960-01-01");
+		photo("p3@example.com");
+		searchFor(Accounts.register(server, "ann@example.com", "secret", "ann"));
+		signIn("ann@example.com");
+		final Flirts flirts = next(Flirts.class);
+		waitUntil(() -> texts(flirts.findViewById(R.id.grid)).equals("36 | Person3 | 36 | Person0 | "));
+		flirts.findViewById(R.id.search_btn).performClick();
+		final Search search = next(Search.class);
+		((CompoundButton) search.findViewById(R.id.with_photo)).setChecked(true);
+		search.findViewById(R.id.search_btn).performClick();
+		final Flirts withPhoto = next(Flirts.class);
+		waitUntil(() -> texts(withPhoto.findViewById(R.id.grid)).equals("36 | Person3 | "));
+	}
+
+	@Test
+	public void pagingAsksForTheNextPageUntilTheTotalIsLoaded() throws Exception {
+		people(41);
+		searchFor(Accounts.register(server, "ann@example.com", "secret", "ann"));
+		signIn("ann@example.com");
+		final Flirts flirts = next(Flirts.class);
+		final ListView grid = flirts.findViewById(R.id.grid), list = flirts.findViewById(R.id.list);
+		waitUntil(() -> app.getGallery().size() == 40 && grid.getChildCount() > 0);
+		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
+		final UsersGallery gallery = next(UsersGallery.class);
+		final ViewPager pager = gallery.findViewById(R.id.users_pager);
+		pager.setCurrentItem(39, false);
+		waitUntil(() -> app.getGallery().size() == 41);
+		pager.setCurrentItem(40, false);
+		idle();
+		page(gallery, "Person0");
+		Thread.sleep(500);
+		idle();
+		assertEquals(41, app.getGallery().size());
+		new android.app.Instrumentation().callActivityOnResume(flirts);
+		flirts.findViewById(R.id.grid_list_switch_control).performClick();
+		list.setSelection(40);
+		idle();
+		assertEquals(0, list.getFooterViewsCount());
+		assertTrue(texts(list).endsWith("Person0 (36) | nearby | "));
+	}
+
+	@Test
+	public void paidServicesShowTheirOfferUntilBoughtThenWhoItIsAbout() throws Exception {
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
+		bob.call("favourites/add", "userId", "" + Accounts.register(server, "ann@example.com", "secret", "ann").id);
+		server.setPoints("ann@example.com", 50);
+		signIn("ann@example.com");
+		final Flirts flirts = next(Flirts.class);
+		assertFalse(flirts.findViewById(R.id.check_out_btn).isShown());
+		flirts.findViewById(R.id.check_out_closed_btn).performClick();
+		final ListView offers = next(Payments.class).findViewById(R.id.list);
+		offers.getChildAt(2).performClick();
+		next(Money.class);
+		flirts.onBackPressed();
+		next(Main.class).findViewById(R.id.notifications_btn).performClick();
+		final Notifications notifications = next(Notifications.class);
+		final ListView list = notifications.findViewById(R.id.list);
+		waitUntil(() -> rows(list) == 3);
+		assertTrue(texts(list).contains("Someone added you to favourites"));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		final Payments payments = next(Payments.class);
+		final ListView favOffers = payments.findViewById(R.id.list);
+		confirm(favOffers.getChildAt(1), favOffers.getChildAt(1).getId());
+		waitUntil(payments::isFinishing);
+		new android.app.Instrumentation().callActivityOnResume(notifications);
+		waitUntil(() -> texts(list).contains("bob added you to favourites"));
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		next(UserProfile.class);
+		assertEquals(bob.id, app.getContact().getUserId());
+	}
+
+	@Test
+	public void aBlockedUserCanNeitherWinkNorBeFoundUntilUnblockedOnTheProfile() throws Exception {
+		final Accounts bob = people(1)[0];
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");
+		searchFor(ann);
+		ann.call("favourites/add", "userId", "" + bob.id);
+		signIn("ann@example.com");
+		final Flirts flirts = next(Flirts.class);
+		final ListView grid = flirts.findViewById(R.id.grid);
+		waitUntil(() -> texts(grid).equals("36 | Person0 | "));
+		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
+		next(UsersGallery.class).findViewById(R.id.chat_btn).performClick();
+		final Chat chat = next(Chat.class);
+		confirm(chat, R.id.block_btn);
+		waitUntil(() -> !winks(bob, ann.id));
+		flirts.findViewById(R.id.search_btn).performClick();
+		next(Search.class).findViewById(R.id.search_btn).performClick();
+		final Flirts none = next(Flirts.class);
+		waitUntil(() -> texts(none.getWindow().getDecorView()).contains("Nobody found. Search again"));
+		none.onBackPressed();
+		next(Main.class).findViewById(R.id.favourites_btn).performClick();
+		final ListView list = next(Favorites.class).findViewById(R.id.list);
+		waitUntil(() -> rows(list) == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		final UserProfile profile = next(UserProfile.class);
+		waitUntil(() -> profile.findViewById(R.id.block_btn).isShown());
+		assertEquals("Unblock", ((Button) profile.findViewById(R.id.block_btn)).getText().toString());
+		confirm(profile, R.id.block_btn);
+		assertFalse(profile.findViewById(R.id.block_btn).isShown());
+		waitUntil(() -> winks(bob, ann.id));
+	}
+
 	/** Taps the locked button, buys the first offer Payments shows and comes back to the screen. */
 	private void buy(MeetActivity screen, int lockedButton, String offers) {
 		screen.findViewById(lockedButton).performClick();
@@ -309,8 +419,13 @@ public class BrowseJobsTest extends JobTest {
 		next(Flirts.class).onBackPressed();
 		next(Main.class).findViewById(R.id.flirtbuzz_btn).performClick();
 		final ListView rows = next(FlirtBuzz.class).findViewById(R.id.list);
-		waitUntil(() -> rows.getAdapter().getCount() == count);
+		waitUntil(() -> rows(rows) == count);
 		return rows;
+	}
+
+	/** The rows a list shows, without its footers. */
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	/** Taps the button and says yes to the question it asks. */
@@ -322,6 +437,16 @@ public class BrowseJobsTest extends JobTest {
 		screen.findViewById(button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Whether the server takes a wink from the user to the other one. */
+	private static boolean winks(Accounts from, long to) {
+		try {
+			from.call("contacts/sendWink", "contactId", "" + to);
+			return true;
+		} catch (Exception refused) {
+			return false;
+		}
 	}
 
 	private static int winks(Accounts to, Accounts from) {
