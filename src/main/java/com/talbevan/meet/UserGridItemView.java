@@ -91,9 +91,7 @@ public class UserGridItemView extends ViewGroup {
         pUser.getOnlineStatus().showIcon(statusIcon);
 
         final int age = pUser.getAge();
-        if (age > 0) {
-            countView.setText(Integer.toString(age));
-        }
+        countView.setText(age > 0 ? Integer.toString(age) : "");
 
         String userName = pUser.getName();
         if (showAge) {

@@ -166,7 +166,7 @@ public final class UserProfileHolder {
 
 		Gender gender = user.getGender();
 		if (gender != null) {
-			line = new StringBuilder(line).append(", ")
+			line = new StringBuilder(line).append(line.length() > 0 ? ", " : "")
 					.append(gender.getName(res)).toString();
 		}
 
