@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import server.ReplacementServer;
 
@@ -59,6 +60,15 @@ public abstract class JobTest {
 		app.savePassword("secret");
 		launch();
 		return me;
+	}
+
+	/** From Flirts through the main menu and Main's profile button, as the user goes; waits for the details. */
+	protected Profile openOwnProfile() {
+		next(Flirts.class).onOptionsItemSelected(new RoboMenuItem(R.id.main_menu));
+		next(Main.class).findViewById(R.id.profile_btn).performClick();
+		final Profile profile = next(Profile.class);
+		waitUntil(() -> profile.findViewById(R.id.about_panel).getVisibility() == View.VISIBLE);
+		return profile;
 	}
 
 	/** Starts the launcher activity of the manifest. */

@@ -15,15 +15,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class OwnProfileJobsTest extends JobTest {
 
-	/** From Flirts through the main menu and Main's profile button, as the user goes; waits for the details. */
-	private Profile openOwnProfile() {
-		next(Flirts.class).onOptionsItemSelected(new RoboMenuItem(R.id.main_menu));
-		next(Main.class).findViewById(R.id.profile_btn).performClick();
-		final Profile profile = next(Profile.class);
-		waitUntil(() -> profile.findViewById(R.id.about_panel).getVisibility() == View.VISIBLE);
-		return profile;
-	}
-
 	@Test
 	public void profileShowsOwnDataAndOpensEditPhotosAndGifts() throws Exception {
 		final Accounts me = signIn("ann@example.com");

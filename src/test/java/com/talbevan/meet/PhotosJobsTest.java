@@ -158,14 +158,6 @@ public class PhotosJobsTest extends JobTest {
 		return view;
 	}
 
-	private Profile openOwnProfile() {
-		next(Flirts.class).onOptionsItemSelected(new RoboMenuItem(R.id.main_menu));
-		next(Main.class).findViewById(R.id.profile_btn).performClick();
-		final Profile profile = next(Profile.class);
-		waitUntil(() -> profile.findViewById(R.id.about_panel).getVisibility() == View.VISIBLE);
-		return profile;
-	}
-
 	private static Menu menuOf(MeetActivity activity) {
 		final RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
