@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,9 +47,12 @@ public abstract class JobTest {
 		}
 	}
 
+	/** Stops the server and lets the app's requests still under way fail and come back, so none runs into the next test. */
 	@After
 	public void stopServer() {
 		server.stop();
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
 	}
 
 	/**
@@ -108,7 +114,7 @@ public abstract class JobTest {
 		return open(found[0]);
 	}
 
-	/** Drives the main looper until the condition holds, as background requests come back. */
+	/** Drives the main looper with the clock, as time passes on a device, until the condition holds. */
 	protected void waitUntil(BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
@@ -120,7 +126,7 @@ public abstract class JobTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
