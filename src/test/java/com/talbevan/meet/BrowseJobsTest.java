@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import android.widget.ViewSwitcher;
 
 import java.net.HttpURLConnection;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.net.URL;
 
 import org.junit.Test;
@@ -38,7 +36,7 @@ public class BrowseJobsTest extends JobTest {
 		bob.call("contacts/sendMessage", "contactId", "" + ann.id, "message", "hi");
 		bob.call("favourites/add", "userId", "" + ann.id);
 		server.setPoints("ann@example.com", 70);
-		await(() -> app.getPoints() == 70 && app.getActionCount() == 3 && app.getGalleryViewCount() == 1);
+		waitUntil(() -> app.getPoints() == 70 && app.getActionCount() == 3 && app.getGalleryViewCount() == 1);
 		flirts.onBackPressed();
 		final Main main = next(Main.class);
 		final String shown = texts(main.getWindow().getDecorView());
@@ -61,7 +59,7 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
 		final ListView list = flirts.findViewById(R.id.list);
-		await(() -> seen(flirts.findViewById(R.id.grid)).startsWith("36 | Person40 | 36 | Person39 |"));
+		waitUntil(() -> seen(flirts.findViewById(R.id.grid)).startsWith("36 | Person40 | 36 | Person39 |"));
 		assertEquals(40, app.getGallery().size());
 		flirts.findViewById(R.id.grid_list_switch_control).performClick();
 		idle();
@@ -69,7 +67,7 @@ public class BrowseJobsTest extends JobTest {
 		assertTrue(texts(list).startsWith("Person40 (36) | nearby |"));
 		list.setSelection(39);
 		idle();
-		await(() -> app.getGallery().size() == 41); 
+		waitUntil(() -> app.getGallery().size() == 41); 
 		assertTrue(texts(list).endsWith("Person0 (36) | nearby | "));
 		list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
 		final UsersGallery gallery = next(UsersGallery.class);
@@ -82,14 +80,14 @@ public class BrowseJobsTest extends JobTest {
 		people(1);
 		signIn("ann@example.com");
 		Flirts flirts = next(Flirts.class);
-		await(() -> seen(flirts.getWindow().getDecorView()).contains("Nobody found. Search again"));
+		waitUntil(() -> seen(flirts.getWindow().getDecorView()).contains("Nobody found. Search again"));
 		flirts.findViewById(R.id.grid_list_switch).findViewById(R.id.search_btn).performClick();
 		Search search = next(Search.class);
 		((CompoundButton) search.findViewById(R.id.interested_both_btn)).setChecked(true);
 		((CompoundButton) search.findViewById(R.id.with_photo)).setChecked(false);
 		search.findViewById(R.id.search_btn).performClick();
 		final Flirts results = next(Flirts.class);
-		await(() -> seen(results.findViewById(R.id.grid)).equals("36 | Person0 | "));
+		waitUntil(() -> seen(results.findViewById(R.id.grid)).equals("36 | Person0 | "));
 		results.findViewById(R.id.search_btn).performClick();
 		search = next(Search.class);
 		assertTrue(((CompoundButton) search.findViewById(R.id.interested_both_btn)).isChecked());
@@ -104,12 +102,12 @@ public class BrowseJobsTest extends JobTest {
 		launch();
 		final SelectLocation select = next(SelectLocation.class);
 		final String[] choices = {"United Kingdom", "England", "London"};
-		final int[] spinners = {R.id.country, R.id.state, R.id.city};
+		final int[] spinners = {R.id.country, R.id.state, R.id.city}, groups = {R.id.country_group, R.id.state_group, R.id.city_group};
 		for (int i = 0; i < 3; i++) {
 			final Spinner spinner = select.findViewById(spinners[i]);
-			await(() -> spinner.getAdapter() != null && spinner.isShown());
-			spinner.setSelection(position(spinner, choices[i]));
-			idle();
+			final View group = select.findViewById(groups[i]);
+			waitUntil(() -> seen(group).length() > 0);
+			spinner.setSelection(position(spinner, choices[i]), false);
 		}
 		select.findViewById(R.id.done_btn).performClick();
 		next(Flirts.class);
@@ -124,16 +122,16 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
 		final ListView grid = flirts.findViewById(R.id.grid);
-		await(() -> seen(grid).equals("36 | Person1 | 36 | Person0 | "));
+		waitUntil(() -> seen(grid).equals("36 | Person1 | 36 | Person0 | "));
 		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
 		final UsersGallery gallery = next(UsersGallery.class);
 		((ViewPager) gallery.findViewById(R.id.users_pager)).setCurrentItem(1, false);
-		idle();
+		seen(gallery.findViewById(R.id.users_pager));
 		final View page = page(gallery, "Person0");
 		confirm(page, R.id.wink_btn);
-		await(() -> winks(people[0], ann) == 1);
+		waitUntil(() -> winks(people[0], ann) == 1);
 		confirm(page, R.id.favourites_btn);
-		await(() -> favourites(ann) == 1);
+		waitUntil(() -> favourites(ann) == 1);
 		assertEquals(people[0].id, ann.call("favourites/getList").getJSONObject("favourites").getJSONArray("user").getJSONObject(0).getLong("@userId"));
 		page.findViewById(R.id.gift_btn).performClick();
 		next(GiveGift.class);
@@ -181,16 +179,16 @@ public class BrowseJobsTest extends JobTest {
 		final ListView rows = flirtBuzz(4);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		final UserProfile profile = next(UserProfile.class);
-		await(() -> seen(profile.getWindow().getDecorView()).contains("Photos | 1 | Gifts | 1 | bob | nearby, just now | 36 years, Man | "));
+		waitUntil(() -> seen(profile.getWindow().getDecorView()).contains("Photos | 1 | Gifts | 1 | bob | nearby, just now | 36 years, Man | "));
 		assertFalse(profile.findViewById(R.id.block_btn).isShown());
 		confirm(profile, R.id.wink_btn);
-		await(() -> winks(bob, ann) == 1);
+		waitUntil(() -> winks(bob, ann) == 1);
 		profile.findViewById(R.id.wink_btn).performClick();
 		assertEquals("You have already winked at bob.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm(profile, R.id.favourites_btn);
-		await(() -> favourites(ann) == 1);
+		waitUntil(() -> favourites(ann) == 1);
 		confirm(profile, R.id.favourites_btn);
-		await(() -> favourites(ann) == 0);
+		waitUntil(() -> favourites(ann) == 0);
 		final int[] buttons = {R.id.to_photos, R.id.to_gifts, R.id.gift_btn, R.id.chat_btn};
 		final Class<?>[] screens = {PhotoGallery.class, ViewGifts.class, GiveGift.class, Chat.class};
 		for (int i = 0; i < buttons.length; i++) {
@@ -211,7 +209,7 @@ public class BrowseJobsTest extends JobTest {
 		next(Flirts.class).onBackPressed();
 		next(Main.class).findViewById(R.id.favourites_btn).performClick();
 		final ListView list = next(Favorites.class).findViewById(R.id.list);
-		await(() -> rows(list) == 2);
+		waitUntil(() -> rows(list) == 2);
 		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		next(UserProfile.class);
@@ -232,7 +230,7 @@ public class BrowseJobsTest extends JobTest {
 		assertEquals(10, server.points("ann@example.com"));
 		favorites.findViewById(R.id.who_fav_me_btn).performClick();
 		final ListView list = next(WhoFavouriteMe.class).findViewById(R.id.list);
-		await(() -> rows(list) == 1);
+		waitUntil(() -> rows(list) == 1);
 		assertEquals("bob (36) | nearby | ", texts(list));
 	}
 
@@ -246,7 +244,7 @@ public class BrowseJobsTest extends JobTest {
 		buy(flirts, R.id.check_out_closed_btn, " | 7 days for 50 points | 30 days for 150 points | ");
 		flirts.findViewById(R.id.check_out_btn).performClick();
 		final ListView list = next(Guests.class).findViewById(R.id.list);
-		await(() -> rows(list) == 1);
+		waitUntil(() -> rows(list) == 1);
 		assertEquals("bob (36) | nearby | Visited you just now | ", texts(list));
 		assertEquals(10, server.points("ann@example.com"));
 	}
@@ -264,11 +262,12 @@ public class BrowseJobsTest extends JobTest {
 		next(Main.class).findViewById(R.id.notifications_btn).performClick();
 		final Notifications notifications = next(Notifications.class);
 		final ListView list = notifications.findViewById(R.id.list);
-		await(() -> rows(list) == 4);
+		waitUntil(() -> rows(list) == 4);
 		assertEquals("Your balance is now 5 points | just now | bob sent you a gift | just now | Someone added you to favourites | just now | "
 				+ "Welcome, ann! Fill in your profile and say hello to someone. | just now | ", texts(list));
 		final Class<?>[] screens = {Money.class, ViewGifts.class, Payments.class};
 		for (int i = 0; i < screens.length; i++) {
+			shadowOf(app).clearNextStartedActivities();
 			list.performItemClick(list.getChildAt(i), i, i);
 			assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		}
@@ -289,9 +288,9 @@ public class BrowseJobsTest extends JobTest {
 		next(Main.class).findViewById(R.id.look_at_me_btn).performClick();
 		final LookAtMe lookAtMe = next(LookAtMe.class);
 		final ListView grid = lookAtMe.findViewById(R.id.list);
-		await(() -> seen(grid).equals("36 | 0 bob | "));
+		waitUntil(() -> seen(grid).equals("36 | 0 bob | "));
 		buy(lookAtMe, R.id.buy_btn, " | 1 hour for 30 points | 1 day for 100 points | ");
-		await(() -> seen(grid).equals("36 | 0 ann | 36 | 0 bob | "));
+		waitUntil(() -> seen(grid).equals("36 | 0 ann | 36 | 0 bob | "));
 		assertEquals(0, server.points("ann@example.com"));
 	}
 
@@ -306,13 +305,13 @@ public class BrowseJobsTest extends JobTest {
 		searchFor(Accounts.register(server, "ann@example.com", "secret", "ann"));
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
-		await(() -> seen(flirts.findViewById(R.id.grid)).equals("36 | Person3 | 36 | Person0 | "));
+		waitUntil(() -> seen(flirts.findViewById(R.id.grid)).equals("36 | Person3 | 36 | Person0 | "));
 		flirts.findViewById(R.id.search_btn).performClick();
 		final Search search = next(Search.class);
 		((CompoundButton) search.findViewById(R.id.with_photo)).setChecked(true);
 		search.findViewById(R.id.search_btn).performClick();
 		final Flirts withPhoto = next(Flirts.class);
-		await(() -> seen(withPhoto.findViewById(R.id.grid)).equals("36 | Person3 | "));
+		waitUntil(() -> seen(withPhoto.findViewById(R.id.grid)).equals("36 | Person3 | "));
 	}
 
 	@Test
@@ -322,14 +321,14 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
 		final ListView grid = flirts.findViewById(R.id.grid), list = flirts.findViewById(R.id.list);
-		await(() -> app.getGallery().size() == 40 && grid.getChildCount() > 0);
+		waitUntil(() -> app.getGallery().size() == 40 && grid.getChildCount() > 0);
 		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
 		final UsersGallery gallery = next(UsersGallery.class);
 		final ViewPager pager = gallery.findViewById(R.id.users_pager);
 		pager.setCurrentItem(39, false);
-		await(() -> app.getGallery().size() == 41);
+		waitUntil(() -> seen(pager) != null && app.getGallery().size() == 41);
 		pager.setCurrentItem(40, false);
-		idle();
+		seen(pager);
 		page(gallery, "Person0");
 		Thread.sleep(500);
 		idle();
@@ -350,7 +349,7 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
 		assertFalse(flirts.findViewById(R.id.check_out_btn).isShown());
-		await(() -> app.getPrices() != null);
+		waitUntil(() -> app.getPrices() != null);
 		flirts.findViewById(R.id.check_out_closed_btn).performClick();
 		final ListView offers = next(Payments.class).findViewById(R.id.list);
 		offers.getChildAt(2).performClick();
@@ -359,15 +358,15 @@ public class BrowseJobsTest extends JobTest {
 		next(Main.class).findViewById(R.id.notifications_btn).performClick();
 		final Notifications notifications = next(Notifications.class);
 		final ListView list = notifications.findViewById(R.id.list);
-		await(() -> rows(list) == 3);
+		waitUntil(() -> rows(list) == 3);
 		assertTrue(texts(list).contains("Someone added you to favourites"));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		final Payments payments = next(Payments.class);
 		final ListView favOffers = payments.findViewById(R.id.list);
 		confirm(favOffers.getChildAt(1), favOffers.getChildAt(1).getId());
-		await(payments::isFinishing);
+		waitUntil(payments::isFinishing);
 		new android.app.Instrumentation().callActivityOnResume(notifications);
-		await(() -> seen(list).contains("bob added you to favourites"));
+		waitUntil(() -> seen(list).contains("bob added you to favourites"));
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		next(UserProfile.class);
 		assertEquals(bob.id, app.getContact().getUserId());
@@ -382,38 +381,38 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		final Flirts flirts = next(Flirts.class);
 		final ListView grid = flirts.findViewById(R.id.grid);
-		await(() -> seen(grid).equals("36 | Person0 | "));
+		waitUntil(() -> seen(grid).equals("36 | Person0 | "));
 		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
 		next(UsersGallery.class).findViewById(R.id.chat_btn).performClick();
 		final Chat chat = next(Chat.class);
 		confirm(chat, R.id.block_btn);
-		await(() -> !winks(bob, ann.id));
+		waitUntil(() -> !winks(bob, ann.id));
 		flirts.findViewById(R.id.search_btn).performClick();
 		next(Search.class).findViewById(R.id.search_btn).performClick();
 		final Flirts none = next(Flirts.class);
-		await(() -> seen(none.getWindow().getDecorView()).contains("Nobody found. Search again"));
+		waitUntil(() -> seen(none.getWindow().getDecorView()).contains("Nobody found. Search again"));
 		none.onBackPressed();
 		next(Main.class).findViewById(R.id.favourites_btn).performClick();
 		final ListView list = next(Favorites.class).findViewById(R.id.list);
-		await(() -> rows(list) == 1);
+		waitUntil(() -> rows(list) == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		final UserProfile profile = next(UserProfile.class);
-		await(() -> profile.findViewById(R.id.block_btn).isShown());
+		waitUntil(() -> profile.findViewById(R.id.block_btn).isShown());
 		assertEquals("Unblock", ((Button) profile.findViewById(R.id.block_btn)).getText().toString());
 		confirm(profile, R.id.block_btn);
 		assertFalse(profile.findViewById(R.id.block_btn).isShown());
-		await(() -> winks(bob, ann.id));
+		waitUntil(() -> winks(bob, ann.id));
 	}
 
 	/** Taps the locked button, buys the first offer Payments shows and comes back to the screen. */
 	private void buy(MeetActivity screen, int lockedButton, String offers) {
-		await(() -> app.getPrices() != null);
+		waitUntil(() -> app.getPrices() != null);
 		screen.findViewById(lockedButton).performClick();
 		final Payments payments = next(Payments.class);
 		final ListView list = payments.findViewById(R.id.list);
 		assertTrue(texts(list), texts(list).endsWith(offers));
 		confirm(list.getChildAt(1), list.getChildAt(1).getId());
-		await(payments::isFinishing);
+		waitUntil(payments::isFinishing);
 		new android.app.Instrumentation().callActivityOnResume(screen);
 	}
 
@@ -422,22 +421,8 @@ public class BrowseJobsTest extends JobTest {
 		next(Flirts.class).onBackPressed();
 		next(Main.class).findViewById(R.id.flirtbuzz_btn).performClick();
 		final ListView rows = next(FlirtBuzz.class).findViewById(R.id.list);
-		await(() -> rows(rows) == count);
+		waitUntil(() -> rows(rows) == count);
 		return rows;
-	}
-
-	/** Waits as JobTest.waitUntil does, three times as long: every request of the app queues behind its long poll. */
-	private void await(BooleanSupplier condition) {
-		for (int i = 1; ; i++) {
-			try {
-				waitUntil(condition);
-				return;
-			} catch (AssertionError timedOut) {
-				if (i == 3) {
-					throw timedOut;
-				}
-			}
-		}
 	}
 
 	/** What the view shows once the screen has drawn its next frame. */
