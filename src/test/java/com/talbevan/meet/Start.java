@@ -29,7 +29,8 @@ public class Start extends JobTest {
 			Thread.sleep(50);
 			idle();
 			final Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
+			// a second start of the screen shown (LogReg is singleTop) brings no new screen
+			if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(screen.getClass().getName())) {
 				screen = open(next);
 				print(screen);
 			}
