@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -52,7 +54,11 @@ public abstract class JobTest {
 	public void stopServer() {
 		server.stop();
 		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		waitUntil(() -> {
+			final boolean quiet = requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+			idle(); // the answers already posted come back here, in this test
+			return quiet && requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+		});
 	}
 
 	/**
@@ -85,14 +91,19 @@ public abstract class JobTest {
 	}
 
 	/** Creates, shows and focuses the activity the intent names, as the host does. */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T open(Intent intent) {
+		return this.<T>start(intent).get();
+	}
+
+	/** As open(), keeping the controller, so a test can pause and resume the screen as the host does. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> start(Intent intent) {
 		try {
 			final Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			final ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 			controller.windowFocusChanged(true);
 			idle();
-			return controller.get();
+			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -100,6 +111,11 @@ public abstract class JobTest {
 
 	/** Waits for the app to start an activity of the given class, and opens it; earlier starts are passed over. */
 	protected <T extends Activity> T next(Class<T> cls) {
+		return open(started(cls));
+	}
+
+	/** Waits for the app to start an activity of the given class; earlier starts are passed over. */
+	protected Intent started(Class<? extends Activity> cls) {
 		final Intent[] found = new Intent[1];
 		waitUntil(() -> {
 			Intent i;
@@ -111,7 +127,28 @@ public abstract class JobTest {
 			}
 			return false;
 		});
-		return open(found[0]);
+		return found[0];
+	}
+
+	/** Opens Chats from the screen's menu and waits for its list. */
+	protected Chats openChats(Activity from) {
+		from.onOptionsItemSelected(new RoboMenuItem(R.id.chats));
+		final Chats chats = next(Chats.class);
+		waitUntil(() -> !texts(chats.findViewById(R.id.content)).isEmpty());
+		return chats;
+	}
+
+	/** Taps the first conversation of Chats and waits for its messages. */
+	protected Chat openChat(Chats chats) {
+		final ListView list = chats.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		final Chat chat = next(Chat.class);
+		waitUntil(() -> !texts(chat.findViewById(R.id.list)).isEmpty());
+		return chat;
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Drives the main looper with the clock, as time passes on a device, until the condition holds. */

@@ -29,7 +29,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 /** D2: a conversation, its messages, text, read marks, a photo and a gift. */
 public class MessagesChatTest extends JobTest {
 
@@ -106,7 +105,7 @@ public class MessagesChatTest extends JobTest {
 			bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "m" + i);
 		}
 		ann.call("contacts/onReadChat", "contactId", String.valueOf(bob.id)); // read before: none is unread
-		final Chat chat = openFirstChat(openChats(next(Flirts.class)));
+		final Chat chat = openChat(openChats(next(Flirts.class)));
 		final ListView list = chat.findViewById(R.id.list);
 		assertEquals(20, list.getCount());
 		assertEquals("m25", text(list, 19));
@@ -150,22 +149,7 @@ public class MessagesChatTest extends JobTest {
 		ann = signIn("ann@example.com");
 		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", text);
 		chats = openChats(next(Flirts.class));
-		return openFirstChat(chats);
-	}
-
-	private Chats openChats(Activity from) {
-		from.onOptionsItemSelected(new RoboMenuItem(R.id.chats));
-		final Chats chats = next(Chats.class);
-		waitUntil(() -> !texts(chats.findViewById(R.id.content)).isEmpty());
-		return chats;
-	}
-
-	private Chat openFirstChat(Chats chats) {
-		final ListView list = chats.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		final Chat chat = next(Chat.class);
-		waitUntil(() -> !texts(chat.findViewById(R.id.list)).isEmpty());
-		return chat;
+		return openChat(chats);
 	}
 
 	/** Bob's view of the conversation, newest first. */

@@ -9,11 +9,9 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-
 
 /** D1: the conversation list, a deleted chat, and messages reaching the app through the long poll. */
 public class MessagesChatsTest extends JobTest {
@@ -75,24 +73,6 @@ public class MessagesChatsTest extends JobTest {
 		waitUntil(() -> texts(chats.findViewById(R.id.list)).equals("1 | Bob (36) | nearby | 1 new message | "));
 		assertEquals("Hello again | just now | ", texts(openChat(chats).findViewById(R.id.list)));
 	}
-
-	/** Opens Chats from the screen's menu and waits for its list. */
-	private Chats openChats(Activity from) {
-		from.onOptionsItemSelected(new RoboMenuItem(R.id.chats));
-		final Chats chats = next(Chats.class);
-		waitUntil(() -> !texts(chats.findViewById(R.id.content)).isEmpty());
-		return chats;
-	}
-
-	/** Taps the first conversation of Chats and waits for its messages. */
-	private Chat openChat(Chats chats) {
-		final ListView list = chats.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		final Chat chat = next(Chat.class);
-		waitUntil(() -> !texts(chat.findViewById(R.id.list)).isEmpty());
-		return chat;
-	}
-
 
 	/** The back key: the screen closes and the one under it resumes. */
 	private static void back(Activity from, Activity to) {

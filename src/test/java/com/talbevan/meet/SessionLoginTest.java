@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -19,10 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A1, A2, A4, A5, A6: start, log in, Facebook, restore password, log off. */
 public class SessionLoginTest extends JobTest {
-
-	private void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private static String location(Accounts user) {
 		try {

@@ -1,50 +1,22 @@
 package com.talbevan.meet;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.RadioButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A3: register, with the server's REG_* errors and its captcha. */
 public class SessionRegistrationTest extends JobTest {
 
-	private void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Like next(), but keeps the controller, so the test can pause and resume the screen as the host does. */
-	private <T extends Activity> ActivityController<T> nextController(Class<T> cls) {
-		final Intent[] found = new Intent[1];
-		waitUntil(() -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-				if (cls.getName().equals(i.getComponent().getClassName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		final ActivityController<T> c = Robolectric.buildActivity(cls, found[0]).setup();
-		c.windowFocusChanged(true);
-		idle();
-		return c;
-	}
-
 	@Test
 	public void registrationShowsRegErrorsAndGoesOnOnceTheCaptchaIsSolved() {
 		launch();
 		next(LogReg.class).findViewById(R.id.registration_btn).performClick();
 		next(RegistrationMain.class).findViewById(R.id.email_btn).performClick();
-		final ActivityController<Registration> regController = nextController(Registration.class);
+		final ActivityController<Registration> regController = start(started(Registration.class));
 		final Registration reg = regController.get();
 		type(reg, R.id.email_edit, "eve@example.com");
 		type(reg, R.id.password_edit, "secret");
