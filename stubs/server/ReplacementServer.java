@@ -293,6 +293,8 @@ public final class ReplacementServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) // the server closes these
+			ex.getResponseHeaders().set("Connection", "close");
 		try {
 			Req r = new Req(ex);
 			String path = r.path;
