@@ -597,7 +597,7 @@ public final class ReplacementServer {
 		b.status = status;
 		buzz.add(b);
 		for (User o : users.values()) {
-			if (o != u && sessions.containsValue(o.id)) push(o, "<newBuzz count=\"" + unreadBuzz(o) + "\"/>");
+			if (o != u && sessions.containsValue(o.id)) push(o, "<newBuzz count=\"1\"/>"); // the items this event brings
 		}
 	}
 
@@ -991,6 +991,7 @@ public final class ReplacementServer {
 	/** The login answer as StatusResponse reads it; it starts a new session. */
 	private JSONObject status(Req r, User u) throws Exception {
 		u.lastActivity = u.restTime = now();
+		u.events.clear(); // what came before is in this answer's counts
 		String sid = r.newSession(u.id);
 		return ok().put("session", j("@id", sid, "@durationMillis", sessionMillis()))
 				.put("user", userJson(u, u, true))

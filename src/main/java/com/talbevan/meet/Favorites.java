@@ -53,8 +53,8 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 			whoFavMeButton.setVisibility(View.GONE);
 			whoFavMeClosedButton.setVisibility(View.VISIBLE);
 		}
-		// rebuild the list only when the app marks it as stale
-		if (app.isFbLoggedIn()) {
+		// build the list on the first visit, and again when the app marks it as stale
+		if (listController == null || app.isFbLoggedIn()) {
 			if (listController != null) {
 				listController.release();
 			}

@@ -96,12 +96,12 @@ public final class MeetApp extends Application {
     private UserProfile user;
     private ProfilePagerAdapter profile;
     private List gallery;
-    private boolean notificationsEnabled = true;
+    private boolean notificationsEnabled;
     private int points;
     private int pointsBalance;
     private long lastLoginTime;
     private long sessionTimeout;
-    private boolean fbLoggedIn = true;
+    private boolean fbLoggedIn;
     private long serverTimeOffset;
     private int sessionCount;
     private int pageIndex;
@@ -112,7 +112,7 @@ public final class MeetApp extends Application {
     private int newMessageCount;
     private boolean photoVerified;
     private boolean emailVerified;
-    private boolean premium = true;
+    private boolean premium;
     private int galleryViewCount;
     private int actionCount;
     private int eventCount;

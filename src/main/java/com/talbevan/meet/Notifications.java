@@ -78,7 +78,7 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
       suppressWaitDialog();
       new ApiRequestTask(this, new ApiResponse()).getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/notifications/onRead");
 
-      if (app.isNotificationsEnabled()) {
+      if (emptyState == null || app.isNotificationsEnabled()) {
          if (emptyState != null) {
             emptyState.release();
          }

@@ -30,17 +30,24 @@ public class BrowseJobsTest extends JobTest {
 
 	@Test
 	public void mainShowsUnreadCountsAndPointsAndLeadsToEachSection() throws Exception {
-		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
-		final Accounts ann = signIn("ann@example.com");
+		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann"); // a welcome notification
+		final Accounts carol = Accounts.register(server, "carol@example.com", "secret", "carol"); // a FlirtBuzz item
+		carol.call("contacts/sendMessage", "contactId", "" + ann.id, "message", "hi");
+		carol.call("users/getProfile", "userId", "" + ann.id);
+		signIn("ann@example.com"); // the server holds 1 message, 2 notifications, 1 FlirtBuzz item
 		final Flirts flirts = next(Flirts.class);
+		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob"); // FlirtBuzz 2
 		bob.call("contacts/sendMessage", "contactId", "" + ann.id, "message", "hi");
 		bob.call("favourites/add", "userId", "" + ann.id);
+		bob.call("users/getProfile", "userId", "" + ann.id);
+		server.setPoints("bob@example.com", 5);
+		bob.call("money/orderGift", "userId", "" + ann.id, "giftId", "1"); // a notification and FlirtBuzz 3
 		server.setPoints("ann@example.com", 70);
-		waitUntil(() -> app.getPoints() == 70 && app.getActionCount() == 3 && app.getGalleryViewCount() == 1);
+		waitUntil(() -> app.getPoints() == 70);
 		flirts.onBackPressed();
 		final Main main = next(Main.class);
 		final String shown = texts(main.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("Messages | 1 | Notifications | 3 | FlirtBuzz | 1 |"));
+		assertTrue(shown, shown.contains("Messages | 2 | Notifications | 6 | FlirtBuzz | 3 |"));
 		assertTrue(shown, shown.contains("Your balance: 70 points"));
 		final int[] buttons = {R.id.flirts, R.id.chats, R.id.notifications_btn, R.id.flirtbuzz_btn, R.id.money, R.id.profile_btn,
 				R.id.favourites_btn, R.id.look_at_me_btn, R.id.invite_friends_btn, R.id.offer_wall_btn};
@@ -207,7 +214,11 @@ public class BrowseJobsTest extends JobTest {
 		ann.call("favourites/add", "userId", "" + carl.id);
 		signIn("ann@example.com");
 		next(Flirts.class).onBackPressed();
-		next(Main.class).findViewById(R.id.favourites_btn).performClick();
+		final Main main = next(Main.class);
+		main.findViewById(R.id.favourites_btn).performClick();
+		final ListView first = next(Favorites.class).findViewById(R.id.list);
+		waitUntil(() -> rows(first) == 2);
+		main.findViewById(R.id.favourites_btn).performClick(); // each visit lists them
 		final ListView list = next(Favorites.class).findViewById(R.id.list);
 		waitUntil(() -> rows(list) == 2);
 		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
@@ -259,9 +270,12 @@ public class BrowseJobsTest extends JobTest {
 		server.setPoints("ann@example.com", 5);
 		signIn("ann@example.com");
 		next(Flirts.class).onBackPressed();
-		next(Main.class).findViewById(R.id.notifications_btn).performClick();
-		final Notifications notifications = next(Notifications.class);
-		final ListView list = notifications.findViewById(R.id.list);
+		final Main main = next(Main.class);
+		main.findViewById(R.id.notifications_btn).performClick();
+		final ListView first = next(Notifications.class).findViewById(R.id.list);
+		waitUntil(() -> rows(first) == 4);
+		main.findViewById(R.id.notifications_btn).performClick(); // each visit lists them
+		final ListView list = next(Notifications.class).findViewById(R.id.list);
 		waitUntil(() -> rows(list) == 4);
 		assertEquals("Your balance is now 5 points | just now | bob sent you a gift | just now | Someone added you to favourites | just now | "
 				+ "Welcome, ann! Fill in your profile and say hello to someone. | just now | ", texts(list));

@@ -122,11 +122,14 @@ public class SessionPollTest extends JobTest {
 			next(Flirts.class);
 			final long end = System.currentTimeMillis() + 8000;
 			waitUntil(() -> System.currentTimeMillis() > end);
-			Accounts.register(server, "ola@example.com", "secret", "Ola").call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
+			final Accounts ola = Accounts.register(server, "ola@example.com", "secret", "Ola");
+			ola.call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
 			final long end2 = System.currentTimeMillis() + 3000;
 			waitUntil(() -> System.currentTimeMillis() > end2);
 			assertEquals(0, notifications().size());
 			launch();
+			next(Flirts.class);
+			ola.call("contacts/sendMessage", "contactId", "" + me.id, "message", "Still there?");
 			waitUntil(() -> notifications().size() == 1);
 		} finally {
 			System.clearProperty("meet.server.sessionMillis");

@@ -26,8 +26,4 @@ public final class MessagesResponse extends ListResponse {
             unreadMessagesCount = unreadNode.optInt("@count");
         }
     }
-
-    public int getUnreadMessagesCount() {
-        return unreadMessagesCount;
-    }
 }
