@@ -215,12 +215,8 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		next(Flirts.class).onBackPressed();
 		final Main main = next(Main.class);
-		main.findViewById(R.id.favourites_btn).performClick();
-		final ListView first = next(Favorites.class).findViewById(R.id.list);
-		waitUntil(() -> rows(first) == 2);
-		main.findViewById(R.id.favourites_btn).performClick(); // each visit lists them
-		final ListView list = next(Favorites.class).findViewById(R.id.list);
-		waitUntil(() -> rows(list) == 2);
+		openList(main, R.id.favourites_btn, Favorites.class, 2);
+		final ListView list = openList(main, R.id.favourites_btn, Favorites.class, 2); // each visit lists them
 		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		next(UserProfile.class);
@@ -271,12 +267,8 @@ public class BrowseJobsTest extends JobTest {
 		signIn("ann@example.com");
 		next(Flirts.class).onBackPressed();
 		final Main main = next(Main.class);
-		main.findViewById(R.id.notifications_btn).performClick();
-		final ListView first = next(Notifications.class).findViewById(R.id.list);
-		waitUntil(() -> rows(first) == 4);
-		main.findViewById(R.id.notifications_btn).performClick(); // each visit lists them
-		final ListView list = next(Notifications.class).findViewById(R.id.list);
-		waitUntil(() -> rows(list) == 4);
+		openList(main, R.id.notifications_btn, Notifications.class, 4);
+		final ListView list = openList(main, R.id.notifications_btn, Notifications.class, 4); // each visit lists them
 		assertEquals("Your balance is now 5 points | just now | bob sent you a gift | just now | Someone added you to favourites | just now | "
 				+ "Welcome, ann! Fill in your profile and say hello to someone. | just now | ", texts(list));
 		final Class<?>[] screens = {Money.class, ViewGifts.class, Payments.class};
@@ -406,9 +398,7 @@ public class BrowseJobsTest extends JobTest {
 		final Flirts none = next(Flirts.class);
 		waitUntil(() -> seen(none.getWindow().getDecorView()).contains("Nobody found. Search again"));
 		none.onBackPressed();
-		next(Main.class).findViewById(R.id.favourites_btn).performClick();
-		final ListView list = next(Favorites.class).findViewById(R.id.list);
-		waitUntil(() -> rows(list) == 1);
+		final ListView list = openList(next(Main.class), R.id.favourites_btn, Favorites.class, 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		final UserProfile profile = next(UserProfile.class);
 		waitUntil(() -> profile.findViewById(R.id.block_btn).isShown());
@@ -416,6 +406,14 @@ public class BrowseJobsTest extends JobTest {
 		confirm(profile, R.id.block_btn);
 		assertFalse(profile.findViewById(R.id.block_btn).isShown());
 		waitUntil(() -> winks(bob, ann.id));
+	}
+
+	/** Taps Main's button of a list screen and waits for the list to show the rows; returns the list. */
+	private ListView openList(Main main, int button, Class<? extends Activity> screen, int rows) {
+		main.findViewById(button).performClick();
+		final ListView list = next(screen).findViewById(R.id.list);
+		waitUntil(() -> rows(list) == rows);
+		return list;
 	}
 
 	/** Taps the locked button, buys the first offer Payments shows and comes back to the screen. */
