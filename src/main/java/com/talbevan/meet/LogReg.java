@@ -34,6 +34,7 @@ public class LogReg extends MeetActivity implements View.OnClickListener {
             app.savePassword(null);
             app.setFbLogin(false);
             app.setUser(null);
+            app.endSession();
         }
 
         setContentView(R.layout.log_reg);

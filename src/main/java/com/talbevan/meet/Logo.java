@@ -10,6 +10,15 @@ public class Logo extends MeetActivity {
         setContentView(R.layout.logo);
     }
 
+    /** Shown again while the session is still valid, it moves on as after a login. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (MeetApp.getInstance().isSessionValid()) {
+            onLoginFinished();
+        }
+    }
+
     public final void onLoginFinished() {
         final MeetApp app = MeetApp.getInstance();
         if (!app.isSessionValid()) {

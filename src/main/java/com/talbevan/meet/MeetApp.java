@@ -190,6 +190,12 @@ public final class MeetApp extends Application {
         sessionManager.flushPending();
     }
 
+    /** Ends the session for the app: its poll stops and later requests go out on a new client, without its cookie. */
+    public final void endSession() {
+        sessionManager.stop();
+        objectCache = new HttpTransport();
+    }
+
     public final void registerGcm() {
         if (Build.VERSION.SDK_INT >= 8) {
             try {

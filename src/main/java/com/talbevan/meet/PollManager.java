@@ -22,6 +22,7 @@ public final class PollManager implements ApiCallback {
 
     private boolean pollInProgress, pollCompleted;
     private List pendingItems = new LinkedList();
+    private ApiRequestTask eventsRequestTask;
 
     private void dispatch(MeetActivity activity, Notification2 notification) {
         if (activity == null) {
@@ -56,7 +57,7 @@ public final class PollManager implements ApiCallback {
     }
 
     public final void poll() {
-        ApiRequestTask eventsRequestTask = new ApiRequestTask(this, new EventsResponse());
+        eventsRequestTask = new ApiRequestTask(this, new EventsResponse());
         eventsRequestTask.getXml(MeetApp.getObjectCache(),
             "http://s0.service.example/app/poll");
         pollInProgress = true;
@@ -99,8 +100,7 @@ public final class PollManager implements ApiCallback {
                 } else if (notification.isClientClosed()) {
                     rejected = restart2 = false;
                 } else if (notification.isNoSession()) {
-                    rejected = true;
-                    restart2 = false;
+                    rejected = restart2 = false;
                 } else if (notification.isThrowUser()) {
                     rejected = true;
                     restart2 = false;
@@ -147,6 +147,14 @@ public final class PollManager implements ApiCallback {
                     AppNavigator.openLogReg(activity, false);
                 }
             }
+        }
+    }
+
+    /** Ends the poll of a session that ended: the answer of the request under way is dropped, and no poll follows until the next login starts one. */
+    public final void stop() {
+        pollCompleted = true;
+        if (eventsRequestTask != null) {
+            eventsRequestTask.cancel(false);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -93,11 +94,23 @@ public class SessionLoginTest extends JobTest {
 	}
 
 	@Test
-	public void logoffForgetsTheLoginAndTheNextStartAsksAgain() throws Exception {
-		signIn("dan@example.com");
+	public void startedAgainWhileSignedInGoesOnFromLogo() throws Exception {
+		signIn("eve@example.com");
+		next(Flirts.class);
+		launch();
+		next(Flirts.class);
+	}
+
+	@Test
+	public void logoffEndsTheSessionForgetsTheLoginAndTheNextStartAsksAgain() throws Exception {
+		final Accounts me = signIn("dan@example.com");
 		next(Flirts.class).onOptionsItemSelected(new RoboMenuItem(R.id.logoff));
 		assertTrue(next(LogReg.class).getIntent().getBooleanExtra("logout", false));
 		assertNull(app.getSavedLogin());
+		Accounts.register(server, "eli@example.com", "secret", "Eli").call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
+		final long end = System.currentTimeMillis() + 3000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		launch();
 		next(LogReg.class);
 	}
