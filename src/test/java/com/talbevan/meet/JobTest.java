@@ -167,6 +167,17 @@ public abstract class JobTest {
 		}
 	}
 
+	/** Drives the main looper for the given time, as it passes on a device. */
+	protected void runFor(long millis) {
+		final long end = System.currentTimeMillis() + millis;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The notifications the app has raised and not cancelled. */
+	protected java.util.List<android.app.Notification> notifications() {
+		return shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -127,9 +125,8 @@ public class MessagesChatTest extends JobTest {
 		final Chat chat = chatWithBob("Hi Ann");
 		carl.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hi from Carl");
 		// Bob's chat was read when shown; Carl's message raises the notification while the chat stays as it is.
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitUntil(() -> shadowOf(nm).size() == 1);
-		assertEquals("1 unread message", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+		waitUntil(() -> notifications().size() == 1);
+		assertEquals("1 unread message", notifications().get(0).tickerText.toString());
 		assertEquals("Hi Ann | just now | ", texts(chat.findViewById(R.id.list)));
 		assertEquals(0, unread("Bob"));
 		assertEquals(1, unread("Carl"));

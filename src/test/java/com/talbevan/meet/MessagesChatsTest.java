@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,16 +36,15 @@ public class MessagesChatsTest extends JobTest {
 		final Accounts ann = signIn("ann@example.com");
 		next(Flirts.class);
 		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Hi Ann");
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitUntil(() -> shadowOf(nm).size() == 1);
-		final Notification n = shadowOf(nm).getAllNotifications().get(0);
+		waitUntil(() -> notifications().size() == 1);
+		final Notification n = notifications().get(0);
 		assertEquals("1 unread message", n.tickerText.toString());
 		assertEquals(1, app.getGalleryViewCount());
 
 		// The user taps the notification: Chats opens refreshed and the notifications go.
 		final Chats chats = open(shadowOf(n.contentIntent).getSavedIntent());
 		waitUntil(() -> texts(chats.findViewById(R.id.list)).equals("1 | Bob (36) | nearby | 1 new message | "));
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(0, notifications().size());
 
 		// Chats opened again from the menu, while another message comes: its badge follows.
 		final Chats again = openChats(chats);

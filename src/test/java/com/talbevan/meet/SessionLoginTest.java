@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -108,9 +107,8 @@ public class SessionLoginTest extends JobTest {
 		assertTrue(next(LogReg.class).getIntent().getBooleanExtra("logout", false));
 		assertNull(app.getSavedLogin());
 		Accounts.register(server, "eli@example.com", "secret", "Eli").call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
-		final long end = System.currentTimeMillis() + 3000;
-		waitUntil(() -> System.currentTimeMillis() > end);
-		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		runFor(3000);
+		assertTrue(notifications().isEmpty());
 		launch();
 		next(LogReg.class);
 	}

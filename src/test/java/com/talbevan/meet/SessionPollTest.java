@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
@@ -23,10 +20,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** A7, A8: maintenance and the long poll's events as the user sees them. */
 public class SessionPollTest extends JobTest {
-
-	private java.util.List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
 
 	/** The view of a popup window shown over the activity, found by its text. */
 	private View popup(Activity a, String text) {
@@ -120,12 +113,10 @@ public class SessionPollTest extends JobTest {
 		try {
 			final Accounts me = signIn("tim@example.com");
 			next(Flirts.class);
-			final long end = System.currentTimeMillis() + 8000;
-			waitUntil(() -> System.currentTimeMillis() > end);
+			runFor(8000);
 			final Accounts ola = Accounts.register(server, "ola@example.com", "secret", "Ola");
 			ola.call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
-			final long end2 = System.currentTimeMillis() + 3000;
-			waitUntil(() -> System.currentTimeMillis() > end2);
+			runFor(3000);
 			assertEquals(0, notifications().size());
 			launch();
 			next(Flirts.class);
@@ -147,8 +138,7 @@ public class SessionPollTest extends JobTest {
 		final ActivityController<Flirts> c = Robolectric.buildActivity(Flirts.class, flirts[0]).setup();
 		c.pause();
 		Accounts.register(server, "bea@example.com", "secret", "Bea").call("contacts/sendMessage", "contactId", "" + me.id, "message", "Hi");
-		final long end = System.currentTimeMillis() + 3000;
-		waitUntil(() -> System.currentTimeMillis() > end);
+		runFor(3000);
 		c.windowFocusChanged(true); // no screen is current: the events stay pending
 		assertEquals(0, notifications().size());
 		c.resume().windowFocusChanged(true);
