@@ -129,7 +129,7 @@ public final class ReplacementServer {
 	/** What the server was told and keeps only as a record: analytics, referrers, error reports, orders ... */
 	public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> thrown = new HashSet<>();                 // sessions ended by throwUser, told on their poll
-	private boolean maintenance;
+	private boolean maintenance, stopping;
 
 	private ReplacementServer(int port) throws IOException {
 		System.setProperty("java.awt.headless", "true");
@@ -161,11 +161,13 @@ public final class ReplacementServer {
 		return http.getAddress().getPort();
 	}
 
+	/** Wakes the polls that wait, then lets the exchanges under way finish (up to a second) before their connections close. */
 	public void stop() {
-		http.stop(0);
 		synchronized (this) {
+			stopping = true;
 			notifyAll();
 		}
+		http.stop(1);
 	}
 
 	public static void main(String[] a) {
@@ -646,7 +648,7 @@ public final class ReplacementServer {
 			u.lastActivity = now();
 			expire(u);
 			long end = now() + pollMillis;
-			while (u.events.isEmpty() && now() < end && !maintenance && !thrown.contains(r.sid)) {
+			while (u.events.isEmpty() && now() < end && !maintenance && !stopping && !thrown.contains(r.sid)) {
 				wait(Math.max(1, end - now()));
 			}
 			if (maintenance) return sb.append("<serverUnderMaintenance/></events>").toString();
