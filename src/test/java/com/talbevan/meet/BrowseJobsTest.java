@@ -168,8 +168,7 @@ public class BrowseJobsTest extends JobTest {
 		assertTrue(shown, shown.startsWith("bob, 36 | 347 mi | "));
 		assertTrue(shown, shown.contains(" | Out for coffee | bob, 36 | 347 mi | "));
 		assertTrue(shown, shown.endsWith(" | bob from San Francisco, United States joined. Say hello to him! | "));
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
-		next(UserProfile.class);
+		openProfile(rows, 1);
 		assertEquals(bob.id, app.getContact().getUserId());
 	}
 
@@ -184,8 +183,7 @@ public class BrowseJobsTest extends JobTest {
 		searchFor(ann);
 		signIn("ann@example.com");
 		final ListView rows = flirtBuzz(4);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		final UserProfile profile = next(UserProfile.class);
+		final UserProfile profile = openProfile(rows, 0);
 		waitUntil(() -> seen(profile.getWindow().getDecorView()).contains("Photos | 1 | Gifts | 1 | bob | nearby, just now | 36 years, Man | "));
 		assertFalse(profile.findViewById(R.id.block_btn).isShown());
 		confirm(profile, R.id.wink_btn);
@@ -218,8 +216,7 @@ public class BrowseJobsTest extends JobTest {
 		openList(main, R.id.favourites_btn, Favorites.class, 2);
 		final ListView list = openList(main, R.id.favourites_btn, Favorites.class, 2); // each visit lists them
 		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		next(UserProfile.class);
+		openProfile(list, 1);
 		assertEquals(bob.id, app.getContact().getUserId());
 	}
 
@@ -373,8 +370,7 @@ public class BrowseJobsTest extends JobTest {
 		waitUntil(payments::isFinishing);
 		new android.app.Instrumentation().callActivityOnResume(notifications);
 		waitUntil(() -> seen(list).contains("bob added you to favourites"));
-		list.performItemClick(list.getChildAt(2), 2, 2);
-		next(UserProfile.class);
+		openProfile(list, 2);
 		assertEquals(bob.id, app.getContact().getUserId());
 	}
 
@@ -399,8 +395,7 @@ public class BrowseJobsTest extends JobTest {
 		waitUntil(() -> seen(none.getWindow().getDecorView()).contains("Nobody found. Search again"));
 		none.onBackPressed();
 		final ListView list = openList(next(Main.class), R.id.favourites_btn, Favorites.class, 1);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		final UserProfile profile = next(UserProfile.class);
+		final UserProfile profile = openProfile(list, 0);
 		waitUntil(() -> profile.findViewById(R.id.block_btn).isShown());
 		assertEquals("Unblock", ((Button) profile.findViewById(R.id.block_btn)).getText().toString());
 		confirm(profile, R.id.block_btn);
@@ -414,6 +409,12 @@ public class BrowseJobsTest extends JobTest {
 		final ListView list = next(screen).findViewById(R.id.list);
 		waitUntil(() -> rows(list) == rows);
 		return list;
+	}
+
+	/** Taps the given row of a list of people and waits for the user profile that it opens. */
+	private UserProfile openProfile(ListView list, int row) {
+		list.performItemClick(list.getChildAt(row), row, row);
+		return next(UserProfile.class);
 	}
 
 	/** Taps the locked button, buys the first offer Payments shows and comes back to the screen. */
