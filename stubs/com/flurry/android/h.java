@@ -7,4 +7,7 @@ public interface h {
     String b();
 
     a c();
+
+    /** The points the offer gives. */
+    int d();
 }

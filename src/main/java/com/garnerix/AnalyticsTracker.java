@@ -37,7 +37,7 @@ public final class AnalyticsTracker {
 
 	private void record(String name) {
 		eventDb.getWritableDatabase().execSQL("INSERT INTO events (url) VALUES (?)", new Object[] {
-				HttpTransport.resolve("http://s0.service.example/app/analytics/event?name=" + name
+				HttpTransport.resolve("https://s0.service.example/app/analytics/event?name=" + name
 						+ "&uid=" + uid + "&time=" + System.currentTimeMillis())});
 	}
 

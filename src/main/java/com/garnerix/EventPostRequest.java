@@ -24,6 +24,7 @@ final class EventPostRequest implements Runnable {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet getform = new HttpGet(this.url); 
 			httpclient.execute(getform);
+			httpclient.getConnectionManager().shutdown();
 			Log.d("PL_ANALYTICS", "Post Done " + this.url);
 		} catch (Exception e) {
 			// failed posts are ignored

@@ -24,6 +24,7 @@ final class RefererPostRequest implements Runnable {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet getform = new HttpGet(this.url);
 			httpclient.execute(getform);
+			httpclient.getConnectionManager().shutdown();
 			Log.d("PL_ANALYTICS", "Post Done");
 		} catch (Exception e) {
 			// failed posts are ignored

@@ -19,7 +19,7 @@ public final class RefererReceiver extends BroadcastReceiver {
 		if (referrer != null) {
 			new PrefsStore(context).putString("referrer", referrer);
 			new Thread(new RefererPostRequest(this, HttpTransport.resolve(
-					"http://s0.service.example/app/analytics/referrer?referrer=" + URLEncoder.encode(referrer)))).start();
+					"https://s0.service.example/app/analytics/referrer?referrer=" + URLEncoder.encode(referrer)))).start();
 		}
 	}
 }

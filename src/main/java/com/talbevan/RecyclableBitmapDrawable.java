@@ -95,7 +95,7 @@ public final class RecyclableBitmapDrawable extends Drawable {
         return new RecyclableBitmapDrawable(resources, data, opt);
     }
     
-    private static byte[] readAll(InputStream in) {
+    private static byte[] readAll(InputStream in) throws IOException {
     	ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
     	byte[] buf = new byte[4096];
     	int i;
@@ -104,6 +104,7 @@ public final class RecyclableBitmapDrawable extends Drawable {
 				out.write(buf, 0, i);
 			}
 		} catch (IOException e) {
+			throw e;
 		}
     	return out.toByteArray();
     }

@@ -217,14 +217,14 @@ public final class AppNavigator {
 	
 	public static void openFlirts(Context context, SearchSettings searchSettings) {
 		MeetApp.getInstance().setPhotoVerified(true);
-		if (context instanceof Logo) {
-			((Logo) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-		}
 		Intent intent = new Intent(context, Flirts.class);
 		intent.putExtra("search_params", searchSettings);
 		// Brings back an existing Flirts screen in the task and closes the screens above it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
+		if (context instanceof Logo) {
+			((Logo) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		}
 	}
 
 	public static void openSelectLocation(Context context) {
@@ -269,12 +269,12 @@ public final class AppNavigator {
 	}
 
 	public static void openLogReg(Context context, boolean logout) {
-		if (context instanceof Logo) {
-			((Logo) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-		}
 		Intent intent = new Intent(context, LogReg.class);
 		intent.putExtra("logout", logout);
 		context.startActivity(intent);
+		if (context instanceof Logo) {
+			((Logo) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		}
 	}
 	
 	public static void openRegistration(Context context) {

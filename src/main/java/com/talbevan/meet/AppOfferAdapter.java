@@ -39,8 +39,7 @@ public final class AppOfferAdapter extends PagedListAdapter {
         name.setText(ao.b());
 
         TextView desc = (TextView) v.findViewById(R.id.description);
-        desc.setText(parent.getResources().getString(R.string.publisher_item_points,
-                MeetApp.getInstance().getNewMessageCount()));
+        desc.setText(parent.getResources().getString(R.string.publisher_item_points, ao.d()));
 
         // The background depends on the row's place in the list. A single row gets
         // rounded_white_selector, the first row gets the top variant, the last row gets the bottom

@@ -65,7 +65,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
             if (code.length() > 0) {
                 request = new ApiRequestTask(this, new ApiResponse());
                 request.addParam("text", code);
-                request.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/captcha/submit");
+                request.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/captcha/submit");
             }
         }
     }

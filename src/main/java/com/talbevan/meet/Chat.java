@@ -64,7 +64,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         if (photoId > -1) {
             sendRequest.addLongParam("fileId", photoId);
         }
-        sendRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/contacts/sendMessage");
+        sendRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/sendMessage");
     }
 
     private void updateBlockButton(boolean flag) {
@@ -88,7 +88,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         messagesRequest.addLongParam("contactId", contact.getUserId());
         messagesRequest.addIntParam("fromIndex", fromIndex);
         messagesRequest.addIntParam("count", 20);
-        messagesRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/contacts/getMessagesDesc");
+        messagesRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/getMessagesDesc");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             suppressWaitDialog();
             ApiRequestTask rq = new ApiRequestTask(this, new ApiResponse());
             rq.addLongParam("contactId", contact.getUserId());
-            rq.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/contacts/onReadChat");
+            rq.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/onReadChat");
         } else {
             super.handleUnreadCount(notification);
             MeetApp.getInstance().setPremium(true);
@@ -181,7 +181,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
 
                 suppressWaitDialog();
                 uploadRequest = new UploadTask(this, new PhotoResponse());
-                sendPhotoUpload(uploadRequest, photoUri, "http://s0.datingapp.example/app/upload/attached");
+                sendPhotoUpload(uploadRequest, photoUri, "https://s0.datingapp.example/app/upload/attached");
             } else { // cancelled sending
                 photoUri = null;
             }
@@ -195,9 +195,9 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             blacklistRequest.addLongParam("userId", contact.getUserId());
             String url;
             if (add) {
-                url = "http://s0.datingapp.example/app/rest/blacklist/add";
+                url = "https://s0.datingapp.example/app/rest/blacklist/add";
             } else {
-                url = "http://s0.datingapp.example/app/rest/blacklist/remove";
+                url = "https://s0.datingapp.example/app/rest/blacklist/remove";
             }
             blacklistRequest.getJson(MeetApp.getObjectCache(), url);
 
@@ -304,7 +304,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
 
             deleteRequest = new ApiRequestTask(this, new ApiResponse());
             deleteRequest.addLongParam("contactId", contact.getUserId());
-            deleteRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/contacts/deleteContact");
+            deleteRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/deleteContact");
         } else if (itemId == R.id.user_profile) {
             AppNavigator.openUserProfile(this, contact);
         } else if (itemId == R.id.send_gift) {

@@ -30,7 +30,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
         listRequest = new ApiRequestTask(this, new ContactsResponse());
         listRequest.addIntParam("page", position / 20 + 1);
         listRequest.addIntParam("perPage", 20);
-        listRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/contacts/getList");
+        listRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/getList");
     }
 
     @Override

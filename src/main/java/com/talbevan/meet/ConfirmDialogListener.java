@@ -31,7 +31,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener, Di
 
 		ApiRequestTask task = new ApiRequestTask(activity, new ApiResponse());
 		task.addParam("id", userId);
-		task.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/misc/onDialogConfirm");
+		task.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onDialogConfirm");
 
 		DeepLinkHandler.handleDeepLink(activity, userName, user);
 	}

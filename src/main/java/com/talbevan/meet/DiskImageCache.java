@@ -164,7 +164,9 @@ public final class DiskImageCache {
             out.write(bytes);
             out.flush();
         } catch (IOException e) {
-            // do nothing
+            // a part-written file is not kept
+            file.delete();
+            return;
         } finally {
             if (out != null) {
                 try {
@@ -174,7 +176,7 @@ public final class DiskImageCache {
                 }
             }
         }
-        // Counted even when the write failed.
+        // Counted once the write succeeded.
         cacheSize += bytes.length;
     }
 

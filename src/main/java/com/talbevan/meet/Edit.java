@@ -133,7 +133,7 @@ public class Edit extends MeetActivity implements View.OnClickListener {
             saveRequest.addParam("aboutMe", this.profile.getAboutMe());
             saveRequest.addParam("statusText", this.profile.getStatusText());
             saveRequest.addIntParam("ethnicity", this.profile.getEthnicity().getValue());
-            saveRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/users/saveProfile");
+            saveRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/users/saveProfile");
         }
     }
 
@@ -203,7 +203,8 @@ public class Edit extends MeetActivity implements View.OnClickListener {
                 android.R.layout.simple_spinner_item, primitiveHeights);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         heightSpinner.setAdapter(arrayAdapter);
-        heightSpinner.setSelection(selected);
+        // a height outside the list shows as its nearest end
+        heightSpinner.setSelection(Math.max(0, Math.min(selected, primitiveHeights.length - 1)));
 
         setupEthnicitySpinner();
 

@@ -45,6 +45,11 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 		super.onResume();
 		MeetApp app = MeetApp.getInstance();
 		currentUser = app.getCurrentUser();
+		if (currentUser == null) {
+			AppNavigator.openLogReg(this, false);
+			finish();
+			return;
+		}
 		if (currentUser.isViewWhoFavMe()) {
 			whoFavMeButton.setVisibility(View.VISIBLE);
 			whoFavMeClosedButton.setVisibility(View.GONE);
@@ -91,7 +96,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 		favoritesRequest = new ApiRequestTask(this, new FavouritesResponse());
 		favoritesRequest.addIntParam("page", position / 20 + 1);
 		favoritesRequest.addIntParam("perPage", 20);
-		favoritesRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/favourites/getList");
+		favoritesRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/favourites/getList");
 	}
 
 	@Override

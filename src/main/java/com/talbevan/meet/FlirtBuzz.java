@@ -60,7 +60,7 @@ public class FlirtBuzz extends MeetActivity implements AdapterView.OnItemClickLi
 		flirtBuzzRequest.addIntParam("ageTo", searchParams.getAgeTo());
 		flirtBuzzRequest.addIntParam("offset", offset);
 		flirtBuzzRequest.addIntParam("count", 20);
-		flirtBuzzRequest.postForm(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/flirtbuzz/getList", "application/xml");
+		flirtBuzzRequest.postForm(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/flirtbuzz/getList", "application/xml");
 	}
 
 	@Override

@@ -268,7 +268,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 		request.addIntParam("ethnicity", ethnicity);
 		request.addIntParam("page", position / 40 + 1);
 		request.addIntParam("perPage", 40);
-		request.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/search");
+		request.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/search");
 		return request;
 	}
 

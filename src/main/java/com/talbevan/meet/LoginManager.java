@@ -86,7 +86,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                 JSONObject json = authRequest.toJson();
                 request = new ApiRequestTask(this, new StatusResponse());
                 request.postJson(MeetApp.getObjectCache(),
-                    "http://s0.service.example/app/rest/users/loginWithFacebook",
+                    "https://s0.service.example/app/rest/users/loginWithFacebook",
                     json.toString());
             } catch (JSONException ex) {
                 activity.logError("FB_ERROR", ex);
@@ -135,6 +135,10 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     @Override
     public final void onSuccess(ApiRequestTask request, ApiResponse result) {
         if (result.isError()) {
+            // an error of a request sent after the login leaves the login as it is
+            if (request != this.request) {
+                return;
+            }
             ErrorCode errorCode = ErrorCode.fromCode(result.getCode());
             if (errorCode == ErrorCode.UNDER_MAINTENANCE) {
                 AppNavigator.openMaintenance(activity);
@@ -191,13 +195,13 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                 paymentsRequest.setEtag(pricesVersion);
                 paymentsRequest.setFileName("json_servicePrices");
                 paymentsRequest.getJson(MeetApp.getObjectCache(),
-                        "http://s0.service.example/app/rest/money/getPriceList");
+                        "https://s0.service.example/app/rest/money/getPriceList");
                 String pointsVersion = response.getProductsVersion();
                 pricesRequest = new CachedRequest(this, new BuyPointsResponse());
                 pricesRequest.setEtag(pointsVersion);
                 pricesRequest.setFileName("json_pointPrices");
                 pricesRequest.getJson(MeetApp.getObjectCache(),
-                        "http://s0.service.example/app/rest/money/getAndroidProducts");
+                        "https://s0.service.example/app/rest/money/getAndroidProducts");
                 PurchaseReporter.sendPendingOrders();
                 Location location = meetApp.getLocation();
                 if (location != null) {
@@ -208,7 +212,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                     task.addDoubleParam("longitude", longitude);
                     task.addParam("force");
                     task.getJson(MeetApp.getObjectCache(),
-                            "http://s0.service.example/app/rest/location/updateLocation");
+                            "https://s0.service.example/app/rest/location/updateLocation");
                     if (navigateOnLogin) {
                         AppNavigator.openFlirtsList(activity);
                     }
@@ -224,7 +228,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
                 ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
                 task.addIntParam("count", imei);
                 task.getJson(MeetApp.getObjectCache(),
-                        "http://s0.service.example/app/rest/misc/flurryOffers");
+                        "https://s0.service.example/app/rest/misc/flurryOffers");
                 refreshActivity();
             }
         }
@@ -242,7 +246,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
             JSONObject json = authRequest.toJson();
             request = new ApiRequestTask(this, new StatusResponse());
             request.postJson(MeetApp.getObjectCache(),
-                    "http://s0.service.example/app/rest/users/login",
+                    "https://s0.service.example/app/rest/users/login",
                     json.toString());
         } catch (JSONException e) {
             activity.logError("LOGIN", e);

@@ -66,7 +66,7 @@ public class LookAtMe extends MeetActivity implements View.OnClickListener, Adap
     public final void onPageRequested(int position) {
         suppressWaitDialog();
         ratingRequest = new ApiRequestTask(this, new RatingListResponse());
-        ratingRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/rating/getList");
+        ratingRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/rating/getList");
     }
 
     @Override

@@ -26,8 +26,8 @@ final class MeasureCacheLayout extends LinearLayout {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Same specs: children are not measured again, even if their content has changed.
-        if (lastWidthSpec == widthMeasureSpec && lastHeightSpec == heightMeasureSpec) {
+        // Same specs: children are not measured again, unless one of them has asked for a layout.
+        if (lastWidthSpec == widthMeasureSpec && lastHeightSpec == heightMeasureSpec && !childLayoutRequested()) {
                 setMeasuredDimension(cachedWidth, cachedHeight);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -37,6 +37,15 @@ final class MeasureCacheLayout extends LinearLayout {
             cachedWidth = getMeasuredWidth();
             cachedHeight = getMeasuredHeight();
         }
+    }
+
+    private boolean childLayoutRequested() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i).isLayoutRequested()) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }

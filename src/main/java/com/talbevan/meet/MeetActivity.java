@@ -234,7 +234,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         task.addParam("uid", uid);
         task.addParam("errType", errType);
         task.addParam("errMessage", e.getMessage());
-        task.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/misc/logError");
+        task.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/logError");
     }
 
     protected void setBadgeCount(final int badgeCount) {
@@ -378,7 +378,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         if (notification.isPurchasePoints()) {
             waitDialogEnabled = false;
             balanceRequest = new ApiRequestTask(this, new BalanceResponse());
-            balanceRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/money/getBalance");
+            balanceRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/money/getBalance");
         }
     }
 

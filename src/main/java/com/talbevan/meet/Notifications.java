@@ -76,7 +76,7 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
       MeetApp app = MeetApp.getInstance();
       app.setActionCount(0);
       suppressWaitDialog();
-      new ApiRequestTask(this, new ApiResponse()).getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/notifications/onRead");
+      new ApiRequestTask(this, new ApiResponse()).getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/notifications/onRead");
 
       if (emptyState == null || app.isNotificationsEnabled()) {
          if (emptyState != null) {
@@ -97,6 +97,6 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
       request = new ApiRequestTask(this, new NotificationsResponse());
       request.addIntParam("fromIndex", idx);
       request.addIntParam("count", 20);
-      request.postForm(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/notifications/getList", "application/xml");
+      request.postForm(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/notifications/getList", "application/xml");
    }
 }

@@ -103,7 +103,7 @@ public class Payments extends MeetActivity implements DialogInterface.OnClickLis
    public void onClick(DialogInterface dialog, int which) {
       purchaseRequest = new ApiRequestTask(this, new BalanceResponse());
       purchaseRequest.addLongParam("id", selectedItem.getId());
-      purchaseRequest.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/money/order");
+      purchaseRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/money/order");
    }
 
    @Override

@@ -106,7 +106,8 @@ public class PhotoGallery extends MeetActivity implements ViewPager.OnPageChange
 
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      suppressPageSync = true;
+      // no page change follows a tap on the page already shown
+      suppressPageSync = position != pager.getCurrentItem();
       pager.setCurrentItem(position);
       thumbAdapter.setSelectedPosition(position);
       updateCommentCount();
@@ -126,14 +127,14 @@ public class PhotoGallery extends MeetActivity implements ViewPager.OnPageChange
          suppressWaitDialog();
          ApiRequestTask task = new ApiRequestTask(PhotoGallery.this, new ApiResponse());
          task.addParam("defaultImageId", photo.getImageId());
-         task.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/users/saveProfile");
+         task.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/users/saveProfile");
          AppNavigator.openProfile(this);
       } else if (item.getItemId() == R.id.remove_photo) {
          Photo photo = currentPhoto();
          suppressWaitDialog();
          ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
          task.addParam("imageId", photo.getImageId());
-         task.getJson(MeetApp.getObjectCache(), "http://s0.datingapp.example/app/rest/images/remove");
+         task.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/images/remove");
          AppNavigator.openProfile(this);
       }
       return super.onOptionsItemSelected(item);

@@ -138,14 +138,15 @@ public final class PhotoPicker {
         bitmap.recycle();
 
         // The copy is written beside the original with ".rot" appended, at JPEG quality 100,
-        // replacing any earlier copy. The ".rot" URI is returned even if writing fails.
+        // replacing any earlier copy. If writing fails, the unrotated URI is returned.
         String rotFilePath = filePath + ".rot";
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(rotFilePath);
             rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (IOException ex) {
-            // ignore
+            rotated.recycle();
+            return imageNotOriented;
         } finally {
             if (fos != null) {
                 try {

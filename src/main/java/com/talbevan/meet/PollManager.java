@@ -59,7 +59,7 @@ public final class PollManager implements ApiCallback {
     public final void poll() {
         eventsRequestTask = new ApiRequestTask(this, new EventsResponse());
         eventsRequestTask.getXml(MeetApp.getObjectCache(),
-            "http://s0.service.example/app/poll");
+            "https://s0.service.example/app/poll");
         pollInProgress = true;
         pollCompleted = false;
     }

@@ -21,6 +21,7 @@ final class UrlPingThread extends Thread {
 			HttpGet httpget = new HttpGet(receiver.url);
 
 			httpclient.execute(httpget);
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (Exception ignore) {}
 	}

@@ -28,7 +28,7 @@ public final class UserGridAdapter2 extends PagedListAdapter implements View.OnC
 		int count = super.getCount();
 
 		// Rows of 1, 2 and 3 items, then rows of 4
-		return count == 1 ? 1 : (count <= 3 ? 2 : (count <= 6 ? 3 : 3 + (count - 6 + 4 - 1) / 4));
+		return count <= 1 ? count : (count <= 3 ? 2 : (count <= 6 ? 3 : 3 + (count - 6 + 4 - 1) / 4));
 	}
 
 	@Override

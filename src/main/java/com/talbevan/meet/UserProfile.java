@@ -109,11 +109,11 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			favouriteRequest.addLongParam("userId", user.getUserId());
 			if (user.isMyFavourite())
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/remove");
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/remove");
 			}
 			else
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/add");
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/add");
 			}
 
 			MeetApp.getInstance().setFbLoggedIn(true);
@@ -123,7 +123,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			suppressWaitDialog();
 			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
 			winkRequest.addLongParam("contactId", user.getUserId());
-			winkRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/contacts/sendWink");
+			winkRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/contacts/sendWink");
 			winked = true;
 		}
 		else if (pendingAction == 3)
@@ -135,8 +135,8 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			blockRequest = new ApiRequestTask(this, new ApiResponse());
 			blockRequest.addLongParam("userId", user.getUserId());
 
-			String url = add ? "http://s0.service.example/app/rest/blacklist/add"
-					: "http://s0.service.example/app/rest/blacklist/remove";
+			String url = add ? "https://s0.service.example/app/rest/blacklist/add"
+					: "https://s0.service.example/app/rest/blacklist/remove";
 			blockRequest.getJson(MeetApp.getObjectCache(), url);
 
 			user.toggleBlackList();
@@ -287,7 +287,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		suppressWaitDialog();
 		profileRequest = new ApiRequestTask(this, new UserResponse());
 		profileRequest.addLongParam("userId", user.getUserId());
-		profileRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/users/getProfile");
+		profileRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/users/getProfile");
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 			profileRequest = new ApiRequestTask(this, new UserResponse(u));
 			profileRequest.addLongParam("userId", u.getUserId());
-			profileRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/users/getProfile");
+			profileRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/users/getProfile");
 		}
 	}
 
@@ -152,11 +152,11 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			favouriteRequest.addLongParam("userId", user.getUserId());
 			if (user.isMyFavourite())
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/remove");
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/remove");
 			}
 			else
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/favourites/add");
+				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/add");
 			}
 
 			MeetApp.getInstance().setFbLoggedIn(true);
@@ -166,7 +166,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			suppressWaitDialog();
 			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
 			winkRequest.addLongParam("contactId", user.getUserId());
-			winkRequest.getJson(MeetApp.getObjectCache(), "http://s0.service.example/app/rest/contacts/sendWink");
+			winkRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/contacts/sendWink");
 			winked = true;
 		}
 		else if (pendingAction == 3)
@@ -178,8 +178,8 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			blockRequest = new ApiRequestTask(this, new ApiResponse());
 			blockRequest.addLongParam("userId", user.getUserId());
 
-			String url = add ? "http://s0.service.example/app/rest/blacklist/add"
-					: "http://s0.service.example/app/rest/blacklist/remove";
+			String url = add ? "https://s0.service.example/app/rest/blacklist/add"
+					: "https://s0.service.example/app/rest/blacklist/remove";
 			blockRequest.getJson(MeetApp.getObjectCache(), url);
 
 			user.toggleBlackList();

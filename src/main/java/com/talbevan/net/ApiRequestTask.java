@@ -97,7 +97,19 @@ public class ApiRequestTask extends
 			} catch (IOException e) {
 				// do nothing;
 			}
-			handleBody(body);
+			if (body == null) {
+				// the body broke off while it was read
+				statusCode = -2;
+			} else {
+				handleBody(body);
+			}
+		} else if (httpResponse.getEntity() != null) {
+			// releases the connection to the pool
+			try {
+				httpResponse.getEntity().consumeContent();
+			} catch (IOException e) {
+				// do nothing;
+			}
 		}
 		return result;
 	}
@@ -116,6 +128,7 @@ public class ApiRequestTask extends
 			}
 		} catch (IOException e) {
 			Log.e(logTag, "", e);
+			return null;
 		} finally {
 			if (reader != null) {
 				try {
@@ -232,7 +245,8 @@ public class ApiRequestTask extends
 			try {
 				json = new JSONObject(body);
 			} catch (JSONException e) {
-				// do nothing
+				statusCode = -2;
+				reasonPhrase = e.getMessage();
 			}
 			if (json != null) {
 				result.parseNode(json);
@@ -245,7 +259,8 @@ public class ApiRequestTask extends
 						.parse(new InputSource(new StringReader(body)))
 						.getDocumentElement();
 			} catch (Exception e) {
-				// do nothing
+				statusCode = -2;
+				reasonPhrase = e.getMessage();
 			}
 			if (xml != null) {
 				result.parseXml(xml);

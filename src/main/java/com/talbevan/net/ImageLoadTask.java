@@ -2,6 +2,7 @@ package com.talbevan.net;
 
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.talbevan.FullSkipInputStream;
@@ -72,8 +73,9 @@ public class ImageLoadTask extends AsyncTask
 			connection.setRequestProperty("Accept-Encoding", "identity");
 
 			final String[] cookieArray = MeetApp.getObjectCache().getCookies2();
-			for(String cookie : cookieArray)
-				connection.addRequestProperty("Cookie", cookie);
+			// All cookies go in one Cookie header, separated by "; ".
+			if(cookieArray.length > 0)
+				connection.setRequestProperty("Cookie", TextUtils.join("; ", cookieArray));
 
 			InputStream inputStream = connection.getInputStream();
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)

@@ -1,5 +1,7 @@
 package com.talbevan.net;
 
+import android.text.TextUtils;
+
 import com.talbevan.meet.MeetApp;
 import com.talbevan.meet.model.ApiResponse;
 
@@ -58,8 +60,9 @@ public class UploadTask extends ApiRequestTask
 			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "Asrf456BGe4h");
 
 			final String[] cookieArray = MeetApp.getObjectCache().getCookies2();
-			for(String cookie : cookieArray)
-				connection.addRequestProperty("Cookie", cookie);
+			// All cookies go in one Cookie header, separated by "; ".
+			if(cookieArray.length > 0)
+				connection.setRequestProperty("Cookie", TextUtils.join("; ", cookieArray));
 
 			final OutputStream outputStream = connection.getOutputStream();
 			// The part opens with "--" and the same boundary declared in the Content-Type header;
@@ -83,6 +86,7 @@ public class UploadTask extends ApiRequestTask
 				outputStream.write(buf, 0, read);
 				publishProgress(new Integer[]{bytesRead, total});
 			}
+			fileInputStream.close();
 
 			// The closing delimiter adds a trailing "--" after the boundary, which ends the
 			// multipart body.
@@ -90,7 +94,7 @@ public class UploadTask extends ApiRequestTask
 			outputStream.close();
 			StringBuilder serverResponse = new StringBuilder();
 			// getInputStream sends the request and waits for the response. An error status makes
-			// it throw, so str stays null and the method returns null.
+			// it throw, so str stays null and the method returns null with status -2.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			statusCode = connection.getResponseCode();
 			reasonPhrase = connection.getResponseMessage();
@@ -111,13 +115,15 @@ public class UploadTask extends ApiRequestTask
 		}
 		catch(IOException ioex)
 		{
+			statusCode = -2;
+			reasonPhrase = ioex.getMessage();
 		}
 		finally
 		{
 			if(connection != null) connection.disconnect();
 		}
 
-		// Null means the request failed with an IOException. The body is parsed only on HTTP 200;
+		// Null means the request failed with an IOException (status -2). The body is parsed only on HTTP 200;
 		// other statuses return result unparsed.
 		if(str == null)
 			return null;

@@ -38,7 +38,7 @@ public final class PopupToast implements OnClickListener {
 		textView.setBackgroundResource(android.R.drawable.toast_frame);
 
 		popup = new PopupWindow(textView);
-		popup.setAnimationStyle(R.anim.fade_in);
+		popup.setAnimationStyle(R.style.popup_fade);
 		// Not focusable, so the window below keeps key input. It stays touchable so clicks reach
 		// the text.
 		popup.setFocusable(false);

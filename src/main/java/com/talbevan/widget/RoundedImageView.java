@@ -51,6 +51,7 @@ public class RoundedImageView extends ImageView {
             cornerRadiusX = a.getDimensionPixelSize(0, 0);
             cornerRadiusY = a.getDimensionPixelSize(1, 0);
             color = a.getColor(2, Color.BLACK);
+            a.recycle();
         } else {
             // Without attributes, corners default to 5 pixels.
             cornerRadiusX = 5;

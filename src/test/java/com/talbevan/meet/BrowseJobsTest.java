@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.net.HttpURLConnection;
@@ -67,6 +69,14 @@ public class BrowseJobsTest extends JobTest {
 		final Flirts flirts = next(Flirts.class);
 		final ListView list = flirts.findViewById(R.id.list);
 		waitUntil(() -> seen(flirts.findViewById(R.id.grid)).startsWith("36 | Person40 | 36 | Person39 |"));
+		final ViewGroup row = (ViewGroup) ((ViewGroup) flirts.findViewById(R.id.grid)).getChildAt(0);
+		final TextView age = (TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(2);
+		final int width = View.MeasureSpec.makeMeasureSpec(row.getWidth(), View.MeasureSpec.EXACTLY);
+		row.measure(width, View.MeasureSpec.UNSPECIFIED);
+		final int ageWidth = age.getMeasuredWidth();
+		age.setText("36 years");
+		row.measure(width, View.MeasureSpec.UNSPECIFIED); // same specs: the changed cell is measured again
+		assertTrue(age.getMeasuredWidth() > ageWidth);
 		assertEquals(40, app.getGallery().size());
 		flirts.findViewById(R.id.grid_list_switch_control).performClick();
 		idle();
@@ -205,6 +215,8 @@ public class BrowseJobsTest extends JobTest {
 
 	@Test
 	public void favoritesListsMyFavouritesAndOpensOne() throws Exception {
+		open(new Intent(app, Favorites.class)); // no user logged in, as after a process restore
+		next(LogReg.class);
 		final Accounts bob = Accounts.register(server, "bob@example.com", "secret", "bob");
 		final Accounts carl = Accounts.register(server, "carl@example.com", "secret", "carl");
 		final Accounts ann = Accounts.register(server, "ann@example.com", "secret", "ann");

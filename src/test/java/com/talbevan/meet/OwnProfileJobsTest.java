@@ -59,9 +59,11 @@ public class OwnProfileJobsTest extends JobTest {
 
 	@Test
 	public void editOpenedToFinishClosesAfterSavingAndAnEmptyNameKeepsTheOldOne() throws Exception {
+		Accounts.register(server, "ann@example.com", "secret", "ann").call("users/saveProfile", "height", "220");
 		final Accounts me = signIn("ann@example.com");
 		AppNavigator.openEdit(next(Flirts.class), true);
 		final Edit edit = next(Edit.class);
+		assertEquals("7' 0\" | ", texts(edit.findViewById(R.id.height_edit))); // above the list: its last height
 		((EditText) edit.findViewById(R.id.name_edit)).setText("");
 		((Spinner) edit.findViewById(R.id.ethnicity_edit)).setSelection(2);
 		edit.findViewById(R.id.save_btn).performClick();

@@ -302,7 +302,7 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 			cal.add(Calendar.MONTH, -month);
 			cal.add(Calendar.YEAR, -year);
 			
-			// Computed once per instance and not refreshed afterwards.
+			// Computed once per birthday; setBirthday clears it.
 			cachedAge = cal.get(Calendar.YEAR);
 		}
 		return cachedAge;
@@ -420,6 +420,7 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 	
 	public void setBirthday(Date birthday) {
 		this.birthday = birthday;
+		cachedAge = -1;
 	}
 	
 	public void setHeight(int height) {
