@@ -53,9 +53,8 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
         if (task == listRequest) {
             ContactsResponse resp = (ContactsResponse) response;
             contactsAdapter.addPage(resp.getTotalCount(), resp.getItems());
-            if (resp.getTotalCount() == 0) {
-                ((ViewSwitcher) findViewById(R.id.content)).showNext();
-            }
+            // the list, or the empty panel when there is none
+            ((ViewSwitcher) findViewById(R.id.content)).setDisplayedChild(resp.getTotalCount() == 0 ? 1 : 0);
         } else {
             super.onResponseReceived(task, response);
         }

@@ -104,9 +104,8 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 		if (request == favoritesRequest) {
 			FavouritesResponse r = (FavouritesResponse) response;
 			listController.addPage(r.getTotalCount(), r.getItems());
-			if (r.getTotalCount() == 0) {
-				((ViewSwitcher) findViewById(R.id.content)).showNext();
-			}
+			// the list, or the empty panel when there is none
+			((ViewSwitcher) findViewById(R.id.content)).setDisplayedChild(r.getTotalCount() == 0 ? 1 : 0);
 		}
 		else {
 			super.onResponseReceived(request, response);

@@ -39,6 +39,8 @@ public final class MessageAdapter extends ReverseListAdapter implements View.OnC
 
     public final void addMessage(Message2 message) {
         items.add(0, message);
+        // the server counts it too, so older pages still load
+        totalCount++;
         notifyDataSetChanged();
     }
 

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs of section B (browse people), each from the app's start. */
@@ -230,6 +231,29 @@ public class BrowseJobsTest extends JobTest {
 		assertEquals("carl (36) | nearby | bob (36) | nearby | ", texts(list));
 		openProfile(list, 1);
 		assertEquals(bob.id, app.getContact().getUserId());
+	}
+
+	@Test
+	public void favoritesLeaveTheEmptyPanelOnceOneIsAddedElsewhere() throws Exception {
+		Accounts.register(server, "bob@example.com", "secret", "bob");
+		searchFor(Accounts.register(server, "ann@example.com", "secret", "ann"));
+		final Accounts ann = signIn("ann@example.com");
+		next(Flirts.class).onBackPressed();
+		final Main main = next(Main.class);
+		main.findViewById(R.id.favourites_btn).performClick();
+		final ActivityController<Favorites> favorites = start(started(Favorites.class));
+		final ViewSwitcher content = favorites.get().findViewById(R.id.content);
+		waitUntil(() -> content.getDisplayedChild() == 1); // none yet
+		favorites.pause();
+		main.findViewById(R.id.flirtbuzz_btn).performClick();
+		final ListView buzz = next(FlirtBuzz.class).findViewById(R.id.list);
+		waitUntil(() -> rows(buzz) == 1);
+		confirm(openProfile(buzz, 0), R.id.favourites_btn);
+		waitUntil(() -> favourites(ann) == 1);
+		favorites.resume();
+		final ListView list = favorites.get().findViewById(R.id.list);
+		waitUntil(() -> rows(list) == 1);
+		assertEquals(0, content.getDisplayedChild());
 	}
 
 	@Test

@@ -99,24 +99,29 @@ public class MessagesChatTest extends JobTest {
 	public void olderMessagesLoadAboveWhenTheTopRowIsReached() throws Exception {
 		bob = Accounts.register(server, "bob@example.com", "secret", "Bob");
 		ann = signIn("ann@example.com");
-		for (int i = 1; i <= 25; i++) {
+		for (int i = 1; i <= 21; i++) {
 			bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "m" + i);
 		}
 		ann.call("contacts/onReadChat", "contactId", String.valueOf(bob.id)); // read before: none is unread
 		final Chat chat = openChat(openChats(next(Flirts.class)));
 		final ListView list = chat.findViewById(R.id.list);
 		assertEquals(20, list.getCount());
-		assertEquals("m25", text(list, 19));
-		assertEquals("m7", text(list, 1));
+		assertEquals("m21", text(list, 19));
+		assertEquals("m3", text(list, 1));
+		((EditText) ((ViewGroup) chat.findViewById(R.id.send).getParent()).getChildAt(1)).setText("Hello Bob");
+		chat.findViewById(R.id.send).performClick(); // 21 rows of the 22 messages
+		waitUntil(() -> "Hello Bob".equals(bobsMessages().optJSONObject(0).optString("text")));
 
-		list.setSelection(0); // the user scrolls to the top
-		waitUntil(() -> list.getCount() == 25);
+		waitUntil(() -> { // the user scrolls to the top, after the list has followed the message sent
+			list.setSelection(0);
+			return list.getCount() == 22;
+		});
 		assertEquals("m1", text(list, 0));
-		assertEquals("m6", text(list, 5));
-		assertEquals("m25", text(list, 24));
+		assertEquals("m2", text(list, 1));
+		assertEquals("Hello Bob", text(list, 21));
 		list.setSelection(0);
 		idle();
-		assertEquals(25, list.getCount()); // no page past the total
+		assertEquals(22, list.getCount()); // no page past the total
 	}
 
 	@Test
