@@ -99,12 +99,8 @@ public final class RecyclableBitmapDrawable extends Drawable {
     	ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
     	byte[] buf = new byte[4096];
     	int i;
-    	try {
-			while ((i = in.read(buf)) != -1) {
-				out.write(buf, 0, i);
-			}
-		} catch (IOException e) {
-			throw e;
+		while ((i = in.read(buf)) != -1) {
+			out.write(buf, 0, i);
 		}
     	return out.toByteArray();
     }

@@ -88,25 +88,21 @@ public class ApiRequestTask extends
 		StatusLine statusLine = httpResponse.getStatusLine();
 		statusCode = statusLine.getStatusCode();
 		reasonPhrase = statusLine.getReasonPhrase();
+		HttpEntity entity = httpResponse.getEntity();
 		if (statusCode == HttpURLConnection.HTTP_OK) {
 
-			HttpEntity entity = httpResponse.getEntity();
 			String body = readEntity(entity);
-			try {
-				entity.consumeContent();
-			} catch (IOException e) {
-				// do nothing;
-			}
 			if (body == null) {
 				// the body broke off while it was read
 				statusCode = -2;
 			} else {
 				handleBody(body);
 			}
-		} else if (httpResponse.getEntity() != null) {
-			// releases the connection to the pool
+		}
+		// consumed on every answer, which releases the connection to the pool
+		if (entity != null) {
 			try {
-				httpResponse.getEntity().consumeContent();
+				entity.consumeContent();
 			} catch (IOException e) {
 				// do nothing;
 			}

@@ -38,8 +38,7 @@ public class MessagesChatTest extends JobTest {
 		final Chat chat = chatWithBob("Hi Ann");
 		assertEquals("Hi Ann | just now | ", texts(chat.findViewById(R.id.list)));
 
-		((EditText) ((ViewGroup) chat.findViewById(R.id.send).getParent()).getChildAt(1)).setText("Hello Bob");
-		chat.findViewById(R.id.send).performClick();
+		send(chat, "Hello Bob");
 		waitUntil(() -> texts(chat.findViewById(R.id.list)).equals("Hi Ann | just now | Hello Bob | just now | "));
 		assertEquals("income", bobsMessages().getJSONObject(0).getString("@direction"));
 		assertEquals("Hello Bob", bobsMessages().getJSONObject(0).getString("text"));
@@ -108,8 +107,7 @@ public class MessagesChatTest extends JobTest {
 		assertEquals(20, list.getCount());
 		assertEquals("m21", text(list, 19));
 		assertEquals("m3", text(list, 1));
-		((EditText) ((ViewGroup) chat.findViewById(R.id.send).getParent()).getChildAt(1)).setText("Hello Bob");
-		chat.findViewById(R.id.send).performClick(); // 21 rows of the 22 messages
+		send(chat, "Hello Bob"); // 21 rows of the 22 messages
 		waitUntil(() -> "Hello Bob".equals(bobsMessages().optJSONObject(0).optString("text")));
 
 		waitUntil(() -> { // the user scrolls to the top, after the list has followed the message sent
@@ -177,6 +175,12 @@ public class MessagesChatTest extends JobTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Types the text into the box beside the send button, whose id the message bubbles share, and sends it. */
+	private static void send(Chat chat, String text) {
+		((EditText) ((ViewGroup) chat.findViewById(R.id.send).getParent()).getChildAt(1)).setText(text);
+		chat.findViewById(R.id.send).performClick();
 	}
 
 	private static String text(ListView list, int position) {
