@@ -66,8 +66,8 @@ public final class AnalyticsTracker {
 			return events;
 		}
 
-		final void clearEvents() {
-			getWritableDatabase().execSQL("DELETE FROM events");
+		final void deleteEvent(String url) {
+			getWritableDatabase().execSQL("DELETE FROM events WHERE url = ?", new Object[] {url});
 		}
 	}
 }

@@ -9,10 +9,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 final class EventPostRequest implements Runnable {
 
 	final AnalyticsTracker owner;
+	private final String event;
 	private String url = "";
 	
 	public EventPostRequest(AnalyticsTracker owner, String urlString) {
 		this.owner = owner;
+		this.event = urlString;
 		this.url = urlString;
 	}
 	
@@ -23,11 +25,14 @@ final class EventPostRequest implements Runnable {
 			}
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet getform = new HttpGet(this.url); 
-			httpclient.execute(getform);
+			final int status = httpclient.execute(getform).getStatusLine().getStatusCode();
 			httpclient.getConnectionManager().shutdown();
+			if (status == 200) {
+				this.owner.eventDb.deleteEvent(this.event);
+			}
 			Log.d("PL_ANALYTICS", "Post Done " + this.url);
 		} catch (Exception e) {
-			// failed posts are ignored
+			// a failed post stays stored for the next flush
 		}
 		
 	}

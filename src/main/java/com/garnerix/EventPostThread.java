@@ -18,8 +18,7 @@ final class EventPostThread extends Thread {
 			this.owner.pendingUrl = e;
 			new Thread(new EventPostRequest(this.owner, this.owner.pendingUrl)).start();
 		}
-		this.owner.eventDb.clearEvents();
 		
-		Log.d("PL_ANALYTICS", "Events Stored in SQLITE have been posted and Removed from db");
+		Log.d("PL_ANALYTICS", "Events Stored in SQLITE are being posted");
 	}
 }
