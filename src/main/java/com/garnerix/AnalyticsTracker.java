@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records session events (a() on start, b() on end) as event URLs in SQLite; b() posts all stored
- * events through EventPostThread.
+ * Records session events (startSession(), endSession()) as event URLs in SQLite; endSession() posts
+ * all stored events through EventPostThread.
  */
 public final class AnalyticsTracker {
 
@@ -26,11 +26,11 @@ public final class AnalyticsTracker {
 		uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	public final void a() {
+	public final void startSession() {
 		record("session_start");
 	}
 
-	public final void b() {
+	public final void endSession() {
 		record("session_end");
 		new EventPostThread(this).start();
 	}

@@ -4,17 +4,17 @@ package com.android.vending.billing;
 import android.content.Context;
 
 public class BillingService {
-    private static k observer;
+    private static PurchaseObserver observer;
 
-    public void a(Context context) {
+    public void setContext(Context context) {
     }
 
-    public static void a(k purchaseObserver) {
+    public static void register(PurchaseObserver purchaseObserver) {
         observer = purchaseObserver;
     }
 
     /** Takes the purchase request; the purchase stays unpaid. */
-    public boolean a(String productId) {
+    public boolean requestPurchase(String productId) {
         return true;
     }
 

@@ -4,9 +4,9 @@ package com.google.android.gcm;
 import android.content.Context;
 
 public final class GCMRegistrar {
-    public static void a(Context context) {
+    public static void checkManifest(Context context) {
     }
 
-    public static void a(Context context, String senderId) {
+    public static void register(Context context, String senderId) {
     }
 }

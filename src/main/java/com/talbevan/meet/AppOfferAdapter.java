@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.flurry.android.a;
-import com.flurry.android.h;
+import com.flurry.android.AdImage;
+import com.flurry.android.Offer;
 import com.talbevan.list.OnPageRequestListener;
 import com.talbevan.list.PagedListAdapter;
 
 /**
- * Paged list adapter whose items are of type h.
+ * Paged list adapter whose items are of type Offer.
  */
 public final class AppOfferAdapter extends PagedListAdapter {
     public AppOfferAdapter(OnPageRequestListener l) {
@@ -21,25 +21,25 @@ public final class AppOfferAdapter extends PagedListAdapter {
 
     @Override
     public View getView(int position, View v, ViewGroup parent) {
-        h ao = (h) getItem(position);
+        Offer ao = (Offer) getItem(position);
         if (v == null) {
             v = inflater.inflate(R.layout.app_offer, parent, false);
         }
 
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
-        a image = ao.c();
+        AdImage image = ao.getImage();
         // The byte array is decoded into a new bitmap on every bind. When there is no image, the
         // icon is left as it was.
         if (image != null) {
-            byte[] array = image.a();
+            byte[] array = image.getImageData();
             icon.setImageBitmap(BitmapFactory.decodeByteArray(array, 0, array.length));
         }
 
         TextView name = (TextView) v.findViewById(R.id.name);
-        name.setText(ao.b());
+        name.setText(ao.getName());
 
         TextView desc = (TextView) v.findViewById(R.id.description);
-        desc.setText(parent.getResources().getString(R.string.publisher_item_points, ao.d()));
+        desc.setText(parent.getResources().getString(R.string.publisher_item_points, ao.getPrice()));
 
         // The background depends on the row's place in the list. A single row gets
         // rounded_white_selector, the first row gets the top variant, the last row gets the bottom

@@ -12,9 +12,9 @@ import com.talbevan.list.OnPageRequestListener;
 import java.util.Collections;
 import java.util.List;
 
-public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemClickListener, com.flurry.android.c, OnPageRequestListener  {
+public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemClickListener, com.flurry.android.AppCircleCallback, OnPageRequestListener  {
 
-	private com.flurry.android.b offerWall = null;
+	private com.flurry.android.AppCircle offerWall = null;
 	private boolean firstLoad;
 	private PagedListAdapter listController;
 
@@ -29,7 +29,7 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 	protected void onStart() {
 		super.onStart();
 		if (offerWall == null) {
-			offerWall = com.flurry.android.f.b();
+			offerWall = com.flurry.android.FlurryAgent.getAppCircle();
 		}
 		if (firstLoad) {
 			View header = getLayoutInflater().inflate(R.layout.app_header, null);
@@ -44,19 +44,19 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 			processOffers();
 		}
 
-		com.flurry.android.b.a(this);
+		com.flurry.android.AppCircle.setAppCircleCallback(this);
 	}
 
 	public static int getOfferCount() {
-		com.flurry.android.f.b();
-		int cnt = com.flurry.android.b.a() ? com.flurry.android.b.a("OFFER_WALL").size() : 0;
+		com.flurry.android.FlurryAgent.getAppCircle();
+		int cnt = com.flurry.android.AppCircle.isOfferAvailable() ? com.flurry.android.AppCircle.getOffers("OFFER_WALL").size() : 0;
 		return cnt;
 	}
 
 	final void processOffers() {
 		listController.clear();
-		if (com.flurry.android.b.a()) {
-			List offers = com.flurry.android.b.a("OFFER_WALL");
+		if (com.flurry.android.AppCircle.isOfferAvailable()) {
+			List offers = com.flurry.android.AppCircle.getOffers("OFFER_WALL");
 			listController.addPage(offers.size(), offers);
 			final String TAG = "processOffers numOffers: ";
 			String msg = TAG + offers.size();
@@ -68,16 +68,16 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		com.flurry.android.h offer = (com.flurry.android.h) ((Adapter)parent.getAdapter()).getItem(position);
+		com.flurry.android.Offer offer = (com.flurry.android.Offer) ((Adapter)parent.getAdapter()).getItem(position);
 		long id2 = MeetApp.getInstance().getCurrentUser().getUserId();
 		String userId = Long.toString(id2);
-		com.flurry.android.f.c();
-		com.flurry.android.f.a("userId", userId);
+		com.flurry.android.FlurryAgent.clearUserCookies();
+		com.flurry.android.FlurryAgent.addUserCookie("userId", userId);
 		try {
-			long offerId = offer.a();
-			com.flurry.android.b.a(this, offerId);
+			long offerId = offer.getId();
+			com.flurry.android.AppCircle.acceptOffer(this, offerId);
 			String eventName = "Accepted Offer";
-			com.flurry.android.f.a(eventName, new OfferParamsMap(this, offerId));
+			com.flurry.android.FlurryAgent.onEvent(eventName, new OfferParamsMap(this, offerId));
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -85,22 +85,22 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public final void a(com.flurry.android.d event) {
+	public final void onAdsUpdated(com.flurry.android.CallbackEvent event) {
 		final String TAG = "onAdsUpdated: ";
-		int port = event.a();
+		int type = event.getType();
 
 		String message = null;
-		if (port == 202) {
+		if (type == 202) {
 			message = "ADS_UPDATED";
-		} else if (port == 201) {
+		} else if (type == 201) {
 			message = "ADS_LOADED_FROM_CACHE";
-		} else if (port == 101) {
+		} else if (type == 101) {
 			message = "ERROR_MARKET_LAUNCH";
 		}
 		String msg = TAG + message;
 
 		// refresh the list on the UI thread once new ads arrive
-		if (202 == port) {
+		if (202 == type) {
 			runOnUiThread(new OfferWallRefresher(this));
 		}
 

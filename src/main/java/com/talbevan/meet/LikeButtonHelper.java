@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.a.a.a;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 
 import java.net.URLEncoder;
 
-final class LikeButtonHelper extends WebViewClient implements com.a.a.d
+final class LikeButtonHelper extends WebViewClient implements Facebook.DialogListener
 {
     private Activity activity;
     private AlertDialog.Builder dialog;
@@ -26,7 +28,7 @@ final class LikeButtonHelper extends WebViewClient implements com.a.a.d
     }
 
     @Override
-    public final void a()
+    public final void onCancel()
     {
         activity = null;
     }
@@ -35,8 +37,8 @@ final class LikeButtonHelper extends WebViewClient implements com.a.a.d
     {
         this.activity = activity;
 
-        com.a.a.b facebook = MeetApp.getFacebook();
-        if (facebook.a() && (facebook.b() != null))
+        Facebook facebook = MeetApp.getFacebook();
+        if (facebook.isSessionValid() && (facebook.getAccessToken() != null))
         {
             WebView w = new WebView(activity);
             w.getSettings().setJavaScriptEnabled(true);
@@ -46,7 +48,7 @@ final class LikeButtonHelper extends WebViewClient implements com.a.a.d
             String src = "https://www.facebook.com/plugins/like.php?href=" +
                     URLEncoder.encode(fbPage) +
                     "&layout=standard&show_faces=false&action=like&colorscheme=light&access_token=" +
-                    URLEncoder.encode(MeetApp.getFacebook().b());
+                    URLEncoder.encode(MeetApp.getFacebook().getAccessToken());
 
             dialog = new AlertDialog.Builder(activity);
             dialog.setIcon(R.drawable.fb_like);
@@ -59,24 +61,24 @@ final class LikeButtonHelper extends WebViewClient implements com.a.a.d
         }
         else
         {
-            facebook.a(activity, LoginManager.facebookPermissions, this);
+            facebook.authorize(activity, LoginManager.facebookPermissions, this);
         }
     }
 
     @Override
-    public final void a(Bundle bundle)
+    public final void onComplete(Bundle bundle)
     {
         showLikeDialog(this.activity);
     }
 
     @Override
-    public final void a(a authError)
+    public final void onError(DialogError dialogError)
     {
         this.activity = null;
     }
 
     @Override
-    public final void a(com.a.a.e dialogError)
+    public final void onFacebookError(FacebookError facebookError)
     {
         this.activity = null;
     }

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.talbevan.meet.model.ApiResponse;
 import com.talbevan.meet.model.ErrorCode;
 import com.talbevan.meet.model.UserProfile;
@@ -18,7 +21,7 @@ import com.talbevan.net.ApiRequestTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginManager implements com.a.a.d, ApiCallback {
+public final class LoginManager implements Facebook.DialogListener, ApiCallback {
 
     public static final String[] facebookPermissions = {"user_about_me",
         "user_birthday", "user_hometown", "user_location", "user_status", "email"};
@@ -27,7 +30,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     private boolean reportResults;
     private boolean navigateOnLogin;
     private boolean reloginOnError;
-    private com.a.a.b facebookLoginManager;
+    private Facebook facebookLoginManager;
     private int loginMode;
     private ApiRequestTask request;
     private CachedRequest paymentsRequest;
@@ -51,7 +54,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
         refreshActivity();
         if (!(activity instanceof LogReg)) {
             AppNavigator.openLogReg(activity, false);
@@ -64,7 +67,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     }
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void onComplete(Bundle bundle) {
         String code = bundle.getString("code");
         String response = bundle.getString("response");
         boolean error = false;
@@ -78,7 +81,7 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
 
         // an error in the Facebook response restarts the Facebook login
         if (error) {
-            facebookLoginManager.a(activity, LoginManager.facebookPermissions, this);
+            facebookLoginManager.authorize(activity, LoginManager.facebookPermissions, this);
         } else {
             AuthRequest authRequest = activity.buildClientInfoRequest(false, null, null);
             authRequest.setFbCode(code);
@@ -95,18 +98,18 @@ public final class LoginManager implements com.a.a.d, ApiCallback {
     }
 
     @Override
-    public final void a(com.a.a.a dialogError) {
+    public final void onError(DialogError dialogError) {
         refreshActivity();
     }
 
-    public final void startFacebookLogin(com.a.a.b loginManager) {
+    public final void startFacebookLogin(Facebook loginManager) {
         loginMode = 2;
         facebookLoginManager = loginManager;
-        loginManager.a(activity, facebookPermissions, this);
+        loginManager.authorize(activity, facebookPermissions, this);
     }
 
     @Override
-    public final void a(com.a.a.e facebookError) {
+    public final void onFacebookError(FacebookError facebookError) {
         if (reloginOnError) {
             AppNavigator.openLogReg(activity, false);
         }

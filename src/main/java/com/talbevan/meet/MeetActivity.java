@@ -303,7 +303,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         super.onCreate(savedInstanceState);
         try {
             garnerix = new com.garnerix.AnalyticsTracker(getApplicationContext());
-            garnerix.a();
+            garnerix.startSession();
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
                 Log.d(MeetActivity.class.getName(), "Garnerix error: " + e.getMessage());
@@ -328,7 +328,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         super.onDestroy();
         destroyed = true;
         try {
-            garnerix.b();
+            garnerix.endSession();
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
                 Log.d(MeetActivity.class.getName(), "Garnerix error: " + e.getMessage());
@@ -385,14 +385,14 @@ public class MeetActivity extends Activity  implements ApiCallback {
     @Override
     protected void onStart() {
         super.onStart();
-        com.flurry.android.f.a();
-        com.flurry.android.f.a(this, "YOUR_FLURRY_API_KEY");
+        com.flurry.android.FlurryAgent.enableAppCircle();
+        com.flurry.android.FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.flurry.android.f.a(this);
+        com.flurry.android.FlurryAgent.onEndSession(this);
     }
 
     public final void showUnreadNotification(final int badgeCount) {

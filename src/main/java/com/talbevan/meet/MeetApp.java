@@ -16,6 +16,7 @@ import android.os.Build;
 import android.support.v4.util.LruCache;
 import android.telephony.TelephonyManager;
 
+import com.facebook.android.Facebook;
 import com.google.android.gcm.GCMRegistrar;
 import com.talbevan.DelegatingDateFormat;
 import com.talbevan.meet.model.Gender;
@@ -83,7 +84,7 @@ public final class MeetApp extends Application {
     private String versionName;
     private String userAgent;
     private Location location;
-    private com.b.a.a.a stringProvider;
+    private com.b.a.a.PluralResources stringProvider;
     private Resources resources;
     private Photo contactPhoto;
     private UserProfile contact;
@@ -117,14 +118,14 @@ public final class MeetApp extends Application {
     private int actionCount;
     private int eventCount;
     private MeetActivity activity;
-    private com.a.a.b facebook;
+    private Facebook facebook;
 
     private String getCachedPlural(int i, int resId,
                                    LruCache cache) {
         Integer key = Integer.valueOf(i);
         String s = (String) cache.get(key);
         if (s == null) {
-            s = stringProvider.a(resId, key, key);
+            s = stringProvider.getQuantityString(resId, key, key);
             cache.put(key, s);
         }
         return s;
@@ -162,7 +163,7 @@ public final class MeetApp extends Application {
         return instance.appState;
     }
 
-    public static com.a.a.b getFacebook() {
+    public static Facebook getFacebook() {
         return instance.facebook;
     }
 
@@ -212,8 +213,8 @@ public final class MeetApp extends Application {
                             "Device must be at least API Level 8 (instead of "
                                     + Build.VERSION.SDK_INT + ")");
                 }
-                GCMRegistrar.a(this);
-                GCMRegistrar.a(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.checkManifest(this);
+                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             } catch (UnsupportedOperationException e) {
                 // no GCM support!
             }
@@ -318,12 +319,12 @@ public final class MeetApp extends Application {
         String result = "";
         if ("day".equals(unit)) {
             result = stringProvider
-                    .a(R.plurals.day_unit_format, value, value);
+                    .getQuantityString(R.plurals.day_unit_format, value, value);
         } else if ("hour".equals(unit)) {
-            result = stringProvider.a(R.plurals.hour_unit_format, value,
+            result = stringProvider.getQuantityString(R.plurals.hour_unit_format, value,
                     value);
         } else if ("minute".equals(unit)) {
-            result = stringProvider.a(R.plurals.minute_unit_format, value,
+            result = stringProvider.getQuantityString(R.plurals.minute_unit_format, value,
                     value);
         }
         return result;
@@ -356,10 +357,10 @@ public final class MeetApp extends Application {
 
         if (diff > 31536000000L) {
             final int n = (int) (diff / 31536000000L);
-            timeAgo = stringProvider.a(R.plurals.year_format, n, n);
+            timeAgo = stringProvider.getQuantityString(R.plurals.year_format, n, n);
         } else if (diff > 2592000000L) {
             final int n = (int) (diff / 2592000000L);
-            timeAgo = stringProvider.a(R.plurals.month_format, n, n);
+            timeAgo = stringProvider.getQuantityString(R.plurals.month_format, n, n);
         } else if (diff > 604800000L) {
             timeAgo = getCachedPlural((int) (diff / 604800000L),
                     R.plurals.week_format, weekCache);
@@ -840,7 +841,7 @@ public final class MeetApp extends Application {
         resources = getResources();
 
         try {
-            stringProvider = new com.b.a.a.a(resources);
+            stringProvider = new com.b.a.a.PluralResources(resources);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -863,7 +864,7 @@ public final class MeetApp extends Application {
         } catch (ClassNotFoundException e) {
         }
 
-        facebook = new com.a.a.b("YOUR_FACEBOOK_APP_ID");
+        facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 
         if ("ru".equals(getLocaleLanguage())) {
             imperialUnits = false;

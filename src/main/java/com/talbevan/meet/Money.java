@@ -22,12 +22,12 @@ public class Money extends MeetActivity implements View.OnClickListener {
 
     public void onClick(View v) {
         final String productId = v.getTag().toString();
-        final com.android.vending.billing.k purchaseObserver = new com.android.vending.billing.k(
+        final com.android.vending.billing.PurchaseObserver purchaseObserver = new com.android.vending.billing.PurchaseObserver(
                 this, new Handler());
         final BillingService billingService = new BillingService();
-        billingService.a(this);
-        BillingService.a(purchaseObserver);
-        if (!billingService.a(productId)) {
+        billingService.setContext(this);
+        BillingService.register(purchaseObserver);
+        if (!billingService.requestPurchase(productId)) {
             Toast.makeText(this, R.string.billing_not_supported,
                     Toast.LENGTH_LONG).show();
         }

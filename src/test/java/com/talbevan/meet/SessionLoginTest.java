@@ -70,7 +70,7 @@ public class SessionLoginTest extends JobTest {
 		app.setFbLogin(true);
 		launch();
 		final LogReg logReg = next(LogReg.class);
-		com.a.a.b.handOnCode("code1");
+		com.facebook.android.Facebook.handOnCode("code1");
 		logReg.findViewById(R.id.facebook_btn).performClick();
 		waitForToast("Facebook login is not available on this server");
 		assertFalse(app.isSessionValid());

@@ -60,7 +60,7 @@ public class SessionNavigationTest extends JobTest {
 
 		DeepLinkHandler.handleDeepLink(flirts, "meet24://facebookLike", null);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		com.a.a.b.handOnCode("like");
+		com.facebook.android.Facebook.handOnCode("like");
 		DeepLinkHandler.handleDeepLink(flirts, "meet24://facebookLike", null);
 		final AlertDialog like = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(like.isShowing());

@@ -1,6 +1,6 @@
 // Stand-in for the Flurry SDK's AppCircleCallback.
 package com.flurry.android;
 
-public interface c {
-    void a(d event);
+public interface AppCircleCallback {
+    void onAdsUpdated(CallbackEvent event);
 }

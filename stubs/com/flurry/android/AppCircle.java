@@ -6,18 +6,18 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.List;
 
-public final class b {
-    public static boolean a() {
+public final class AppCircle {
+    public static boolean isOfferAvailable() {
         return false;
     }
 
-    public static List<h> a(String hook) {
+    public static List<Offer> getOffers(String hook) {
         return Collections.emptyList();
     }
 
-    public static void a(Context context, long offerId) {
+    public static void acceptOffer(Context context, long offerId) {
     }
 
-    public static void a(c callback) {
+    public static void setAppCircleCallback(AppCircleCallback callback) {
     }
 }

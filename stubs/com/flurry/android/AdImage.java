@@ -1,6 +1,6 @@
 // Stand-in for the Flurry SDK's AdImage.
 package com.flurry.android;
 
-public interface a {
-    byte[] a();
+public interface AdImage {
+    byte[] getImageData();
 }

@@ -1,13 +1,13 @@
 // Stand-in for the Flurry SDK's Offer.
 package com.flurry.android;
 
-public interface h {
-    long a();
+public interface Offer {
+    long getId();
 
-    String b();
+    String getName();
 
-    a c();
+    AdImage getImage();
 
     /** The points the offer gives. */
-    int d();
+    int getPrice();
 }

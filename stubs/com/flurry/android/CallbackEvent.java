@@ -1,6 +1,6 @@
 // Stand-in for the Flurry SDK's CallbackEvent.
 package com.flurry.android;
 
-public interface d {
-    int a();
+public interface CallbackEvent {
+    int getType();
 }

@@ -1,15 +1,15 @@
 // Stand-in for the Facebook Android SDK's Facebook class: nobody is signed in unless a test hands on a code.
-package com.a.a;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class b {
+public class Facebook {
     private static String handedCode;
     private String accessToken;
 
-    public b(String appId) {
+    public Facebook(String appId) {
     }
 
     /** Test hook: the next authorize signs in and hands this code to its listener. */
@@ -17,17 +17,17 @@ public class b {
         handedCode = code;
     }
 
-    public boolean a() {
+    public boolean isSessionValid() {
         return accessToken != null;
     }
 
-    public String b() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    public void a(Activity activity, String[] permissions, d listener) {
+    public void authorize(Activity activity, String[] permissions, DialogListener listener) {
         if (handedCode == null) {
-            listener.a();
+            listener.onCancel();
             return;
         }
         accessToken = handedCode;
@@ -35,9 +35,19 @@ public class b {
         Bundle values = new Bundle();
         values.putString("code", accessToken);
         values.putString("response", "{}");
-        listener.a(values);
+        listener.onComplete(values);
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public interface DialogListener {
+        void onCancel();
+
+        void onComplete(Bundle values);
+
+        void onError(DialogError error);
+
+        void onFacebookError(FacebookError error);
     }
 }

@@ -10,10 +10,10 @@ import com.talbevan.meet.PurchaseReporter;
  * The app's purchase observer: an order the store reports paid is saved, then reported to the
  * server (saved orders are sent again at login until the server accepts them).
  */
-public final class k {
+public final class PurchaseObserver {
     private final Handler handler;
 
-    public k(Activity activity, Handler handler) {
+    public PurchaseObserver(Activity activity, Handler handler) {
         this.handler = handler;
     }
 

@@ -3,14 +3,14 @@ package com.b.a.a;
 
 import android.content.res.Resources;
 
-public class a {
+public class PluralResources {
     private final Resources resources;
 
-    public a(Resources resources) throws SecurityException, NoSuchMethodException {
+    public PluralResources(Resources resources) throws SecurityException, NoSuchMethodException {
         this.resources = resources;
     }
 
-    public String a(int id, int quantity, Object... args) {
+    public String getQuantityString(int id, int quantity, Object... args) {
         return resources.getQuantityString(id, quantity, args);
     }
 }

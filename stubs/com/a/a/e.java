@@ -1,5 +1,0 @@
-// Stand-in for the Facebook Android SDK's FacebookError.
-package com.a.a;
-
-public class e extends RuntimeException {
-}
