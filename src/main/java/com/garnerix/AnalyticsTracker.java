@@ -18,7 +18,6 @@ import java.util.List;
 public final class AnalyticsTracker {
 
 	final EventDb eventDb;
-	String pendingUrl;
 	private final String uid;
 
 	public AnalyticsTracker(Context context) {

@@ -2,6 +2,7 @@ package com.garnerix;
 
 import android.util.Log;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -24,10 +25,10 @@ final class EventPostRequest implements Runnable {
 				this.url = this.url.replace(" ", "_");
 			}
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet getform = new HttpGet(this.url); 
-			final int status = httpclient.execute(getform).getStatusLine().getStatusCode();
+			HttpGet request = new HttpGet(this.url); 
+			final int status = httpclient.execute(request).getStatusLine().getStatusCode();
 			httpclient.getConnectionManager().shutdown();
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				this.owner.eventDb.deleteEvent(this.event);
 			}
 			Log.d("PL_ANALYTICS", "Post Done " + this.url);

@@ -14,9 +14,8 @@ final class EventPostThread extends Thread {
 	
 	public final void run()  {
 		final List<String> events = this.owner.eventDb.getEvents();
-	 	for (String e : events) {
-			this.owner.pendingUrl = e;
-			new Thread(new EventPostRequest(this.owner, this.owner.pendingUrl)).start();
+	 	for (String url : events) {
+			new Thread(new EventPostRequest(this.owner, url)).start();
 		}
 		
 		Log.d("PL_ANALYTICS", "Events Stored in SQLITE are being posted");

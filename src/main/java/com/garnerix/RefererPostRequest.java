@@ -22,8 +22,8 @@ final class RefererPostRequest implements Runnable {
 				this.url = this.url.replace(" ", "_");
 			}
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet getform = new HttpGet(this.url);
-			httpclient.execute(getform);
+			HttpGet request = new HttpGet(this.url);
+			httpclient.execute(request);
 			httpclient.getConnectionManager().shutdown();
 			Log.d("PL_ANALYTICS", "Post Done");
 		} catch (Exception e) {

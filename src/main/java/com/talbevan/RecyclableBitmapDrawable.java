@@ -98,9 +98,9 @@ public final class RecyclableBitmapDrawable extends Drawable {
     private static byte[] readAll(InputStream in) throws IOException {
     	ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
     	byte[] buf = new byte[4096];
-    	int i;
-		while ((i = in.read(buf)) != -1) {
-			out.write(buf, 0, i);
+    	int read;
+		while ((read = in.read(buf)) != -1) {
+			out.write(buf, 0, read);
 		}
     	return out.toByteArray();
     }

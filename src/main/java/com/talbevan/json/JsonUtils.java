@@ -50,9 +50,9 @@ public final class JsonUtils
 		return list;
 	}
 
-	public static JSONArray optNestedArray(JSONObject node, String elemFiled, String field)
+	public static JSONArray optNestedArray(JSONObject node, String objectField, String field)
 	{
-		JSONObject elem = node.optJSONObject(elemFiled);
+		JSONObject elem = node.optJSONObject(objectField);
 		return elem != null ? optArray(elem, field) : null;
 	}
 
@@ -91,8 +91,7 @@ public final class JsonUtils
 	{
 		if(node != null)
 		{
-			final JSONArray jsonArray = optArray(node, field);
-			fillList(jsonArray, list, itemHandler);
+			fillList(optArray(node, field), list, itemHandler);
 		}
 	}
 }

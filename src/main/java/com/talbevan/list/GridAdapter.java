@@ -137,7 +137,7 @@ public abstract class GridAdapter extends PagedListAdapter implements View.OnCli
 	public void onClick(View view)
 	{
 		// The flat index is reported as both position and id.
-		final int id = (Integer) view.getTag(R.id.position_tag);
-		listView.performItemClick(view, id, id);
+		final int position = (Integer) view.getTag(R.id.position_tag);
+		listView.performItemClick(view, position, position);
 	}
 }

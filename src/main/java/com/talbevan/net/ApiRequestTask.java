@@ -199,8 +199,7 @@ public class ApiRequestTask extends
 	 * @param value Parameter value
 	 */
 	public final void addParam(final String name, final String value) {
-		BasicNameValuePair param = new BasicNameValuePair(name, value);
-		params.add(param);
+		params.add(new BasicNameValuePair(name, value));
 	}
 
 	/**

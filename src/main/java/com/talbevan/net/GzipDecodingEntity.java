@@ -15,8 +15,7 @@ final class GzipDecodingEntity extends HttpEntityWrapper {
     
     @Override
     public InputStream getContent() throws IOException {
-    	InputStream content = wrappedEntity.getContent();
-        return new GZIPInputStream(content);
+        return new GZIPInputStream(wrappedEntity.getContent());
     }
     
     @Override

@@ -92,10 +92,10 @@ public class HttpTransport implements HttpResponseInterceptor {
 		HttpPost post = new HttpPost(resolve(url));
 		post.setHeader("Connection", "close");
 
-		int socketTimeout = 30 * 60 * 1000;
+		int connectionTimeout = 30 * 60 * 1000;
 		HttpConnectionParams.setConnectionTimeout(post.getParams(),
-				socketTimeout);
-		HttpConnectionParams.setSoTimeout(post.getParams(), socketTimeout
+				connectionTimeout);
+		HttpConnectionParams.setSoTimeout(post.getParams(), connectionTimeout
 				+ 1 * 60 * 1000);
 		post.setHeader("Accept", responseAcceptType);
 		post.setHeader("Accept-Encoding", "gzip");

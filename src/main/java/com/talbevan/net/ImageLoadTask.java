@@ -58,15 +58,14 @@ public class ImageLoadTask extends AsyncTask
 // Methods
 //*****************************************************************************************
 
-	private static byte[] download(String url, DiskImageCache bitmapCache)
+	private static byte[] download(String url, DiskImageCache imageCache)
 	{
 		byte[] data = null;
 		HttpURLConnection connection = null;
 		ByteArrayOutputStream outputStream = null;
 		try
 		{
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestProperty("User-Agent", MeetApp.getUserAgent());
 			// "identity" asks for an uncompressed response, so the bytes read are exactly the
 			// image file.
@@ -117,7 +116,7 @@ public class ImageLoadTask extends AsyncTask
 		// Only a completed download is written to the disk cache. A failed one returns null and
 		// saves nothing.
 		if(data != null)
-			bitmapCache.saveBytes(url, data);
+			imageCache.saveBytes(url, data);
 
 		return data;
 	}
@@ -145,11 +144,11 @@ public class ImageLoadTask extends AsyncTask
 		// The first execute argument is the image URL; params must be a String array.
 		url = ((String[]) params)[0];
 
-		final DiskImageCache bitmapCache = MeetApp.getBitmapCache();
-		Object res = bitmapCache.loadBytes(url);
+		final DiskImageCache imageCache = MeetApp.getBitmapCache();
+		Object res = imageCache.loadBytes(url);
 		if(res == null)
 		{
-			res = download(url, bitmapCache);
+			res = download(url, imageCache);
 		}
 
 		return res;
@@ -159,11 +158,11 @@ public class ImageLoadTask extends AsyncTask
 	protected void onPostExecute(Object result)
 	{
 		byte[] bytes = (byte[])result;
-		final DiskImageCache bitmapCache = MeetApp.getBitmapCache();
+		final DiskImageCache imageCache = MeetApp.getBitmapCache();
 		// A failed load still calls put, with a null drawable, and passes null to each matching
 		// view.
 		final RecyclableBitmapDrawable bmpDrawable = bytes != null ? RecyclableBitmapDrawable.decodeBytesLimited(MeetApp.getAppResources(), bytes, MeetApp.getMemoryLimit()) : null;
-		bitmapCache.put(url, bmpDrawable);
+		imageCache.put(url, bmpDrawable);
 
 		int count = views.size();
 		for(int i = 0; i < count; i++)

@@ -31,13 +31,13 @@ public class UploadTask extends ApiRequestTask
 // Methods
 //*****************************************************************************************
 
-	public final void startUpload(String url, String surfix, String mimeType, String contentType)
+	public final void startUpload(String url, String filePath, String mimeType, String contentType)
 	{
 		// contentType is stored before execute so that doRequest, on the worker thread, can send
 		// it as the Accept header.
 		this.contentType = contentType;
 		callback.onStart2(this);
-		execute(new String[]{url, surfix, mimeType});
+		execute(url, filePath, mimeType);
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public class UploadTask extends ApiRequestTask
 	{
 		// The params are positional, in the order startUpload passes them: the target URL, the
 		// local file path, then the MIME type of the file part.
-		String url = params[0], surfix = params[1], mimeType = params[2];
+		String url = params[0], filePath = params[1], mimeType = params[2];
 		HttpURLConnection connection = null;
-		String str = null;
+		String responseBody = null;
 		try
 		{
-			File targetFile = new File(surfix);
+			File targetFile = new File(filePath);
 			connection = (HttpURLConnection) new URL(HttpTransport.resolve(url)).openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -94,7 +94,7 @@ public class UploadTask extends ApiRequestTask
 			outputStream.close();
 			StringBuilder serverResponse = new StringBuilder();
 			// getInputStream sends the request and waits for the response. An error status makes
-			// it throw, so str stays null and the method returns null with status -2.
+			// it throw, so responseBody stays null and the method returns null with status -2.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			statusCode = connection.getResponseCode();
 			reasonPhrase = connection.getResponseMessage();
@@ -109,7 +109,7 @@ public class UploadTask extends ApiRequestTask
 					serverResponse.append('\n');
 				}
 			} while(line != null);
-			str = serverResponse.toString();
+			responseBody = serverResponse.toString();
 			reader.close();
 			publishProgress(new Integer[]{total, total});
 		}
@@ -125,11 +125,11 @@ public class UploadTask extends ApiRequestTask
 
 		// Null means the request failed with an IOException (status -2). The body is parsed only on HTTP 200;
 		// other statuses return result unparsed.
-		if(str == null)
+		if(responseBody == null)
 			return null;
 
 		if(statusCode == HttpURLConnection.HTTP_OK)
-			handleBody(str);
+			handleBody(responseBody);
 
 		return result;
 	}
@@ -138,8 +138,7 @@ public class UploadTask extends ApiRequestTask
 	protected void onProgressUpdate(Integer... values)
 	{
 		// values are the {bytesRead, total} Integer pairs given to publishProgress.
-		Integer[] progress = (Integer[])values;
-		int bytesRead = progress[0], total = progress[1];
+		int bytesRead = values[0], total = values[1];
 		callback.onProgress(this, bytesRead, total);
 	}
 }

@@ -26,7 +26,7 @@ public class ResizableImageView extends ImageView {
 	private static final int DRAG = 1;
 	private static final int ZOOM = 2;
 
-	private int touchMode = 0;
+	private int touchMode = NONE;
 	private PointF lastPoint = new PointF();
 	private PointF midPoint = new PointF();
 	private float oldSpacing = 1;

@@ -65,7 +65,7 @@ public class RoundedImageView extends ImageView {
         paint.setColor(color);
         // A software layer makes the clipPath in onDraw apply. Older hardware-accelerated canvases
         // do not support path clipping.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -90,7 +90,7 @@ public class RoundedImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         // When drawing is hardware accelerated, nothing is clipped and the border is a plain
         // rectangle.
-        final boolean hardwareAccelerated = Build.VERSION.SDK_INT > 10
+        final boolean hardwareAccelerated = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
                 ? isHardwareAccelerated()
                 : false;
         if (!hardwareAccelerated) {
