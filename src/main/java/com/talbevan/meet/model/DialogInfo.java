@@ -46,10 +46,10 @@ public final class DialogInfo implements JsonItemHandler, XmlModel {
 		positiveText = e.getAttribute("positiveText");
 		negativeText = e.hasAttribute("negativeText") ? e.getAttribute("negativeText") : null;
 		link = e.getAttribute("link");
-		Element u = XmlParser.findElement(e, "user");
-		if (u != null) {
+		Element userElement = XmlParser.findElement(e, "user");
+		if (userElement != null) {
 			user = new UserProfile();
-			user.parseXml(u);
+			user.parseXml(userElement);
 		}
 	}
 

@@ -29,8 +29,8 @@ public final class Message2 implements JsonItemHandler, XmlModel {
 	 * Only the text is set, so direction and type stay null and both isIncome and isWink return
 	 * false.
 	 */
-	public Message2(String wink) {
-		this.text = wink;
+	public Message2(String text) {
+		this.text = text;
 	}
 	
 	@Override
@@ -63,10 +63,10 @@ public final class Message2 implements JsonItemHandler, XmlModel {
 		date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 		text = XmlParser.getText(e, "text");
 		
-		Element f = XmlParser.findElement(e, "attachedFile");
-		if (f != null) {
+		Element fileElement = XmlParser.findElement(e, "attachedFile");
+		if (fileElement != null) {
 			attachedFile = new Photo();
-			attachedFile.parseXml(f);
+			attachedFile.parseXml(fileElement);
 		}
 	}
 	

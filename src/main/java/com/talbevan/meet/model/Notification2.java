@@ -187,19 +187,19 @@ public final class Notification2 implements JsonItemHandler, XmlModel {
 		type = e.getNodeName();
 
 		if (isNewMessage()) {
-			String str = XmlParser.getText(e, "contactId");
+			String strContactId = XmlParser.getText(e, "contactId");
 			// A missing or empty contactId gives 0, and non-numeric text throws
 			// NumberFormatException.
-			contactId = str != null && str.length() > 0 ? Long.parseLong(str) : 0;
+			contactId = strContactId != null && strContactId.length() > 0 ? Long.parseLong(strContactId) : 0;
 
 			message = new Message2();
 			XmlParser.parseChild(e, "message", message);
 
-			Element rootTmp = XmlParser.findElement(e, "unreadMessages");
-			if (rootTmp != null) unreadCount = XmlParser.getInt(rootTmp, "count");
+			Element unreadElement = XmlParser.findElement(e, "unreadMessages");
+			if (unreadElement != null) unreadCount = XmlParser.getInt(unreadElement, "count");
 
-			rootTmp = XmlParser.findElement(e, "contactUnreadMessages");
-			if (rootTmp != null) contactUnreadCount = XmlParser.getInt(rootTmp, "count");
+			unreadElement = XmlParser.findElement(e, "contactUnreadMessages");
+			if (unreadElement != null) contactUnreadCount = XmlParser.getInt(unreadElement, "count");
 
 		} else if (isServiceOrdered() || isServiceExpired()) {
 			serviceName = e.getAttribute("serviceName");
@@ -224,19 +224,19 @@ public final class Notification2 implements JsonItemHandler, XmlModel {
 			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			// user stays null when the element has no user child.
-			Element uTmp = XmlParser.findElement(e, "user");
-			if (uTmp != null) {
+			Element userElement = XmlParser.findElement(e, "user");
+			if (userElement != null) {
 				user = new UserProfile();
-				user.parseXml(uTmp);
+				user.parseXml(userElement);
 			}
 
 		} else if (isUserWatchMe()) {
 			date = XmlParser.parseDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
-			Element uTmp = XmlParser.findElement(e, "user");
-			if (uTmp != null) {
+			Element userElement = XmlParser.findElement(e, "user");
+			if (userElement != null) {
 				user = new UserProfile();
-				user.parseXml(uTmp);
+				user.parseXml(userElement);
 			}
 
 		} else if (isInfoMessage()) {

@@ -42,10 +42,10 @@ public final class PopupInfo implements JsonItemHandler, XmlModel {
 		text = e.getAttribute("text");
 		duration = XmlParser.getInt(e, "duration");
 		link = e.getAttribute("link");
-		Element u = XmlParser.findElement(e, "user");
-		if (u != null) {
+		Element userElement = XmlParser.findElement(e, "user");
+		if (userElement != null) {
 			user = new UserProfile();
-			user.parseXml(u);
+			user.parseXml(userElement);
 		}
 	}
 

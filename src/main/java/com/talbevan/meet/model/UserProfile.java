@@ -75,8 +75,7 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 	 * The caller checks the result for null before trying the next key.
 	 */
 	private static Gender parseInterestedIn(JSONObject obj, String key) {
-		String interested = obj.optString(key);
-		return Gender.fromKey(interested);
+		return Gender.fromKey(obj.optString(key));
 	}
 	
 	@Override
@@ -207,9 +206,8 @@ public final class UserProfile implements JsonItemHandler, XmlModel, Serializabl
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				Node n = childNodes.item(i);
 				if (n.getNodeType() == Node.ELEMENT_NODE) {
-					Element photoE = (Element) n;
 					Photo photo = new Photo();
-					photo.parseXml(photoE);
+					photo.parseXml((Element) n);
 					photos.add(photo);
 				}
 			}

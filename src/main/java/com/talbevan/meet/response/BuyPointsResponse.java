@@ -7,7 +7,6 @@ import com.talbevan.meet.model.Product;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class BuyPointsResponse extends ApiResponse {
@@ -27,8 +26,7 @@ public final class BuyPointsResponse extends ApiResponse {
         JSONObject buyPointsNode = node.optJSONObject("Buy");
         if (buyPointsNode != null) {
             version = buyPointsNode.optString("@version");
-            JSONArray ar = JsonUtils.optArray(buyPointsNode, "BuyPoints");
-            JsonUtils.fillList(ar, buyPoints, new Product());
+            JsonUtils.fillList(JsonUtils.optArray(buyPointsNode, "BuyPoints"), buyPoints, new Product());
         }
     }
 

@@ -28,10 +28,9 @@ public final class BuzzListResponse extends ListResponse {
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
                 if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element childEl = (Element) node;
-                    BuzzItem obj = new BuzzItem();
-                    obj.parseXml(childEl);
-                    items.add(obj);
+                    BuzzItem buzzItem = new BuzzItem();
+                    buzzItem.parseXml((Element) node);
+                    items.add(buzzItem);
                 }
             }
         }

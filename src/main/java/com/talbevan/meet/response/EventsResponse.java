@@ -23,8 +23,8 @@ public final class EventsResponse extends ApiResponse {
         if (events.size() == 0) {
             // Each type in ALL_TYPES is tried and every match is appended. One response can
             // therefore carry several types, grouped in ALL_TYPES order.
-            for (String node : Notification2.ALL_TYPES) {
-                JsonUtils.fillListFromField(jo, node, events, new Notification2(node));
+            for (String type : Notification2.ALL_TYPES) {
+                JsonUtils.fillListFromField(jo, type, events, new Notification2(type));
             }
         }
         // Even an empty or unrelated object yields one Notification2, so after parseNode
@@ -46,9 +46,8 @@ public final class EventsResponse extends ApiResponse {
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
-                Element childEl = (Element) node;
                 Notification2 notificationObject = new Notification2();
-                notificationObject.parseXml(childEl);
+                notificationObject.parseXml((Element) node);
                 events.add(notificationObject);
             }
         }

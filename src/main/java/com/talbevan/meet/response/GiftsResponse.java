@@ -13,8 +13,8 @@ public final class GiftsResponse extends ListResponse {
      * Reads "gift" entries under "gifts" as Gift objects into a new items list.
      */
     public void parseNode(JSONObject jo) {
-        JSONObject guestsNode = getObject(jo, "gifts");
+        JSONObject giftsNode = getObject(jo, "gifts");
         items = new ArrayList();
-        JsonUtils.fillListFromField(guestsNode, "gift", items, new Gift());
+        JsonUtils.fillListFromField(giftsNode, "gift", items, new Gift());
     }
 }

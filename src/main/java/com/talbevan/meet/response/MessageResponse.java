@@ -8,13 +8,13 @@ import org.json.JSONObject;
 
 public final class MessageResponse extends ApiResponse {
 
-    private Message2 message2;
+    private Message2 message;
 
     public MessageResponse() {
     }
 
-    public MessageResponse(Message2 message2) {
-        this.message2 = message2;
+    public MessageResponse(Message2 message) {
+        this.message = message;
     }
 
     /**
@@ -23,8 +23,8 @@ public final class MessageResponse extends ApiResponse {
      */
     public void parseNode(JSONObject node) {
         super.parseNode(node);
-        if (message2 == null)
-            message2 = new Message2();
-        JsonUtils.parseObject(node, "message", message2);
+        if (message == null)
+            message = new Message2();
+        JsonUtils.parseObject(node, "message", message);
     }
 }

@@ -38,10 +38,9 @@ public final class NotificationsResponse extends ListResponse {
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
                 if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element childEl = (Element) node;
-                    Notification2 obj = new Notification2();
-                    obj.parseXml(childEl);
-                    items.add(obj);
+                    Notification2 notification = new Notification2();
+                    notification.parseXml((Element) node);
+                    items.add(notification);
                 }
             }
         }

@@ -15,13 +15,13 @@ public final class PhotoResponse extends ApiResponse {
      */
     public void parseNode(JSONObject jo) {
         super.parseNode(jo);
-        JSONObject o = jo.optJSONObject("photo");
-        if (o == null) {
-            o = jo.optJSONObject("file");
+        JSONObject photoNode = jo.optJSONObject("photo");
+        if (photoNode == null) {
+            photoNode = jo.optJSONObject("file");
         }
-        if (o != null) {
+        if (photoNode != null) {
             photo = new Photo();
-            photo.parseNode(o);
+            photo.parseNode(photoNode);
         }
     }
 

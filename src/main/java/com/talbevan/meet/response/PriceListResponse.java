@@ -7,7 +7,6 @@ import com.talbevan.meet.model.PaidService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PriceListResponse extends ApiResponse {
@@ -21,8 +20,7 @@ public final class PriceListResponse extends ApiResponse {
         if (priceListNode != null) {
             version = priceListNode.optString("@version");
             prices = new ArrayList();
-            JSONArray ar = JsonUtils.optArray(priceListNode, "price");
-            JsonUtils.fillList(ar, prices, new PaidService());
+            JsonUtils.fillList(JsonUtils.optArray(priceListNode, "price"), prices, new PaidService());
         }
     }
 

@@ -63,11 +63,10 @@ public final class StatusResponse extends ApiResponse {
         if (unreadNode != null) {
             unreadFlirtBuzzCount = unreadNode.optInt("@count");
         }
-        // unreadNode is reused here for the "serverTime" object, whose time sits in its "@time"
-        // attribute.
-        unreadNode = jo.optJSONObject("serverTime");
-        if (unreadNode != null) {
-            serverTime = JsonUtils.optDate(unreadNode, "@time", MeetApp.DATE_TIME_FORMAT);
+        // The "serverTime" object holds the time in its "@time" attribute.
+        JSONObject serverTimeNode = jo.optJSONObject("serverTime");
+        if (serverTimeNode != null) {
+            serverTime = JsonUtils.optDate(serverTimeNode, "@time", MeetApp.DATE_TIME_FORMAT);
         }
         // "inviteFriends" supplies the contacts count, SMS text and points per invite, while
         // "downloadApps" supplies only points per install. A present node with a missing attribute

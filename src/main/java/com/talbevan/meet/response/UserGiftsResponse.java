@@ -15,8 +15,8 @@ public final class UserGiftsResponse extends ListResponse {
      * rebuilt on every call.
      */
     public void parseNode(JSONObject jo) {
-        JSONObject guestsNode = getObject(jo, "userGifts");
+        JSONObject userGiftsNode = getObject(jo, "userGifts");
         items = new ArrayList();
-        JsonUtils.fillListFromField(guestsNode, "gift", items, new Gift());
+        JsonUtils.fillListFromField(userGiftsNode, "gift", items, new Gift());
     }
 }

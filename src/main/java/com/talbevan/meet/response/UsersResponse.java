@@ -14,8 +14,8 @@ public final class UsersResponse extends ListResponse {
      * Reads "user" entries under "users" as UserProfile items. Each call starts a new list.
      */
     public void parseNode(JSONObject jo) {
-        JSONObject guestsNode = getObject(jo, "users");
+        JSONObject usersNode = getObject(jo, "users");
         items = new ArrayList();
-        JsonUtils.fillListFromField(guestsNode, "user", items, new UserProfile());
+        JsonUtils.fillListFromField(usersNode, "user", items, new UserProfile());
     }
 }

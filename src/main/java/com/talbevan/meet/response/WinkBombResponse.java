@@ -11,10 +11,10 @@ public final class WinkBombResponse extends BalanceResponse {
         // BalanceResponse parses the balance first. "winkBombResult" then gives the count, which
         // stays 0 when that object is absent.
         super.parseNode(node);
-        JSONObject bNode = node.optJSONObject("winkBombResult");
-        if (bNode != null) {
-            count = bNode.optInt("@count");
-            points = bNode.optInt("@points");
+        JSONObject resultNode = node.optJSONObject("winkBombResult");
+        if (resultNode != null) {
+            count = resultNode.optInt("@count");
+            points = resultNode.optInt("@points");
         }
     }
 
