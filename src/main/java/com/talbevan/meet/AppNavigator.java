@@ -108,8 +108,7 @@ public final class AppNavigator {
 			view.clearAnimation();
 			
 			if (view instanceof ImageView) {
-				ImageView imageView = (ImageView) view; 
-				imageView.setImageDrawable(null);
+				((ImageView) view).setImageDrawable(null);
 			} else if (!(view instanceof AdapterView) && view instanceof ViewGroup) {
 				ViewGroup parent = (ViewGroup) view;
 				for (int i = 0; i < parent.getChildCount(); i++) {
@@ -171,13 +170,13 @@ public final class AppNavigator {
 	}
 	
 	public static void executeDefaultTask(MeetActivity context, boolean startMainAfterLogin, boolean createErrorDialog, boolean finishOnOk) {
-		LoginManager listener = new LoginManager(context, startMainAfterLogin, createErrorDialog, finishOnOk);
-		listener.startFacebookLogin(MeetApp.getFacebook());
+		LoginManager loginManager = new LoginManager(context, startMainAfterLogin, createErrorDialog, finishOnOk);
+		loginManager.startFacebookLogin(MeetApp.getFacebook());
 	}
 	
 	public static void executeTask(MeetActivity context, String email, String pass, boolean startMainAfterLogin, boolean createErrorDialog, boolean finishOnOk) {
-		LoginManager listener = new LoginManager(context, startMainAfterLogin, createErrorDialog, finishOnOk);
-		listener.login(email, pass);
+		LoginManager loginManager = new LoginManager(context, startMainAfterLogin, createErrorDialog, finishOnOk);
+		loginManager.login(email, pass);
 	}
 	
 	public static boolean openMoneyIfShort(Context context, int neededPoints) {

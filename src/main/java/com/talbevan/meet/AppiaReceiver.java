@@ -11,9 +11,8 @@ public class AppiaReceiver extends BroadcastReceiver {
         String referrer = intent.getExtras().getString("referrer");
         if (referrer != null && referrer.toLowerCase().startsWith("appia")) {
             String pkgName = context.getPackageName();
-            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            AdInstaller installer = new AdInstaller(pkgName, android_id, referrer);
-            installer.start();
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            new AdInstaller(pkgName, androidId, referrer).start();
         }
     }
 }

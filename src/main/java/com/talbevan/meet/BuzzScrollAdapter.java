@@ -91,9 +91,9 @@ public final class BuzzScrollAdapter extends PagedListAdapter implements OnTouch
 			
 			int progress = 0;
 			if (firstVisibleItem >= 0 && listView.getChildCount() > 0) {
-				View firstChd = listView.getChildAt(0);
-				int top = firstChd.getTop();
-				int height = firstChd.getHeight();
+				View firstChild = listView.getChildAt(0);
+				int top = firstChild.getTop();
+				int height = firstChild.getHeight();
 				if (height > 0) {
 					// Progress is whole items passed plus the part of the first child scrolled
 					// off. First item 3, top -30, height 60 gives 300 + 50 = 350.

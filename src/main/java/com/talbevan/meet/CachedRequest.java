@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class CachedRequest extends ApiRequestTask {
 
@@ -54,9 +55,9 @@ public class CachedRequest extends ApiRequestTask {
             String json = readFile(file);
             super.handleBody(json);
             // the cached body is used when its version matches the expected one
-            String cachedId = result.getDetails();
-            if (cachedId != null && cachedId.equals(etag)) {
-                statusCode = 200;
+            String cachedVersion = result.getDetails();
+            if (cachedVersion != null && cachedVersion.equals(etag)) {
+                statusCode = HttpURLConnection.HTTP_OK;
                 return result;
             }
         }

@@ -67,17 +67,17 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         sendRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/sendMessage");
     }
 
-    private void updateBlockButton(boolean flag) {
-        int capt;
+    private void updateBlockButton(boolean inBlackList) {
+        int caption;
         Drawable drawable;
-        if (flag) {
+        if (inBlackList) {
             drawable = getResources().getDrawable(R.drawable.unban_icon);
-            capt = R.string.unblock_lbl;
+            caption = R.string.unblock_lbl;
         } else {
             drawable = getResources().getDrawable(R.drawable.ban_icon);
-            capt = R.string.block_lbl;
+            caption = R.string.block_lbl;
         }
-        blockButton.setText(capt);
+        blockButton.setText(caption);
         blockButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
     }
 
@@ -98,9 +98,9 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             contact.clearNewMessages();
 
             suppressWaitDialog();
-            ApiRequestTask rq = new ApiRequestTask(this, new ApiResponse());
-            rq.addLongParam("contactId", contact.getUserId());
-            rq.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/onReadChat");
+            ApiRequestTask markReadRequest = new ApiRequestTask(this, new ApiResponse());
+            markReadRequest.addLongParam("contactId", contact.getUserId());
+            markReadRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/onReadChat");
         } else {
             super.handleUnreadCount(notification);
             MeetApp.getInstance().setPremium(true);
@@ -166,14 +166,14 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         if (pendingAction == DLG_SEND_PHOTO_NOW) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Message2 msg = new Message2("");
-                RecyclableBitmapDrawable d = null;
+                RecyclableBitmapDrawable thumbnail = null;
                 try {
-                    d = RecyclableBitmapDrawable.decodeSampled(this, photoUri, dpToPx(60));
+                    thumbnail = RecyclableBitmapDrawable.decodeSampled(this, photoUri, dpToPx(60));
                 } catch (IOException e) {
                     Log.e(getClass().getSimpleName(), e.getMessage(), e);
                 }
-                if (d != null) {
-                    Photo photo = new Photo(d);
+                if (thumbnail != null) {
+                    Photo photo = new Photo(thumbnail);
                     msg.setAttachedFile(photo);
                 }
                 messageAdapter.addMessage(msg);

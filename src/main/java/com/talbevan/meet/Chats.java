@@ -101,8 +101,8 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
         contactsAdapter.notifyDataSetChanged();
         AppNavigator.openChat(this, contact);
 
-        MeetApp state = MeetApp.getInstance();
-        state.setGalleryViewCount(state.getGalleryViewCount() - contact.getNewMessagesCount());
+        MeetApp app = MeetApp.getInstance();
+        app.setGalleryViewCount(app.getGalleryViewCount() - contact.getNewMessagesCount());
         contact.clearNewMessages();
     }
 

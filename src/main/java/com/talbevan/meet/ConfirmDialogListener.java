@@ -11,16 +11,16 @@ import com.talbevan.net.ApiRequestTask;
  * Confirms a server dialog: clicking sends the confirmation and then opens the deep link.
  */
 final class ConfirmDialogListener implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
-	private final String userId;
-	private final String userName;
+	private final String dialogId;
+	private final String link;
 	private final UserProfile user;
 	private MeetActivity activity;
 
 	public ConfirmDialogListener(MeetActivity activity, DialogInfo confirm) {
 		this.activity = activity;
 
-		userId = confirm.getId();
-		userName = confirm.getUserName();
+		dialogId = confirm.getId();
+		link = confirm.getLink();
 		user = confirm.getUser();
 	}
 
@@ -30,10 +30,10 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener, Di
 		activity.suppressWaitDialog();
 
 		ApiRequestTask task = new ApiRequestTask(activity, new ApiResponse());
-		task.addParam("id", userId);
+		task.addParam("id", dialogId);
 		task.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onDialogConfirm");
 
-		DeepLinkHandler.handleDeepLink(activity, userName, user);
+		DeepLinkHandler.handleDeepLink(activity, link, user);
 	}
 
 	@Override

@@ -36,30 +36,28 @@ final class ContactsLoader implements Handler.Callback, Runnable {
 
     @Override
     public final void run() {
-        ContentResolver contentResolver = resolver;
-        List contactList = contacts;
-        Cursor cursor = contentResolver.query(
+        Cursor cursor = resolver.query(
             ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         if (cursor.getCount() > 0) {
 
             int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
             int nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-            int numberColumn = cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
+            int hasPhoneColumn = cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
 
             while (cursor.moveToNext()) {
                 String id = cursor.getString(idColumn);
                 String name = cursor.getString(nameColumn);
-                int count = cursor.getInt(numberColumn);
-                if (count > 0) {
-                    Cursor phones = contentResolver.query(
+                int hasPhone = cursor.getInt(hasPhoneColumn);
+                if (hasPhone > 0) {
+                    Cursor phones = resolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                         "contact_id = ?", new String[] {id}, null);
 
-                    int numberColumn2 = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                    int numberColumn = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     while (phones.moveToNext()) {
-                        String number = phones.getString(numberColumn2);
+                        String number = phones.getString(numberColumn);
                         if (number != null && number.length() > 0) {
-                            contactList.add(new Contact(name, number));
+                            contacts.add(new Contact(name, number));
                         }
                     }
                     phones.close();

@@ -48,11 +48,11 @@ public final class DiskImageCache {
             in = new BufferedInputStream(new FileInputStream(file));
             result = new byte[(int)file.length()];
             int reallyRead = 0;
-            int toRead;
+            int count;
             while (reallyRead < result.length) {
-                toRead = in.read(result, reallyRead, result.length - reallyRead);
-                if (toRead != -1) {
-                    reallyRead += toRead;
+                count = in.read(result, reallyRead, result.length - reallyRead);
+                if (count != -1) {
+                    reallyRead += count;
                 } else break;
             }
 
@@ -91,8 +91,7 @@ public final class DiskImageCache {
     private File fileFor(String url) {
         // Files are named by the hex of String.hashCode, so URLs with equal hashes share one file.
         // Example: hash -1 gives "ffffffff".
-        File file = new File(cacheDir, Integer.toHexString(url.hashCode()));
-        return file;
+        return new File(cacheDir, Integer.toHexString(url.hashCode()));
     }
 
     public final RecyclableBitmapDrawable getBitmap(String url) {

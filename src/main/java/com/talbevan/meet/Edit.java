@@ -85,8 +85,6 @@ public class Edit extends MeetActivity implements View.OnClickListener {
         if (v == saveButton) {
             saveButton.setEnabled(false);
 
-            UserProfile profile = this.profile;
-
             String name = nameInput.getText().toString();
             if (name.length() > 0) {
                 profile.setName(name);
@@ -119,16 +117,14 @@ public class Edit extends MeetActivity implements View.OnClickListener {
                 profile.setHeight(selectedItemPosition + heightOffset);
             }
 
-            int ethnicityServerValue = ethnicitySpinner.getSelectedItemPosition();
-            profile.setEthnicity(Ethnicity.values()[ethnicityServerValue]);
+            profile.setEthnicity(Ethnicity.values()[ethnicitySpinner.getSelectedItemPosition()]);
 
             profile.setStatusText(statusInput.getText().toString());
 
             saveRequest = new ApiRequestTask(this, new ApiResponse());
             saveRequest.addParam("name", this.profile.getName());
             saveRequest.addParam("interestedIn", this.profile.getInterestedIn().getKey());
-            Date bd = this.profile.getBirthday();
-            saveRequest.addParam("birthday", MeetApp.DATE_FORMAT.format(bd));
+            saveRequest.addParam("birthday", MeetApp.DATE_FORMAT.format(this.profile.getBirthday()));
             saveRequest.addIntParam("height", this.profile.getHeight());
             saveRequest.addParam("aboutMe", this.profile.getAboutMe());
             saveRequest.addParam("statusText", this.profile.getStatusText());
@@ -186,8 +182,7 @@ public class Edit extends MeetActivity implements View.OnClickListener {
             primitiveHeights = new String[49];
             for (int i = 0; i < primitiveHeights.length; i++) {
                 int height = i + 36;
-                String text = String.format("%d' %d\"", height / 12, height % 12);
-                primitiveHeights[i] = text;
+                primitiveHeights[i] = String.format("%d' %d\"", height / 12, height % 12);
             }
             heightOffset = 36;
             selected = MeetApp.cmToInches(profile.getHeight()) - heightOffset;

@@ -2,7 +2,6 @@ package com.talbevan.meet;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ViewSwitcher;
@@ -72,7 +71,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		UserProfile user = (UserProfile) ((Adapter)parent.getAdapter()).getItem(position);
+		UserProfile user = (UserProfile) parent.getAdapter().getItem(position);
 		AppNavigator.openUserProfile(this, user);
 	}
 
