@@ -24,10 +24,10 @@ import java.util.List;
 
 public class Flirts extends MeetActivity implements View.OnClickListener, AdapterView.OnItemClickListener, OnPageRequestListener {
 
-	private PagedListAdapter listControllerHolder;
-	private GridAdapter emptyController;
+	private PagedListAdapter listAdapter;
+	private GridAdapter gridAdapter;
 	private ViewSwitcher gridListSwitch;
-	private ViewSwitcher gridListSwitcher;
+	private ViewSwitcher gridListSwitchControl;
 	private Button checkOutButton;
 	private Button checkOutClosedButton;
 	private Button winkBombButton;
@@ -48,7 +48,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 		checkOutButton = (Button) findViewAndSetClickListener(R.id.check_out_btn, this);
 		checkOutClosedButton = (Button) findViewAndSetClickListener(R.id.check_out_closed_btn, this);
 		winkBombButton = (Button) findViewAndSetClickListener(R.id.wink_bomb_btn, this);
-		gridListSwitcher = (ViewSwitcher) findViewAndSetClickListener(R.id.grid_list_switch_control, this);
+		gridListSwitchControl = (ViewSwitcher) findViewAndSetClickListener(R.id.grid_list_switch_control, this);
 		gridListSwitch = (ViewSwitcher) findViewById(R.id.grid_list_switch);
 	}
 
@@ -63,13 +63,13 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 			results.clear();
 			MeetApp.getInstance().setGallery(null);
 		}
-		if (listControllerHolder != null) {
-			listControllerHolder.release();
-			listControllerHolder = null;
+		if (listAdapter != null) {
+			listAdapter.release();
+			listAdapter = null;
 		}
-		if (emptyController != null) {
-			emptyController.release();
-			emptyController = null;
+		if (gridAdapter != null) {
+			gridAdapter.release();
+			gridAdapter = null;
 		}
 		if (resultsAdapter != null) {
 			resultsAdapter.clearUsers();
@@ -98,12 +98,12 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 				clearResults();
 				results = new ArrayList(200);
 				app.setGallery(results);
-				emptyController = new UserGridAdapter(this);
-				emptyController.init(this, null, R.string.no_results, results);
-				emptyController.setOnItemClickListener(this);
-				listControllerHolder = new UserListAdapter(this);
-				listControllerHolder.init(this, null, R.string.no_results, results);
-				listControllerHolder.setOnItemClickListener(this);
+				gridAdapter = new UserGridAdapter(this);
+				gridAdapter.init(this, null, R.string.no_results, results);
+				gridAdapter.setOnItemClickListener(this);
+				listAdapter = new UserListAdapter(this);
+				listAdapter.init(this, null, R.string.no_results, results);
+				listAdapter.setOnItemClickListener(this);
 				resultsAdapter = new ProfilePagerAdapter(getLayoutInflater());
 				resultsAdapter.setUsers(results);
 				app.setProfile(resultsAdapter);
@@ -113,10 +113,10 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 				}
 				app.setPhotoVerified(false);
 			}
-			else if (resultsAdapter != null && emptyController != null && listControllerHolder != null) {
-				int selectedPosition = resultsAdapter.getSelectedPosition();
-				emptyController.setTotalCount(selectedPosition);
-				listControllerHolder.setTotalCount(selectedPosition);
+			else if (resultsAdapter != null && gridAdapter != null && listAdapter != null) {
+				int totalCount = resultsAdapter.getSelectedPosition();
+				gridAdapter.setTotalCount(totalCount);
+				listAdapter.setTotalCount(totalCount);
 			}
 			// restore the grid or list mode chosen last time
 			SharedPreferences settings = getPreferences();
@@ -163,7 +163,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 		else if (v == checkOutClosedButton) {
 			AppNavigator.openPayments(this, PromoType.VIEW_GUESTS);
 		}
-		else if (v == gridListSwitcher) {
+		else if (v == gridListSwitchControl) {
 			toggleView();
 			showAsList = !showAsList;
 		}
@@ -179,18 +179,16 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 
 	private void toggleView() {
 		gridListSwitch.showNext();
-		gridListSwitcher.showNext();
+		gridListSwitchControl.showNext();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		boolean value = showAsList;
-
 		SharedPreferences settings = getPreferences();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("showAsList", value);
+			editor.putBoolean("showAsList", showAsList);
 			editor.commit();
 		}
 	}
@@ -220,11 +218,11 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 			if (resultsAdapter != null) {
 				resultsAdapter.setSelectedPosition(totalCount);
 			}
-			if (listControllerHolder != null) {
-				listControllerHolder.setTotalCount(totalCount);
+			if (listAdapter != null) {
+				listAdapter.setTotalCount(totalCount);
 			}
-			if (emptyController != null) {
-				emptyController.setTotalCount(totalCount);
+			if (gridAdapter != null) {
+				gridAdapter.setTotalCount(totalCount);
 			}
 			if (loading) {
 				loading = false;
@@ -234,7 +232,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 				getLayoutInflater().inflate(R.layout.empty_flirts, gridListSwitch, true);
 				searchAgainButton = (Button) gridListSwitch.findViewById(R.id.search_btn);
 				searchAgainButton.setOnClickListener(this);
-				gridListSwitcher.setEnabled(false);
+				gridListSwitchControl.setEnabled(false);
 			}
 		}
 		else {

@@ -58,8 +58,6 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 		if (com.flurry.android.AppCircle.isOfferAvailable()) {
 			List offers = com.flurry.android.AppCircle.getOffers("OFFER_WALL");
 			listController.addPage(offers.size(), offers);
-			final String TAG = "processOffers numOffers: ";
-			String msg = TAG + offers.size();
 		}
 		else {
 			listController.addPage(0, Collections.EMPTY_LIST);
@@ -69,8 +67,7 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		com.flurry.android.Offer offer = (com.flurry.android.Offer) ((Adapter)parent.getAdapter()).getItem(position);
-		long id2 = MeetApp.getInstance().getCurrentUser().getUserId();
-		String userId = Long.toString(id2);
+		String userId = Long.toString(MeetApp.getInstance().getCurrentUser().getUserId());
 		com.flurry.android.FlurryAgent.clearUserCookies();
 		com.flurry.android.FlurryAgent.addUserCookie("userId", userId);
 		try {

@@ -14,14 +14,14 @@ import java.util.List;
 
 public final class GalleryAdapter extends BaseAdapter {
 
-    private final UserProfile gallery;
+    private final UserProfile user;
     private final LayoutInflater inflater;
     private final List items;
     private int selectedPosition;
 
-    public GalleryAdapter(UserProfile gallery, LayoutInflater inflater) {
-        this.gallery = gallery;
-        items = gallery.getPhotos();
+    public GalleryAdapter(UserProfile user, LayoutInflater inflater) {
+        this.user = user;
+        items = user.getPhotos();
         this.inflater = inflater;
     }
 
@@ -54,7 +54,7 @@ public final class GalleryAdapter extends BaseAdapter {
         Photo item = this.itemAt(position);
         FrameLayout frameLayout = (FrameLayout)inflater.inflate(R.layout.image_gallery_item, parent, false);
         ImageView imageView = (ImageView)frameLayout.findViewById(R.id.avatar);
-        gallery.getGender().applySmallAvatar(imageView);
+        user.getGender().applySmallAvatar(imageView);
         AppNavigator.loadImageFromView(imageView, frameLayout, item.getUrl());
         if (position == selectedPosition) {
             frameLayout.setForeground(parent.getResources().getDrawable(R.drawable.photo_gallery_item_focused_shape));

@@ -40,9 +40,9 @@ final class LikeButtonHelper extends WebViewClient implements Facebook.DialogLis
         Facebook facebook = MeetApp.getFacebook();
         if (facebook.isSessionValid() && (facebook.getAccessToken() != null))
         {
-            WebView w = new WebView(activity);
-            w.getSettings().setJavaScriptEnabled(true);
-            w.setWebViewClient(this);
+            WebView webView = new WebView(activity);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(this);
 
             String fbPage = "https://www.facebook.com/pages/Sample-Page/100000000000000";
             String src = "https://www.facebook.com/plugins/like.php?href=" +
@@ -53,11 +53,11 @@ final class LikeButtonHelper extends WebViewClient implements Facebook.DialogLis
             dialog = new AlertDialog.Builder(activity);
             dialog.setIcon(R.drawable.fb_like);
             dialog.setTitle(R.string.fb_like);
-            dialog.setView(w);
+            dialog.setView(webView);
             dialog.setNeutralButton(android.R.string.ok, null);
             dialog.show();
 
-            w.loadUrl(src);
+            webView.loadUrl(src);
         }
         else
         {

@@ -25,9 +25,9 @@ public final class LocationTracker implements LocationListener {
       criteria.setCostAllowed(false);
       provider = locationManager.getBestProvider(criteria, true);
       if (provider != null) {
-          Location l = locationManager.getLastKnownLocation(provider);
-          if (l != null && isBetterLocation(l, lastLocation)) {
-              lastLocation = l;
+          Location lastKnown = locationManager.getLastKnownLocation(provider);
+          if (lastKnown != null && isBetterLocation(lastKnown, lastLocation)) {
+              lastLocation = lastKnown;
           }
           fastUpdatesLeft = 5;
           locationManager.requestLocationUpdates(provider, 0, 0, this);
@@ -103,9 +103,9 @@ public final class LocationTracker implements LocationListener {
       boolean isMoreAccurate = accuracyDelta < 0;
       boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
-      String provider1 = location.getProvider();
-      String provider2 = currentBestLocation.getProvider();
-      boolean isFromSameProvider = provider1 == null ? provider2 == null : provider1.equals(provider2);
+      String newProvider = location.getProvider();
+      String currentProvider = currentBestLocation.getProvider();
+      boolean isFromSameProvider = newProvider == null ? currentProvider == null : newProvider.equals(currentProvider);
 
       if (isMoreAccurate) {
           return true;

@@ -34,7 +34,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
     private int loginMode;
     private ApiRequestTask request;
     private CachedRequest paymentsRequest;
-    private CachedRequest pricesRequest;
+    private CachedRequest pointPricesRequest;
 
     public LoginManager(MeetActivity activity, boolean reportResults, boolean navigateOnLogin,
             boolean reloginOnError) {
@@ -156,7 +156,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
             refreshActivity();
         } else {
             MeetApp.getInstance().setLastLoginTime(System.currentTimeMillis());
-            if (request == this.pricesRequest) {
+            if (request == this.pointPricesRequest) {
                 MeetApp.getInstance().setPointPrices(((BuyPointsResponse)result).getBuyPoints());
                 Log.d("LoginManager", "response pointsPriceVersion: " + ((BuyPointsResponse)result).getDetails());
             } else if (request == this.paymentsRequest) {
@@ -200,10 +200,10 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                 paymentsRequest.getJson(MeetApp.getObjectCache(),
                         "https://s0.service.example/app/rest/money/getPriceList");
                 String pointsVersion = response.getProductsVersion();
-                pricesRequest = new CachedRequest(this, new BuyPointsResponse());
-                pricesRequest.setEtag(pointsVersion);
-                pricesRequest.setFileName("json_pointPrices");
-                pricesRequest.getJson(MeetApp.getObjectCache(),
+                pointPricesRequest = new CachedRequest(this, new BuyPointsResponse());
+                pointPricesRequest.setEtag(pointsVersion);
+                pointPricesRequest.setFileName("json_pointPrices");
+                pointPricesRequest.getJson(MeetApp.getObjectCache(),
                         "https://s0.service.example/app/rest/money/getAndroidProducts");
                 PurchaseReporter.sendPendingOrders();
                 Location location = meetApp.getLocation();
@@ -227,9 +227,9 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                     }
                 }
 
-                int imei = FlurryOfferWall.getOfferCount();
+                int offerCount = FlurryOfferWall.getOfferCount();
                 ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
-                task.addIntParam("count", imei);
+                task.addIntParam("count", offerCount);
                 task.getJson(MeetApp.getObjectCache(),
                         "https://s0.service.example/app/rest/misc/flurryOffers");
                 refreshActivity();
