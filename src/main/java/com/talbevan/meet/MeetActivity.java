@@ -61,8 +61,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
 
     private String getImei() {
         final TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        final String deviceId = tel.getDeviceId();
-        return deviceId;
+        return tel.getDeviceId();
     }
 
     public final View findViewAndSetClickListener(int id, View.OnClickListener listener) {
@@ -80,11 +79,11 @@ public class MeetActivity extends Activity  implements ApiCallback {
     protected final AuthRequest buildClientInfoRequest(boolean registration, String login, String pwd) {
 
         final MeetApp app = MeetApp.getInstance();
-        final String clientLocale = app.getUid();
+        final String uid = app.getUid();
         final String imei = getImei();
         final String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         final String model = System.getProperty("http.agent", "Android");
-        final String clientOs = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        final String phoneNumber = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
         final String versionName = MeetApp.getVersionName();
         final String lang = Locale.getDefault().toString();
         final String appLang = MeetApp.getLocaleLanguage();
@@ -98,11 +97,11 @@ public class MeetActivity extends Activity  implements ApiCallback {
         final int displayW = display.getWidth(), displayH = display.getHeight();
         request = new AuthRequest(registration);
         request.setClientId("Android");
-        request.setClientLocale(clientLocale);
+        request.setClientLocale(uid);
         request.setClientName(imei);
         request.setClientSecret(uuid);
         request.setClientModel(model);
-        request.setClientOs(clientOs);
+        request.setClientOs(phoneNumber);
         request.setClientBuild(MeetApp.getVersionName());
         if (BuildConfig.DEBUG) { Log.d(MeetActivity.class.getName(), "VersionName: " + versionName); }
         request.setClientDevice(lang);
@@ -213,8 +212,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
                 final ViewGroup contentGroup = (ViewGroup) contentView;
                 if (contentGroup.getChildCount() > 0) {
                     final View rootView = contentGroup.getChildAt(0);
-                    final NotificationPopup userManager = MeetApp.getUserManager();
-                    userManager.show(overlayNotification, rootView);
+                    MeetApp.getUserManager().show(overlayNotification, rootView);
                 }
             }
         }
@@ -357,9 +355,9 @@ public class MeetActivity extends Activity  implements ApiCallback {
         }
         final MeetApp app = MeetApp.getInstance();
         app.setActivity(null);
-        final NotificationPopup userManager = MeetApp.getUserManager();
-        if (userManager.getNotification() != null) {
-            userManager.dismiss();
+        final NotificationPopup popup = MeetApp.getUserManager();
+        if (popup.getNotification() != null) {
+            popup.dismiss();
         }
         super.onPause();
     }

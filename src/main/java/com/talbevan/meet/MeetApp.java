@@ -77,7 +77,7 @@ public final class MeetApp extends Application {
     }
 
     private HttpTransport objectCache;
-    private DiskImageCache bitmapCache;
+    private DiskImageCache imageCache;
     private PollManager sessionManager;
     private SharedPreferences preferences;
     private long memoryLimit;
@@ -88,34 +88,34 @@ public final class MeetApp extends Application {
     private Resources resources;
     private Photo contactPhoto;
     private UserProfile contact;
-    private PhotoPicker appState;
+    private PhotoPicker photoPicker;
     private List prices;
     private List pointPrices;
     private AuthRequest loginRequest;
-    private NotificationPopup userManager;
+    private NotificationPopup notificationPopup;
 
     private UserProfile user;
     private ProfilePagerAdapter profile;
     private List gallery;
-    private boolean notificationsEnabled;
+    private boolean notificationsChanged;
     private int points;
-    private int pointsBalance;
+    private int pointsPerInvite;
     private long lastLoginTime;
     private long sessionTimeout;
-    private boolean fbLoggedIn;
+    private boolean favoritesChanged;
     private long serverTimeOffset;
     private int sessionCount;
-    private int pageIndex;
-    private int viewCount;
-    private String sortOrder;
-    private String promoCode;
-    private boolean gcmRegistered;
-    private int newMessageCount;
-    private boolean photoVerified;
-    private boolean emailVerified;
-    private boolean premium;
-    private int galleryViewCount;
-    private int actionCount;
+    private int defaultContactsCount;
+    private int unreadBuzzCount;
+    private String smsText;
+    private String sessionId;
+    private boolean showEthnicity;
+    private int pointsPerInstall;
+    private boolean searchChanged;
+    private boolean lookAtMeChanged;
+    private boolean chatsChanged;
+    private int unreadMessageCount;
+    private int unreadNotificationCount;
     private int eventCount;
     private MeetActivity activity;
     private Facebook facebook;
@@ -136,7 +136,7 @@ public final class MeetApp extends Application {
     }
 
     public static DiskImageCache getBitmapCache() {
-        return instance.bitmapCache;
+        return instance.imageCache;
     }
 
     public static String getVersionName() {
@@ -156,11 +156,11 @@ public final class MeetApp extends Application {
     }
 
     public static NotificationPopup getUserManager() {
-        return instance.userManager;
+        return instance.notificationPopup;
     }
 
     public static PhotoPicker getAppState() {
-        return instance.appState;
+        return instance.photoPicker;
     }
 
     public static Facebook getFacebook() {
@@ -233,15 +233,15 @@ public final class MeetApp extends Application {
     }
 
     public final void markReady() {
-        ready = true;
+        captchaSolved = true;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    public final void setReady(boolean value) {
+        this.captchaSolved = value;
     }
 
     public final boolean isReady() {
-        return ready;
+        return captchaSolved;
     }
 
     public final int getSessionCount() {
@@ -254,31 +254,31 @@ public final class MeetApp extends Application {
     }
 
     public final String getPromoCode() {
-        return promoCode;
+        return sessionId;
     }
 
-    public final void setPromoCode(String promoCode) {
-        this.promoCode = promoCode;
+    public final void setPromoCode(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     public final boolean isFbLoggedIn() {
-        return fbLoggedIn;
+        return favoritesChanged;
     }
 
     public final boolean isNotificationsEnabled() {
-        return notificationsEnabled;
+        return notificationsChanged;
     }
 
     public final boolean isEmailVerified() {
-        return emailVerified;
+        return lookAtMeChanged;
     }
 
     public final boolean isPhotoVerified() {
-        return photoVerified;
+        return searchChanged;
     }
 
     public final boolean isPremium() {
-        return premium;
+        return chatsChanged;
     }
 
     private String formatMetricDistance(long distance) {
@@ -429,36 +429,36 @@ public final class MeetApp extends Application {
         this.gallery = gallery;
     }
 
-    public final void setSortOrder(String sortOrder) {
-        this.sortOrder = sortOrder;
+    public final void setSortOrder(String smsText) {
+        this.smsText = smsText;
     }
 
     public final void setSessionCount(int count) {
         this.sessionCount = count;
     }
 
-    public final void setNotificationsEnabled(boolean notificationsEnabled) {
-        this.notificationsEnabled = notificationsEnabled;
+    public final void setNotificationsEnabled(boolean value) {
+        this.notificationsChanged = value;
     }
 
     public final void setPoints(int points) {
         this.points = points;
     }
 
-    public final void setPointsBalance(int pointsBalance) {
-        this.pointsBalance = pointsBalance;
+    public final void setPointsBalance(int pointsPerInvite) {
+        this.pointsPerInvite = pointsPerInvite;
     }
 
     public final int getPointsBalance() {
-        return pointsBalance;
+        return pointsPerInvite;
     }
 
     public final void setSessionTimeout(long sessionTimeout) {
         this.sessionTimeout = sessionTimeout;
     }
 
-    public final void setFbLoggedIn(boolean fbLoggedIn) {
-        this.fbLoggedIn = fbLoggedIn;
+    public final void setFbLoggedIn(boolean value) {
+        this.favoritesChanged = value;
     }
 
     public final void setLastLoginTime(long time) {
@@ -485,28 +485,28 @@ public final class MeetApp extends Application {
         editor.commit();
     }
 
-    public final void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public final void setPageIndex(int defaultContactsCount) {
+        this.defaultContactsCount = defaultContactsCount;
     }
 
-    public final void setNewMessageCount(int newMessageCount) {
-        this.newMessageCount = newMessageCount;
+    public final void setNewMessageCount(int pointsPerInstall) {
+        this.pointsPerInstall = pointsPerInstall;
     }
 
     public final void setPhotoVerified(boolean value) {
-        this.photoVerified = value;
+        this.searchChanged = value;
     }
 
     public final void setEmailVerified(boolean value) {
-        this.emailVerified = value;
+        this.lookAtMeChanged = value;
     }
 
     public final void setPremium(boolean value) {
-        this.premium = value;
+        this.chatsChanged = value;
     }
 
     public final void setGalleryViewCount(int value) {
-        this.galleryViewCount = value;
+        this.unreadMessageCount = value;
     }
 
     public final void setEventCount(int value) {
@@ -514,31 +514,31 @@ public final class MeetApp extends Application {
     }
 
     public final void incrementActionCount() {
-        actionCount++;
+        unreadNotificationCount++;
     }
 
-    public final void setActionCount(int actionCount) {
-        this.actionCount = actionCount;
+    public final void setActionCount(int count) {
+        this.unreadNotificationCount = count;
     }
 
     public final int getActionCount() {
-        return actionCount;
+        return unreadNotificationCount;
     }
 
     public final int getGalleryViewCount() {
-        return galleryViewCount;
+        return unreadMessageCount;
     }
 
     public final int getViewCount() {
-        return viewCount;
+        return unreadBuzzCount;
     }
 
-    public final void setViewCount(int viewCount) {
-        this.viewCount = viewCount;
+    public final void setViewCount(int count) {
+        this.unreadBuzzCount = count;
     }
 
     public final void addViewCount(int n) {
-        this.viewCount += n;
+        this.unreadBuzzCount += n;
     }
 
     protected final void saveLogin(String login) {
@@ -567,7 +567,7 @@ public final class MeetApp extends Application {
     }
 
     public final String getSortOrder() {
-        return sortOrder;
+        return smsText;
     }
 
     public final Photo getContactPhoto() {
@@ -612,7 +612,7 @@ public final class MeetApp extends Application {
     }
 
     public final int getNewMessageCount() {
-        return newMessageCount;
+        return pointsPerInstall;
     }
 
     public final AuthRequest getLoginRequest() {
@@ -623,10 +623,10 @@ public final class MeetApp extends Application {
     }
 
     public final int getPageIndex() {
-        return pageIndex;
+        return defaultContactsCount;
     }
 
-    private boolean ready;
+    private boolean captchaSolved;
 
     public final void markInstalled() {
         final Editor editor = preferences.edit();
@@ -800,11 +800,11 @@ public final class MeetApp extends Application {
     }
 
     public final boolean isGcmRegistered() {
-        return gcmRegistered;
+        return showEthnicity;
     }
 
-    public final void setGcmRegistered(boolean gcmRegistered) {
-        this.gcmRegistered = gcmRegistered;
+    public final void setGcmRegistered(boolean showEthnicity) {
+        this.showEthnicity = showEthnicity;
     }
 
     @Override
@@ -828,7 +828,7 @@ public final class MeetApp extends Application {
         instance = this;
 
         objectCache = new HttpTransport();
-        bitmapCache = new DiskImageCache((int) (memory * 0.4));
+        imageCache = new DiskImageCache((int) (memory * 0.4));
         sessionManager = new PollManager();
 
         preferences = getSharedPreferences(MeetApp.class.getSimpleName(),
@@ -836,7 +836,7 @@ public final class MeetApp extends Application {
 
         location = new LocationTracker(this).requestLocation();
 
-        bitmapCache.init();
+        imageCache.init();
 
         resources = getResources();
 
@@ -855,8 +855,8 @@ public final class MeetApp extends Application {
             registerGcm();
         }
 
-        userManager = new NotificationPopup();
-        appState = new PhotoPicker();
+        notificationPopup = new NotificationPopup();
+        photoPicker = new PhotoPicker();
 
         // load AsyncTask on the main thread
         try {
@@ -875,7 +875,7 @@ public final class MeetApp extends Application {
 
     @Override
     public final void onLowMemory() {
-        bitmapCache.clearMemory();
+        imageCache.clearMemory();
     }
 
     @Override

@@ -65,9 +65,9 @@ public final class NotificationPopup implements View.OnClickListener,
                 confirmed = true;
                 activity.suppressWaitDialog();
 
-                ApiRequestTask exec = new ApiRequestTask(activity, new ApiResponse());
-                exec.addParam("id", notification.getId());
-                exec.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onNotificationConfirm");
+                ApiRequestTask confirmRequest = new ApiRequestTask(activity, new ApiResponse());
+                confirmRequest.addParam("id", notification.getId());
+                confirmRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onNotificationConfirm");
 
                 DeepLinkHandler.handleDeepLink(activity, notification.getAction(), notification.getTarget());
             }

@@ -15,7 +15,7 @@ import com.talbevan.meet.response.NotificationsResponse;
 import com.talbevan.net.ApiRequestTask;
 
 public class Notifications extends MeetActivity implements AdapterView.OnItemClickListener, OnPageRequestListener {
-   private PagedListAdapter emptyState;
+   private PagedListAdapter listController;
    private ApiRequestTask request;
 
    protected void onCreate(Bundle savedInstanceState) {
@@ -24,8 +24,8 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
    }
 
    protected void onDestroy() {
-      if (emptyState != null) {
-         emptyState.release();
+      if (listController != null) {
+         listController.release();
       }
 
       super.onDestroy();
@@ -64,7 +64,7 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
    protected final void onResponseReceived(ApiRequestTask task, ApiResponse response) {
       if (request == task) {
          NotificationsResponse resp = (NotificationsResponse) response;
-         emptyState.addPage(resp.getTotalCount(), resp.getItems());
+         listController.addPage(resp.getTotalCount(), resp.getItems());
       } else {
          super.onResponseReceived(task, response);
       }
@@ -78,15 +78,15 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
       suppressWaitDialog();
       new ApiRequestTask(this, new ApiResponse()).getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/notifications/onRead");
 
-      if (emptyState == null || app.isNotificationsEnabled()) {
-         if (emptyState != null) {
-            emptyState.release();
+      if (listController == null || app.isNotificationsEnabled()) {
+         if (listController != null) {
+            listController.release();
          }
 
-         emptyState = new NotificationAdapter(this);
-         emptyState.init(this, null, R.string.no_notifications);
+         listController = new NotificationAdapter(this);
+         listController.init(this, null, R.string.no_notifications);
 
-         emptyState.setOnItemClickListener(this);
+         listController.setOnItemClickListener(this);
          app.setNotificationsEnabled(false);
       }
    }
