@@ -42,19 +42,19 @@ public final class SearchSettings implements Serializable {
 
         // The default lower age is the user's age minus 8, but at least 13, and 52 if the result
         // is 60 or more. For example, 30 gives 22, 17 gives 13, and 70 gives 52.
-        int age1 = Math.max(user.getAge() - 8, 13);
-        if (age1 >= 60) {
-            age1 = 52;
+        int defaultAge = Math.max(user.getAge() - 8, 13);
+        if (defaultAge >= 60) {
+            defaultAge = 52;
         }
-        ageFrom = prefs.getInt("ageFrom", age1);
+        ageFrom = prefs.getInt("ageFrom", defaultAge);
 
         // The default upper age is the user's age plus 8, capped at 60, and 21 if the result is 13
         // or less. For example, 30 gives 38, 58 gives 60, and 5 gives 21.
-        age1 = Math.min(user.getAge() + 8, 60);
-        if (age1 <= 13) {
-            age1 = 21;
+        defaultAge = Math.min(user.getAge() + 8, 60);
+        if (defaultAge <= 13) {
+            defaultAge = 21;
         }
-        ageTo = prefs.getInt("ageTo", age1);
+        ageTo = prefs.getInt("ageTo", defaultAge);
 
         onlyOnline = prefs.getBoolean("onlyOnline", true);
         withPhoto = prefs.getBoolean("withPhoto", true);

@@ -43,11 +43,11 @@ public class SelectLocation extends MeetActivity
 
             if (pRequest == countriesRequest) {
                 final List countries = response.getCountries();
-                final boolean twoWordsRequired = countries.size() > 1;
+                final boolean addPrompt = countries.size() > 1;
                 countryAdapter = new ArrayAdapter<NamedItem>(this, android.R.layout.simple_spinner_item, countries);
                 countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                if (twoWordsRequired) {
+                if (addPrompt) {
                     countryAdapter.insert(NamedItem.withName(getResources().getString(R.string.choose_country)), 0);
                 }
                 countrySpinner.setAdapter(countryAdapter);
@@ -55,11 +55,11 @@ public class SelectLocation extends MeetActivity
             }
             else if (pRequest == regionsRequest) {
                 final List regions = response.getRegions();
-                final boolean twoWordsRequired = regions.size() > 1;
+                final boolean addPrompt = regions.size() > 1;
                 stateAdapter = new ArrayAdapter<NamedItem>(this, android.R.layout.simple_spinner_item, regions);
                 stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                if (twoWordsRequired) {
+                if (addPrompt) {
                     stateAdapter.insert(NamedItem.withName(getResources().getString(R.string.choose_state)), 0);
                 }
                 stateSpinner.setAdapter(stateAdapter);

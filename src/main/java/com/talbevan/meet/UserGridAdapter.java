@@ -47,9 +47,8 @@ public final class UserGridAdapter extends GridAdapter implements AbsListView.On
      * visible, 4 columns gives positions 8 to 19.
      */
     private void loadPendingImages() {
-        ImageView image;
-        for(Object o: pendingImages) {
-            image = (ImageView)o;
+        for(Object pending: pendingImages) {
+            ImageView image = (ImageView)pending;
             int position = (Integer)image.getTag(R.id.position_tag);
 
             if (firstVisibleItem*columns <= position && position < (firstVisibleItem + visibleItemCount)*columns) {
@@ -124,9 +123,9 @@ public final class UserGridAdapter extends GridAdapter implements AbsListView.On
     }
 
     @Override
-    public final void onScroll(AbsListView list, int fivItem, int visItemCount, int totalCount) {
-        firstVisibleItem = fivItem;
-        visibleItemCount = visItemCount;
+    public final void onScroll(AbsListView list, int firstVisible, int visibleCount, int totalCount) {
+        firstVisibleItem = firstVisible;
+        visibleItemCount = visibleCount;
 
         // During a scroll or fling the queue only grows; reaching IDLE drains it.
         if (scrollState == SCROLL_STATE_IDLE) {

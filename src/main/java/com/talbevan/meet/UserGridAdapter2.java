@@ -32,9 +32,9 @@ public final class UserGridAdapter2 extends PagedListAdapter implements View.OnC
 	}
 
 	@Override
-	public final View getView(int position, View createdView, ViewGroup parent) {
+	public final View getView(int position, View convertView, ViewGroup parent) {
 
-		LinearLayout layout = (LinearLayout) createdView;
+		LinearLayout layout = (LinearLayout) convertView;
 
 		if (layout == null) {
 			Context context = parent.getContext().getApplicationContext();

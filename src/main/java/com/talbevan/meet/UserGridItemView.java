@@ -15,11 +15,11 @@ import com.talbevan.meet.model.UserProfile;
 public class UserGridItemView extends ViewGroup {
     private final ImageView photoView;
     private final ImageView statusIcon;
-    private final TextView countView;
+    private final TextView ageView;
     private final TextView nameView;
     private final ProgressBar progressBar;
 
-    private boolean showAge;
+    private boolean showRating;
 
     public UserGridItemView(Context pContext) {
         this(pContext, null);
@@ -34,7 +34,7 @@ public class UserGridItemView extends ViewGroup {
 
         photoView = new ImageView(pContext);
         statusIcon = new ImageView(pContext);
-        countView = new TextView(pContext);
+        ageView = new TextView(pContext);
         nameView = new TextView(pContext);
         progressBar = new ProgressBar(pContext);
 
@@ -50,15 +50,15 @@ public class UserGridItemView extends ViewGroup {
         params.setMargins(marginPx, marginPx, marginPx, marginPx);
         addView(statusIcon, params);
 
-        countView.setGravity(Gravity.CENTER);
-        countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        countView.setTextColor(0xff111111);
-        countView.setBackgroundResource(R.drawable.text_back_shape);
-        countView.setSingleLine();
-        countView.setEllipsize(TextUtils.TruncateAt.END);
+        ageView.setGravity(Gravity.CENTER);
+        ageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        ageView.setTextColor(0xff111111);
+        ageView.setBackgroundResource(R.drawable.text_back_shape);
+        ageView.setSingleLine();
+        ageView.setEllipsize(TextUtils.TruncateAt.END);
         params = new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(marginPx, marginPx, marginPx, marginPx);
-        addView(countView, params);
+        addView(ageView, params);
 
         nameView.setGravity(Gravity.CENTER);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -91,10 +91,10 @@ public class UserGridItemView extends ViewGroup {
         pUser.getOnlineStatus().showIcon(statusIcon);
 
         final int age = pUser.getAge();
-        countView.setText(age > 0 ? Integer.toString(age) : "");
+        ageView.setText(age > 0 ? Integer.toString(age) : "");
 
         String userName = pUser.getName();
-        if (showAge) {
+        if (showRating) {
             userName = pUser.getRating() + " " + userName;
         }
         nameView.setText(userName);
@@ -105,7 +105,7 @@ public class UserGridItemView extends ViewGroup {
     }
     
     public final void enableAgePrefix() {
-        showAge = true;
+        showRating = true;
     }
 
     @Override
@@ -120,9 +120,9 @@ public class UserGridItemView extends ViewGroup {
         int y0 = getPaddingTop() + ((MarginLayoutParams) statusIcon.getLayoutParams()).topMargin;
         statusIcon.layout(x0, y0, x0 + statusIcon.getMeasuredWidth(), y0 + statusIcon.getMeasuredHeight());
 
-        x0 = w - getPaddingRight() - ((MarginLayoutParams) countView.getLayoutParams()).rightMargin - countView.getMeasuredWidth();
-        y0 = getPaddingTop() + ((MarginLayoutParams) countView.getLayoutParams()).topMargin;
-        countView.layout(x0, y0, x0 + countView.getMeasuredWidth(), y0 + countView.getMeasuredHeight());
+        x0 = w - getPaddingRight() - ((MarginLayoutParams) ageView.getLayoutParams()).rightMargin - ageView.getMeasuredWidth();
+        y0 = getPaddingTop() + ((MarginLayoutParams) ageView.getLayoutParams()).topMargin;
+        ageView.layout(x0, y0, x0 + ageView.getMeasuredWidth(), y0 + ageView.getMeasuredHeight());
 
         x0 = (w - nameView.getMeasuredWidth()) / 2;
         y0 = h - getPaddingBottom() - ((MarginLayoutParams) nameView.getLayoutParams()).bottomMargin - nameView.getMeasuredHeight();
@@ -140,7 +140,7 @@ public class UserGridItemView extends ViewGroup {
         // The photo is measured with the width spec on both axes to keep it square
         measureChildWithMargins(photoView, pWidthMeasureSpec, 0, pWidthMeasureSpec, 0);
         measureChildWithMargins(statusIcon, pWidthMeasureSpec, 0, pHeightMeasureSpec, 0);
-        measureChildWithMargins(countView, pWidthMeasureSpec, 0, pHeightMeasureSpec, 0);
+        measureChildWithMargins(ageView, pWidthMeasureSpec, 0, pHeightMeasureSpec, 0);
         measureChildWithMargins(nameView, MeasureSpec.makeMeasureSpec(photoView.getMeasuredWidth(), MeasureSpec.EXACTLY), 0, pHeightMeasureSpec, 0);
         if (progressBar.getVisibility() != GONE) {
             measureChildWithMargins(progressBar, pWidthMeasureSpec, 0, pHeightMeasureSpec, 0);

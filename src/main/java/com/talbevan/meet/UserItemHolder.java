@@ -57,7 +57,7 @@ public final class UserItemHolder {
 		user.getGender().applySmallAvatar(avatarView);
 
 		// The row index is stored as an Integer under position_tag on the avatar view.
-		avatarView.setTag(R.id.position_tag, Integer.valueOf(position));
+		avatarView.setTag(R.id.position_tag, position);
 
 		user.getOnlineStatus().showIcon(statusIcon);
 
@@ -83,9 +83,7 @@ public final class UserItemHolder {
 		
 		nameView.setText(name);
 
-		name = app.formatDistance(user.getDistance());
-		
-		locationView.setText(name);
+		locationView.setText(app.formatDistance(user.getDistance()));
 		// The location row is always shown, even when the formatted distance is empty.
 		locationView.setVisibility(View.VISIBLE);
 
@@ -94,14 +92,12 @@ public final class UserItemHolder {
 		// An unread count takes precedence over the last-message time; with neither, the row is
 		// hidden.
 		if (numMessages > 0) {
-			name = res.getQuantityString(R.plurals.new_message_format, numMessages, numMessages);
-			messagesView.setText(name);
+			messagesView.setText(res.getQuantityString(R.plurals.new_message_format, numMessages, numMessages));
 			messagesView.setVisibility(View.VISIBLE);
 		} else {
 			Date msgDate = user.getLastMessage();
 			if (msgDate != null) {
-				name = res.getString(R.string.last_message, app.formatTimeAgo(msgDate));
-				messagesView.setText(name);
+				messagesView.setText(res.getString(R.string.last_message, app.formatTimeAgo(msgDate)));
 				messagesView.setVisibility(View.VISIBLE);
 			} else {
                 messagesView.setVisibility(View.GONE);

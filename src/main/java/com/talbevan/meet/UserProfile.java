@@ -30,7 +30,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 	private Button winkButton;
 	private Button messageButton;
 	private Button favouriteButton;
-	private Button reportButton;
+	private Button giveGiftButton;
 
 	// 1 = wink, 2 = favourite, 3 = blacklist
 	private int pendingAction;
@@ -66,8 +66,8 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			rightAnim.reset();
 			aboutPanel.startAnimation(rightAnim);
 
-			String statusText = user.getStatusText();
-			if ((statusText != null) && (statusText.length() > 0))
+			String status = user.getStatusText();
+			if ((status != null) && (status.length() > 0))
 			{
 				this.statusText.setVisibility(View.VISIBLE);
 				downAnim.reset();
@@ -209,7 +209,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			builder.setNegativeButton(android.R.string.no, null);
 			builder.show();
 		}
-		else if (v == reportButton)
+		else if (v == giveGiftButton)
 		{
 			AppNavigator.openGiveGift(this, user);
 		}
@@ -275,7 +275,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		winkButton = views.getWinkButton();
 		messageButton = views.getChatButton();
 		favouriteButton = views.getFavouriteButton();
-		reportButton = views.getGiftButton();
+		giveGiftButton = views.getGiftButton();
 
 		leftAnim = AnimationUtils.loadAnimation(this,
 			R.anim.push_left_up_in);

@@ -74,9 +74,8 @@ public final class UserProfileHolder {
 	public final void bindAvatar(UserProfile user) {
 		user.getGender().applyBigAvatar(avatarView);
 
-		String avatarUrl;
 		DiskImageCache cache = MeetApp.getBitmapCache();
-		avatarUrl = user.getBigAvatarUrl();
+		String avatarUrl = user.getBigAvatarUrl();
 		if (avatarUrl != null && avatarUrl.length() > 0) {
 			RecyclableBitmapDrawable bitmap = cache.getBitmap(avatarUrl);
 			if (bitmap != null) {

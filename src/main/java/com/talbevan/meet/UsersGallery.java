@@ -25,7 +25,7 @@ import java.util.List;
 public class UsersGallery extends MeetActivity implements DialogInterface.OnClickListener, View.OnClickListener,
 		OnPageRequestListener
 {
-	private static String currentSearchKey;
+	private static String tipSessionId;
 
 	private ViewPager pager;
 	private UserProfileHolder views;
@@ -41,7 +41,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 	private Button winkButton;
 	private Button messageButton;
 	private Button favouriteButton;
-	private Button reportButton;
+	private Button giveGiftButton;
 
 	// 1 = wink, 2 = favourite, 3 = blacklist
 	private int pendingAction;
@@ -65,11 +65,9 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		}
 	}
 
-	public final void bindUser(int position, UserProfile u, UserProfileHolder viewHolder)
+	public final void bindUser(int position, UserProfile user, UserProfileHolder viewHolder)
 	{
-		String msg = "setCurrenPage: " + position + " page: " + viewHolder;
-
-		this.user = u;
+		this.user = user;
 		this.views = viewHolder;
 		this.winked = false;
 
@@ -84,14 +82,14 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		this.winkButton = this.views.getWinkButton();
 		this.messageButton = this.views.getChatButton();
 		this.favouriteButton = this.views.getFavouriteButton();
-		this.reportButton = this.views.getGiftButton();
+		this.giveGiftButton = this.views.getGiftButton();
 
-		if (!u.isChecked())
+		if (!user.isChecked())
 		{
 			suppressWaitDialog();
 
-			profileRequest = new ApiRequestTask(this, new UserResponse(u));
-			profileRequest.addLongParam("userId", u.getUserId());
+			profileRequest = new ApiRequestTask(this, new UserResponse(user));
+			profileRequest.addLongParam("userId", user.getUserId());
 			profileRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/users/getProfile");
 		}
 	}
@@ -106,8 +104,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		}
 		else if (profileRequest == task)
 		{
-			UserResponse pResponse = (UserResponse) response;
-			UserProfile fetched = pResponse.getUser();
+			UserProfile fetched = ((UserResponse) response).getUser();
 			if (user.getUserId() == fetched.getUserId())
 			{
 				user.markChecked();
@@ -252,7 +249,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			builder.setNegativeButton(android.R.string.no, null);
 			builder.show();
 		}
-		else if (v == reportButton)
+		else if (v == giveGiftButton)
 		{
 			AppNavigator.openGiveGift(this, user);
 		}
@@ -316,8 +313,8 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 			MeetApp app = MeetApp.getInstance();
 			int swipeTips = app.getSwipeTips();
-			String searchKey = app.getPromoCode();
-			if ((swipeTips < 3) && (!searchKey.equals(currentSearchKey)))
+			String sessionId = app.getPromoCode();
+			if ((swipeTips < 3) && (!sessionId.equals(tipSessionId)))
 			{
 				View tipView = findViewById(R.id.swipe_tip);
 				tipView.setVisibility(View.VISIBLE);
@@ -329,7 +326,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 				swipeTips++;
 				app.setSwipeTips(swipeTips);
 
-				currentSearchKey = searchKey;
+				tipSessionId = sessionId;
 			}
 		}
 	}
@@ -340,7 +337,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		if (usersAdapter != null)
 		{
 			usersAdapter.resetPrimary();
-			usersAdapter.setGallery((UsersGallery) null);
+			usersAdapter.setGallery(null);
 			usersAdapter = null;
 		}
 
