@@ -170,9 +170,9 @@ public final class ReplacementServer {
 		http.stop(1);
 	}
 
-	public static void main(String[] a) {
-		ReplacementServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8765);
-		System.out.println("Replacement server at http://127.0.0.1:" + s.port());
+	public static void main(String[] args) {
+		ReplacementServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+		System.out.println("Replacement server at http://127.0.0.1:" + server.port());
 	}
 
 	// ---- test hooks
@@ -227,7 +227,7 @@ public final class ReplacementServer {
 	final class Req {
 		final HttpExchange ex;
 		final String path;
-		final Map<String, String> p = new HashMap<>();
+		final Map<String, String> params = new HashMap<>();
 		final byte[] body;
 		String sid, newSid;
 
@@ -252,26 +252,26 @@ public final class ReplacementServer {
 			if (s == null || s.isEmpty()) return;
 			for (String kv : s.split("&")) {
 				String[] a = kv.split("=", 2);
-				p.put(URLDecoder.decode(a[0], StandardCharsets.UTF_8), a.length > 1 ? URLDecoder.decode(a[1], StandardCharsets.UTF_8) : "");
+				params.put(URLDecoder.decode(a[0], StandardCharsets.UTF_8), a.length > 1 ? URLDecoder.decode(a[1], StandardCharsets.UTF_8) : "");
 			}
 		}
 
-		String s(String name) {
-			String v = p.get(name);
+		String param(String name) {
+			String v = params.get(name);
 			return v == null ? "" : v;
 		}
 
-		long l(String name) throws ApiError {
+		long longParam(String name) throws ApiError {
 			try {
-				return Long.parseLong(s(name).trim());
+				return Long.parseLong(param(name).trim());
 			} catch (NumberFormatException e) {
 				throw new ApiError(WRONG_PARAMS, "Parameter " + name + " is missing or not a number", null);
 			}
 		}
 
-		int i(String name, int def) {
+		int intParam(String name, int def) {
 			try {
-				return Integer.parseInt(s(name).trim());
+				return Integer.parseInt(param(name).trim());
 			} catch (NumberFormatException e) {
 				return def;
 			}
@@ -301,12 +301,12 @@ public final class ReplacementServer {
 			Req r = new Req(ex);
 			String path = r.path;
 			if (path.startsWith("/img/") || path.startsWith("/captcha/")) {
-				image(r);
+				sendImage(r);
 			} else if (path.equals("/app/poll")) {
 				send(r, 200, "application/xml", poll(r).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/app/analytics/")) {
 				synchronized (this) {
-					log.add(path.substring(5) + " " + r.p);
+					log.add(path.substring(5) + " " + r.params);
 				}
 				send(r, 200, "application/json", ok().toString().getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/app/upload/attached") || path.startsWith("/app/rest/")) {
@@ -345,7 +345,7 @@ public final class ReplacementServer {
 		out.close();
 	}
 
-	private void image(Req r) throws IOException {
+	private void sendImage(Req r) throws IOException {
 		byte[] b = null;
 		String type = "image/png";
 		String name = r.path.replaceAll("^.*/", "").replace(".png", "");
@@ -387,7 +387,7 @@ public final class ReplacementServer {
 		return f.format(new Date(millis));
 	}
 
-	static JSONObject j(Object... kv) throws Exception {
+	static JSONObject json(Object... kv) throws Exception {
 		JSONObject o = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2) {
 			if (kv[i + 1] != null) o.put((String) kv[i], kv[i + 1]);
@@ -396,7 +396,7 @@ public final class ReplacementServer {
 	}
 
 	static JSONObject ok() throws Exception {
-		return j("@status", "ok");
+		return json("@status", "ok");
 	}
 
 	static JSONObject error(ApiError e) throws Exception {
@@ -422,7 +422,7 @@ public final class ReplacementServer {
 	}
 
 	private User user(Req r, String param) throws ApiError {
-		User u = users.get(r.l(param));
+		User u = users.get(r.longParam(param));
 		if (u == null) throw err(USER_NOT_FOUND, "This user does not exist");
 		return u;
 	}
@@ -434,11 +434,11 @@ public final class ReplacementServer {
 
 	/** A list node {"@totalCount":N, item:[...]} as ListResponse reads it. */
 	static JSONObject list(int total, String item, List<JSONObject> items) throws Exception {
-		return j("@totalCount", total, item, new JSONArray(items));
+		return json("@totalCount", total, item, new JSONArray(items));
 	}
 
 	private JSONObject balance(User u) throws Exception {
-		return j("@points", u.points, "@unavailable", false);
+		return json("@points", u.points, "@unavailable", false);
 	}
 
 	private boolean has(User u, String service) {
@@ -482,7 +482,7 @@ public final class ReplacementServer {
 
 	/** A user as model.UserProfile.parseNode reads it, seen by viewer. */
 	private JSONObject userJson(User u, User viewer, boolean full) throws Exception {
-		JSONObject o = j("@userId", u.id, "@name", u.name, "@gender", u.gender, "@interestedIn", u.interestedIn,
+		JSONObject o = json("@userId", u.id, "@name", u.name, "@gender", u.gender, "@interestedIn", u.interestedIn,
 				"@avatarUrl", avatar(u, false), "@bigAvatarUrl", avatar(u, true), "@location", u.location,
 				"@distance", distance(viewer, u), "@birthday", u.birthday, "height", u.height, "aboutMe", u.aboutMe,
 				"@onlineStatus", online(u), "@lastVisit", date(u.lastActivity), "@addTime", date(u.regTime),
@@ -492,11 +492,11 @@ public final class ReplacementServer {
 		} else {
 			o.put("@myFavourite", viewer.favourites.containsKey(u.id)).put("@inBlackList", viewer.blacklist.contains(u.id));
 		}
-		if (u.statusText != null) o.put("status", j("$", u.statusText, "@date", date(u.statusDate)));
+		if (u.statusText != null) o.put("status", json("$", u.statusText, "@date", date(u.statusDate)));
 		if (full) {
 			List<JSONObject> ph = new ArrayList<>();
 			for (long id : u.photos) ph.add(photoJson(images.get(id)));
-			o.put("photos", j("photo", new JSONArray(ph)));
+			o.put("photos", json("photo", new JSONArray(ph)));
 		}
 		return o;
 	}
@@ -512,7 +512,7 @@ public final class ReplacementServer {
 	}
 
 	private JSONObject photoJson(Img i) throws Exception {
-		return j("@id", i.id, "@url", base() + "/img/" + i.id + ".png", "@commentsCount", i.comments.size(), "@commentsDisabled", false);
+		return json("@id", i.id, "@url", base() + "/img/" + i.id + ".png", "@commentsCount", i.comments.size(), "@commentsDisabled", false);
 	}
 
 	private String photoXml(String tag, long id, String url, int comments) {
@@ -697,7 +697,7 @@ public final class ReplacementServer {
 			case "users/loginWithFacebook":
 				throw err(CANT_LOGIN_WITH_FB, "Facebook login is not available on this server");
 			case "users/recoveryPassword": {
-				User u = byLogin.get(r.s("login").trim().toLowerCase());
+				User u = byLogin.get(r.param("login").trim().toLowerCase());
 				if (u == null) throw err(AUTH_NO_LOGIN, "No account with this e-mail");
 				log.add("recoveryPassword " + u.login);
 				return ok();
@@ -705,20 +705,20 @@ public final class ReplacementServer {
 			case "captcha/submit":
 				return captchaSubmit(r);
 			case "location/getCountries":
-				return ok().put("countries", j("country", named(locations.getJSONArray("countries"))));
+				return ok().put("countries", json("country", named(locations.getJSONArray("countries"))));
 			case "location/getRegions":
-				return ok().put("regions", j("region", named(child(locations.getJSONArray("countries"), r.l("countryId"), "regions"))));
+				return ok().put("regions", json("region", named(child(locations.getJSONArray("countries"), r.longParam("countryId"), "regions"))));
 			case "location/getCities": {
 				JSONArray countries = locations.getJSONArray("countries");
 				for (int k = 0; k < countries.length(); k++) {
 					JSONArray regions = countries.getJSONObject(k).getJSONArray("regions");
-					JSONArray cities = child(regions, r.l("regionId"), "cities");
-					if (cities.length() > 0) return ok().put("cities", j("city", named(cities)));
+					JSONArray cities = child(regions, r.longParam("regionId"), "cities");
+					if (cities.length() > 0) return ok().put("cities", json("city", named(cities)));
 				}
-				return ok().put("cities", j("city", new JSONArray()));
+				return ok().put("cities", json("city", new JSONArray()));
 			}
 			case "misc/logError":
-				log.add("logError " + r.p);
+				log.add("logError " + r.params);
 				return ok();
 			default:
 				return restUser(call, r, r.me());
@@ -730,14 +730,14 @@ public final class ReplacementServer {
 			case "location/updateLocation":
 				return updateLocation(r, me);
 			case "misc/flurryOffers":
-				log.add("flurryOffers " + me.id + " " + r.p);
+				log.add("flurryOffers " + me.id + " " + r.params);
 				return ok();
 			case "misc/onDialogConfirm":
 			case "misc/onNotificationConfirm": {
-				Long owner = prompts.get(r.s("id"));
+				Long owner = prompts.get(r.param("id"));
 				if (owner == null || owner != me.id) throw err(WRONG_PARAMS, "Unknown notification");
-				confirmed.add(r.s("id"));
-				log.add(call + " " + r.s("id"));
+				confirmed.add(r.param("id"));
+				log.add(call + " " + r.param("id"));
 				return ok();
 			}
 			case "users/getProfile": {
@@ -771,20 +771,20 @@ public final class ReplacementServer {
 			case "contacts/getList":
 				return contacts(r, me);
 			case "contacts/getMessagesDesc": {
-				long c = r.l("contactId");
+				long c = r.longParam("contactId");
 				List<Msg> l = chat(me, c);
 				for (Msg m : l) if (m.to == me.id) m.read = true; // shown, so read: the app clears the contact's count on opening
 				List<JSONObject> items = new ArrayList<>();
-				for (Msg m : page(l, r.i("fromIndex", 0), r.i("count", 20))) items.add(msgJson(m, me));
-				return ok().put("messages", list(l.size(), "message", items)).put("unreadMessages", j("@count", unread(me, c)));
+				for (Msg m : page(l, r.intParam("fromIndex", 0), r.intParam("count", 20))) items.add(msgJson(m, me));
+				return ok().put("messages", list(l.size(), "message", items)).put("unreadMessages", json("@count", unread(me, c)));
 			}
 			case "contacts/onReadChat": {
-				long c = r.l("contactId");
+				long c = r.longParam("contactId");
 				for (Msg m : messages) if (m.to == me.id && m.from == c) m.read = true;
-				return ok().put("unreadMessages", j("@count", unread(me, 0)));
+				return ok().put("unreadMessages", json("@count", unread(me, 0)));
 			}
 			case "contacts/deleteContact":
-				me.hiddenBefore.put(r.l("contactId"), now());
+				me.hiddenBefore.put(r.longParam("contactId"), now());
 				return ok();
 			case "favourites/add": {
 				User u = user(r, "userId");
@@ -815,11 +815,11 @@ public final class ReplacementServer {
 				if (!has(me, "ViewGuests")) throw err(SERVICE_NOT_PAID, "Buy the service to see your guests");
 				List<Long> l = new ArrayList<>(me.guests.keySet());
 				l.sort(Comparator.comparingLong((Long id) -> -me.guests.get(id)[0]));
-				int per = r.i("perPage", 20);
+				int per = r.intParam("perPage", 20);
 				List<JSONObject> items = new ArrayList<>();
-				for (long id : page(l, (r.i("page", 1) - 1) * per, per)) {
+				for (long id : page(l, (r.intParam("page", 1) - 1) * per, per)) {
 					long[] g = me.guests.get(id);
-					items.add(j("user", userJson(users.get(id), me, false), "date", date(g[0]), "count", g[1]));
+					items.add(json("user", userJson(users.get(id), me, false), "date", date(g[0]), "count", g[1]));
 				}
 				return ok().put("guests", list(l.size(), "guest", items));
 			}
@@ -834,13 +834,13 @@ public final class ReplacementServer {
 				List<long[]> l = new ArrayList<>(i.comments);
 				java.util.Collections.reverse(l);
 				List<JSONObject> items = new ArrayList<>();
-				for (long[] c : page(l, r.i("fromIndex", 0), r.i("count", 20))) items.add(commentJson(i, c, me));
+				for (long[] c : page(l, r.intParam("fromIndex", 0), r.intParam("count", 20))) items.add(commentJson(i, c, me));
 				return ok().put("comments", list(l.size(), "comment", items));
 			}
 			case "images/writeComment": {
 				User owner = user(r, "userId");
 				Img i = image(r, owner);
-				String text = r.s("text").trim();
+				String text = r.param("text").trim();
 				if (text.isEmpty()) throw err(CANT_SEND_COMMENT, "The comment is empty");
 				if (owner.blacklist.contains(me.id)) throw err(CANT_SEND_COMMENT, "This user does not accept your comments");
 				long[] c = {id(), me.id, now()};
@@ -850,7 +850,7 @@ public final class ReplacementServer {
 				return ok().put("comment", commentJson(i, c, me));
 			}
 			case "images/remove": {
-				Img i = images.get(r.l("imageId"));
+				Img i = images.get(r.longParam("imageId"));
 				if (i == null || i.owner != me.id) throw err(ACTION_NO_PERMISSION, "You can remove only your own photos");
 				me.photos.remove(i.id);
 				images.remove(i.id);
@@ -861,21 +861,21 @@ public final class ReplacementServer {
 				List<JSONObject> all = new ArrayList<>();
 				for (int k = 0; k < a.length(); k++) {
 					long id = a.getJSONObject(k).getLong("id");
-					all.add(j("@id", id, "@costInPoints", a.getJSONObject(k).getInt("costInPoints"),
+					all.add(json("@id", id, "@costInPoints", a.getJSONObject(k).getInt("costInPoints"),
 							"@smallUrl", base() + "/img/gift/" + id + ".png", "@largeUrl", base() + "/img/gift/" + id + "_large.png"));
 				}
-				int per = r.i("perPage", 40);
-				return ok().put("gifts", list(all.size(), "gift", page(all, (r.i("page", 1) - 1) * per, per)));
+				int per = r.intParam("perPage", 40);
+				return ok().put("gifts", list(all.size(), "gift", page(all, (r.intParam("page", 1) - 1) * per, per)));
 			}
 			case "gifts/getUserGifts": {
 				User u = user(r, "userId");
 				List<SentGift> l = new ArrayList<>();
 				for (SentGift s : sentGifts) if (s.to == u.id) l.add(0, s);
-				int per = r.i("perPage", 20);
+				int per = r.intParam("perPage", 20);
 				List<JSONObject> items = new ArrayList<>();
-				for (SentGift s : page(l, (r.i("page", 1) - 1) * per, per)) {
-					items.add(j("user", userJson(users.get(s.from), me, false), "@sendDate", date(s.time),
-							"image", j("@id", s.giftId, "@url", base() + "/img/gift/" + s.giftId + "_large.png")));
+				for (SentGift s : page(l, (r.intParam("page", 1) - 1) * per, per)) {
+					items.add(json("user", userJson(users.get(s.from), me, false), "@sendDate", date(s.time),
+							"image", json("@id", s.giftId, "@url", base() + "/img/gift/" + s.giftId + "_large.png")));
 				}
 				return ok().put("userGifts", list(l.size(), "gift", items));
 			}
@@ -888,19 +888,18 @@ public final class ReplacementServer {
 			case "money/getBalance":
 				return ok().put("balance", balance(me));
 			case "money/getPriceList":
-				return ok().put("priceList", j("@version", prices.getString("version"), "price", attrs(prices.getJSONArray("price"))));
+				return ok().put("priceList", json("@version", prices.getString("version"), "price", attrs(prices.getJSONArray("price"))));
 			case "money/getAndroidProducts":
-				return ok().put("Buy", j("@version", products.getString("version"), "BuyPoints", attrs(products.getJSONArray("BuyPoints"))));
+				return ok().put("Buy", json("@version", products.getString("version"), "BuyPoints", attrs(products.getJSONArray("BuyPoints"))));
 			case "money/addandroid":
 				// Google cannot be asked here, so the order is never verified: not accepted, no points.
-				log.add("addandroid " + me.login + " " + r.s("productId") + " " + r.s("orderNumber"));
-				return ok().put("order", j("@status", "unverified", "@productId", r.s("productId"), "@orderNumber", r.s("orderNumber")));
+				log.add("addandroid " + me.login + " " + r.param("productId") + " " + r.param("orderNumber"));
+				return ok().put("order", json("@status", "unverified", "@productId", r.param("productId"), "@orderNumber", r.param("orderNumber")));
 			case "notifications/getList": {
 				List<Note> l = new ArrayList<>(me.notes);
 				java.util.Collections.reverse(l);
-				List<Note> p = page(l, r.i("fromIndex", 0), r.i("count", 20));
 				StringBuilder sb = new StringBuilder("<response status=\"ok\"><notifications totalCount=\"" + l.size() + "\">");
-				for (Note n : p) sb.append(noteXml(n, me));
+				for (Note n : page(l, r.intParam("fromIndex", 0), r.intParam("count", 20))) sb.append(noteXml(n, me));
 				return sb.append("</notifications></response>");
 			}
 			case "notifications/onRead":
@@ -957,7 +956,7 @@ public final class ReplacementServer {
 			c.uid = uid;
 			captchas.put(c.id, c);
 			sessionCaptcha.put(r.newSession(0), c.id);
-			throw new ApiError(CAPTCHA_NEED, "Type the code from the picture", j("captchaUrl", base() + "/captcha/" + c.id + ".png"));
+			throw new ApiError(CAPTCHA_NEED, "Type the code from the picture", json("captchaUrl", base() + "/captcha/" + c.id + ".png"));
 		}
 		registrations.put(uid, count + 1);
 		User u = new User();
@@ -980,7 +979,7 @@ public final class ReplacementServer {
 	private JSONObject captchaSubmit(Req r) throws Exception {
 		Captcha c = captchas.get(r.sid == null ? "" : sessionCaptcha.getOrDefault(r.sid, ""));
 		if (c == null) throw err(WRONG_PARAMS, "No captcha was asked for");
-		if (!c.code.equals(r.s("text").trim())) {
+		if (!c.code.equals(r.param("text").trim())) {
 			c.code = String.format("%05d", random.nextInt(100000));
 			throw err(WRONG_PARAMS, "Wrong code, try the new picture");
 		}
@@ -995,23 +994,23 @@ public final class ReplacementServer {
 		u.lastActivity = u.restTime = now();
 		u.events.clear(); // what came before is in this answer's counts
 		String sid = r.newSession(u.id);
-		return ok().put("session", j("@id", sid, "@durationMillis", sessionMillis()))
+		return ok().put("session", json("@id", sid, "@durationMillis", sessionMillis()))
 				.put("user", userJson(u, u, true))
 				.put("balance", balance(u))
-				.put("unreadMessages", j("@count", unread(u, 0)))
-				.put("unreadNotifications", j("@count", unreadNotes(u)))
-				.put("unreadFlirtBuzz", j("@count", unreadBuzz(u)))
-				.put("serverTime", j("@time", date(now())))
-				.put("inviteFriends", j("@defaultContactsCount", config.getInt("defaultContactsCount"),
+				.put("unreadMessages", json("@count", unread(u, 0)))
+				.put("unreadNotifications", json("@count", unreadNotes(u)))
+				.put("unreadFlirtBuzz", json("@count", unreadBuzz(u)))
+				.put("serverTime", json("@time", date(now())))
+				.put("inviteFriends", json("@defaultContactsCount", config.getInt("defaultContactsCount"),
 						"@smsText", config.getString("smsText"), "@pointsPerInvite", config.getInt("pointsPerInvite")))
-				.put("downloadApps", j("@pointsPerInstall", config.getInt("pointsPerInstall")))
-				.put("config", j("@showEthnicity", config.getBoolean("showEthnicity"),
+				.put("downloadApps", json("@pointsPerInstall", config.getInt("pointsPerInstall")))
+				.put("config", json("@showEthnicity", config.getBoolean("showEthnicity"),
 						"@productsVersion", products.getString("version"), "@priceListVersion", prices.getString("version")));
 	}
 
 	private static JSONArray named(JSONArray a) throws Exception {
 		JSONArray out = new JSONArray();
-		for (int i = 0; i < a.length(); i++) out.put(j("@id", a.getJSONObject(i).getLong("id"), "@name", a.getJSONObject(i).getString("name")));
+		for (int i = 0; i < a.length(); i++) out.put(json("@id", a.getJSONObject(i).getLong("id"), "@name", a.getJSONObject(i).getString("name")));
 		return out;
 	}
 
@@ -1038,13 +1037,13 @@ public final class ReplacementServer {
 		JSONObject best = null;
 		String where = null;
 		double bestD = Double.MAX_VALUE;
-		boolean byCity = !r.s("cityId").isEmpty();
-		long cityId = byCity ? r.l("cityId") : 0;
+		boolean byCity = !r.param("cityId").isEmpty();
+		long cityId = byCity ? r.longParam("cityId") : 0;
 		double lat = Double.NaN, lon = Double.NaN;
 		try {
 			if (!byCity) {
-				lat = Double.parseDouble(r.s("latitude"));
-				lon = Double.parseDouble(r.s("longitude"));
+				lat = Double.parseDouble(r.param("latitude"));
+				lon = Double.parseDouble(r.param("longitude"));
 			}
 		} catch (NumberFormatException e) {
 			lat = Double.NaN;
@@ -1076,33 +1075,33 @@ public final class ReplacementServer {
 	}
 
 	private JSONObject saveProfile(Req r, User me) throws Exception {
-		if (r.p.containsKey("defaultImageId")) {
-			Long id = r.l("defaultImageId");
+		if (r.params.containsKey("defaultImageId")) {
+			Long id = r.longParam("defaultImageId");
 			if (!me.photos.contains(id)) throw err(ACTION_NO_PERMISSION, "This is not your photo");
 			me.photos.remove(id);
 			me.photos.add(0, id);
 		}
-		if (r.p.containsKey("name")) {
-			if (r.s("name").trim().isEmpty()) throw err(PROFILE_EMPTY_NAME, "Enter your name");
-			me.name = r.s("name").trim();
+		if (r.params.containsKey("name")) {
+			if (r.param("name").trim().isEmpty()) throw err(PROFILE_EMPTY_NAME, "Enter your name");
+			me.name = r.param("name").trim();
 		}
-		if (r.p.containsKey("interestedIn")) {
-			String k = r.s("interestedIn").toLowerCase();
+		if (r.params.containsKey("interestedIn")) {
+			String k = r.param("interestedIn").toLowerCase();
 			if (!k.equals("male") && !k.equals("female") && !k.equals("both")) throw err(WRONG_PARAMS, "interestedIn is male, female or both");
 			me.interestedIn = k;
 		}
-		if (r.p.containsKey("birthday")) {
+		if (r.params.containsKey("birthday")) {
 			try {
-				me.birthday = LocalDate.parse(r.s("birthday")).toString();
+				me.birthday = LocalDate.parse(r.param("birthday")).toString();
 			} catch (Exception e) {
 				throw err(WRONG_PARAMS, "birthday is yyyy-MM-dd");
 			}
 		}
-		if (r.p.containsKey("height")) me.height = r.i("height", me.height);
-		if (r.p.containsKey("aboutMe")) me.aboutMe = r.s("aboutMe");
-		if (r.p.containsKey("ethnicity")) me.ethnicity = Math.max(0, Math.min(9, r.i("ethnicity", me.ethnicity)));
-		if (r.p.containsKey("statusText") && !r.s("statusText").equals(me.statusText == null ? "" : me.statusText)) {
-			me.statusText = r.s("statusText");
+		if (r.params.containsKey("height")) me.height = r.intParam("height", me.height);
+		if (r.params.containsKey("aboutMe")) me.aboutMe = r.param("aboutMe");
+		if (r.params.containsKey("ethnicity")) me.ethnicity = Math.max(0, Math.min(9, r.intParam("ethnicity", me.ethnicity)));
+		if (r.params.containsKey("statusText") && !r.param("statusText").equals(me.statusText == null ? "" : me.statusText)) {
+			me.statusText = r.param("statusText");
 			me.statusDate = now();
 			if (!me.statusText.isEmpty()) buzz(me, "buzzChangeStatus", 0, 0, me.statusText);
 		}
@@ -1112,16 +1111,16 @@ public final class ReplacementServer {
 	/** Search: gender of the people sought, whom they look for, ages, online, with photo, ethnicity; pages of perPage. */
 	private JSONObject search(Req r, User me) throws Exception {
 		List<User> l = new ArrayList<>();
-		int gender = r.i("gender", -1), from = r.i("ageFrom", 0), to = r.i("ageTo", 0), eth = r.i("ethnicity", 0);
-		String in = r.s("interestedIn");
+		int gender = r.intParam("gender", -1), from = r.intParam("ageFrom", 0), to = r.intParam("ageTo", 0), eth = r.intParam("ethnicity", 0);
+		String in = r.param("interestedIn");
 		for (User u : users.values()) {
 			if (u == me || me.blacklist.contains(u.id)) continue;
 			if (gender >= 0 && gender != 3 && u.gender != gender) continue;
 			if (!in.isEmpty() && !u.interestedIn.equals("both") && !u.interestedIn.equalsIgnoreCase(in)) continue;
 			int age = age(u);
 			if (age < from || (to > 0 && age > to)) continue;
-			if (r.s("online").equals("true") && !online(u).equals("online")) continue;
-			if (r.s("withPhoto").equals("true") && u.photos.isEmpty()) continue;
+			if (r.param("online").equals("true") && !online(u).equals("online")) continue;
+			if (r.param("withPhoto").equals("true") && u.photos.isEmpty()) continue;
 			if (eth != 0 && u.ethnicity != eth) continue;
 			l.add(u);
 		}
@@ -1130,9 +1129,9 @@ public final class ReplacementServer {
 	}
 
 	private JSONObject userPage(List<User> l, Req r, User me) throws Exception {
-		int per = r.i("perPage", 20);
+		int per = r.intParam("perPage", 20);
 		List<JSONObject> items = new ArrayList<>();
-		for (User u : page(l, (r.i("page", 1) - 1) * per, per)) items.add(userJson(u, me, false));
+		for (User u : page(l, (r.intParam("page", 1) - 1) * per, per)) items.add(userJson(u, me, false));
 		return list(l.size(), "user", items);
 	}
 
@@ -1147,7 +1146,7 @@ public final class ReplacementServer {
 
 	private JSONObject msgJson(Msg m, User me) throws Exception {
 		Img f = m.fileId == 0 ? null : images.get(m.fileId);
-		return j("@id", m.id, "@direction", m.to == me.id ? "income" : "outcome", "@type", m.type, "@date", date(m.time),
+		return json("@id", m.id, "@direction", m.to == me.id ? "income" : "outcome", "@type", m.type, "@date", date(m.time),
 				"text", m.text, "attachedFile", f == null ? null : photoJson(f));
 	}
 
@@ -1163,9 +1162,9 @@ public final class ReplacementServer {
 		m.to = to.id;
 		m.time = now();
 		m.type = wink ? "wink" : "message";
-		m.text = wink ? "" : r.s("message");
-		if (!wink && r.p.containsKey("fileId")) {
-			Img f = images.get(r.l("fileId"));
+		m.text = wink ? "" : r.param("message");
+		if (!wink && r.params.containsKey("fileId")) {
+			Img f = images.get(r.longParam("fileId"));
 			if (f == null || f.owner != me.id) throw err(WRONG_PARAMS, "Unknown file");
 			m.fileId = f.id;
 		}
@@ -1193,9 +1192,9 @@ public final class ReplacementServer {
 		}
 		List<Long> l = new ArrayList<>(last.keySet());
 		l.sort(Comparator.comparingLong((Long id) -> -last.get(id).time));
-		int per = r.i("perPage", 20);
+		int per = r.intParam("perPage", 20);
 		List<JSONObject> items = new ArrayList<>();
-		for (long id : page(l, (r.i("page", 1) - 1) * per, per)) {
+		for (long id : page(l, (r.intParam("page", 1) - 1) * per, per)) {
 			items.add(userJson(users.get(id), me, false).put("@lastMessage", date(last.get(id).time))
 					.put("@newMessagesCount", unread(me, id)).put("@totalMessages", chat(me, id).size()));
 		}
@@ -1203,18 +1202,18 @@ public final class ReplacementServer {
 	}
 
 	private Img image(Req r, User owner) throws ApiError {
-		Img i = images.get(r.l("imageId"));
+		Img i = images.get(r.longParam("imageId"));
 		if (i == null || i.owner != owner.id) throw err(WRONG_PARAMS, "This photo does not exist");
 		return i;
 	}
 
 	private JSONObject commentJson(Img i, long[] c, User me) throws Exception {
-		return j("@id", c[0], "@time", date(c[2]), "user", userJson(users.get(c[1]), me, false), "text", i.commentText.get(c[0]));
+		return json("@id", c[0], "@time", date(c[2]), "user", userJson(users.get(c[1]), me, false), "text", i.commentText.get(c[0]));
 	}
 
 	private JSONObject orderGift(Req r, User me) throws Exception {
 		User to = user(r, "userId");
-		JSONObject g = gift(r.l("giftId"));
+		JSONObject g = gift(r.longParam("giftId"));
 		if (g == null) throw err(WRONG_PARAMS, "Unknown gift");
 		pay(me, g.getInt("costInPoints"));
 		SentGift s = new SentGift();
@@ -1233,7 +1232,7 @@ public final class ReplacementServer {
 	}
 
 	private JSONObject order(Req r, User me) throws Exception {
-		JSONObject p = price(r.l("id"));
+		JSONObject p = price(r.longParam("id"));
 		if (p == null) throw err(WRONG_PARAMS, "Unknown service");
 		String name = p.getString("serviceName").startsWith("LookAtMe") ? "LookAtMe" : p.getString("serviceName");
 		long unit = Map.of("minute", 60_000L, "hour", 3600_000L, "day", 86400_000L).getOrDefault(p.getString("durationUnits"), 0L);
@@ -1248,7 +1247,7 @@ public final class ReplacementServer {
 	}
 
 	private JSONObject winkBomb(Req r, User me) throws Exception {
-		int count = r.i("count", 0), unitPrice = 0;
+		int count = r.intParam("count", 0), unitPrice = 0;
 		if (count <= 0) throw err(WRONG_PARAMS, "count must be positive");
 		JSONArray a = prices.getJSONArray("price");
 		for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("serviceName").equals("WinkBomb")) unitPrice = a.getJSONObject(i).getInt("costInPoints");
@@ -1272,11 +1271,11 @@ public final class ReplacementServer {
 			messages.add(m);
 			deliver(m, me, u);
 		}
-		return ok().put("balance", balance(me)).put("winkBombResult", j("@count", targets.size(), "@points", targets.size() * unitPrice));
+		return ok().put("balance", balance(me)).put("winkBombResult", json("@count", targets.size(), "@points", targets.size() * unitPrice));
 	}
 
 	private String flirtBuzz(Req r, User me) {
-		int gender = r.i("gender", -1), from = r.i("ageFrom", 0), to = r.i("ageTo", 0);
+		int gender = r.intParam("gender", -1), from = r.intParam("ageFrom", 0), to = r.intParam("ageTo", 0);
 		List<Buzz> l = new ArrayList<>();
 		for (Buzz b : buzz) {
 			User u = users.get(b.userId);
@@ -1286,8 +1285,8 @@ public final class ReplacementServer {
 			l.add(0, b);
 		}
 		me.buzzSeen = now();
-		int offset = r.i("offset", 0);
-		List<Buzz> p = page(l, offset, r.i("count", 20));
+		int offset = r.intParam("offset", 0);
+		List<Buzz> p = page(l, offset, r.intParam("count", 20));
 		StringBuilder sb = new StringBuilder("<response status=\"ok\"><buzzList hasMore=\"" + (offset + p.size() < l.size())
 				+ "\" totalCount=\"" + p.size() + "\">");
 		for (Buzz b : p) {
