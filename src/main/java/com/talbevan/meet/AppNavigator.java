@@ -67,7 +67,7 @@ public final class AppNavigator {
 				progressBar.setVisibility(View.VISIBLE);
 				container.setTag(R.id.wait_tag, progressBar);
 			}
-			MeetApp.getBitmapCache().load(url, container);
+			MeetApp.getImageCache().load(url, container);
 		} else {
 			if (progressBar != null) {
 				progressBar.setVisibility(View.INVISIBLE);
@@ -77,7 +77,7 @@ public final class AppNavigator {
 	
 	public static void loadImageUrl(View imageView, String url) {
 		if (url != null && url.length() > 0) {
-			MeetApp.getBitmapCache().load(url, imageView);
+			MeetApp.getImageCache().load(url, imageView);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public final class AppNavigator {
 			ProgressBar progressBar = (ProgressBar) parent.findViewById(R.id.wait);
 			progressBar.setVisibility(View.VISIBLE);
 			imageView.setTag(R.id.wait_tag, progressBar);
-			MeetApp.getBitmapCache().load(url, imageView);
+			MeetApp.getImageCache().load(url, imageView);
 		} else {
 			ProgressBar progressBar = (ProgressBar) parent.findViewById(R.id.wait);
 			progressBar.setVisibility(View.INVISIBLE);
@@ -169,13 +169,13 @@ public final class AppNavigator {
 		}
 	}
 	
-	public static void executeDefaultTask(MeetActivity context, boolean startMainAfterLogin, boolean createErrorDialog, boolean finishOnOk) {
-		LoginManager loginManager = new LoginManager(context, startMainAfterLogin, createErrorDialog, finishOnOk);
+	public static void loginWithFacebook(MeetActivity context, boolean reportResults, boolean navigateOnLogin, boolean reloginOnError) {
+		LoginManager loginManager = new LoginManager(context, reportResults, navigateOnLogin, reloginOnError);
 		loginManager.startFacebookLogin(MeetApp.getFacebook());
 	}
 	
-	public static void executeTask(MeetActivity context, String email, String pass, boolean startMainAfterLogin, boolean createErrorDialog, boolean finishOnOk) {
-		LoginManager loginManager = new LoginManager(context, startMainAfterLogin, createErrorDialog, finishOnOk);
+	public static void login(MeetActivity context, String email, String pass, boolean reportResults, boolean navigateOnLogin, boolean reloginOnError) {
+		LoginManager loginManager = new LoginManager(context, reportResults, navigateOnLogin, reloginOnError);
 		loginManager.login(email, pass);
 	}
 	
@@ -215,7 +215,7 @@ public final class AppNavigator {
 	}
 	
 	public static void openFlirts(Context context, SearchSettings searchSettings) {
-		MeetApp.getInstance().setPhotoVerified(true);
+		MeetApp.getInstance().setSearchChanged(true);
 		Intent intent = new Intent(context, Flirts.class);
 		intent.putExtra("search_params", searchSettings);
 		// Brings back an existing Flirts screen in the task and closes the screens above it.

@@ -55,7 +55,7 @@ public class CachedRequest extends ApiRequestTask {
             String json = readFile(file);
             super.handleBody(json);
             // the cached body is used when its version matches the expected one
-            String cachedVersion = result.getDetails();
+            String cachedVersion = result.getVersion();
             if (cachedVersion != null && cachedVersion.equals(etag)) {
                 statusCode = HttpURLConnection.HTTP_OK;
                 return result;

@@ -29,7 +29,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
     @Override
     protected final void onResponseReceived(ApiRequestTask task, ApiResponse response) {
         if (task == request) {
-            MeetApp.getInstance().markReady();
+            MeetApp.getInstance().markCaptchaSolved();
             finish();
         } else {
             super.onResponseReceived(task, response);
@@ -40,7 +40,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
     protected final void handleFailure(ApiRequestTask task, ApiResponse response) {
         if (ErrorCode.fromCode(response.getCode()) == ErrorCode.WRONG_PARAMS) {
             captchaImage.setImageDrawable(null);
-            MeetApp.getBitmapCache().remove(captchaUrl);
+            MeetApp.getImageCache().remove(captchaUrl);
             AppNavigator.loadImageUrl(captchaImage, captchaUrl);
         } else {
             super.handleFailure(task, response);
@@ -51,9 +51,9 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
     protected final void onResponseBypassed(ApiRequestTask task, ApiResponse response) {
         if (task == request) {
             if (response.isError()) {
-                MeetApp.getBitmapCache().remove(captchaUrl);
+                MeetApp.getImageCache().remove(captchaUrl);
             } else {
-                MeetApp.getInstance().markReady();
+                MeetApp.getInstance().markCaptchaSolved();
             }
         }
     }
@@ -65,7 +65,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
             if (code.length() > 0) {
                 request = new ApiRequestTask(this, new ApiResponse());
                 request.addParam("text", code);
-                request.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/captcha/submit");
+                request.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/captcha/submit");
             }
         }
     }
@@ -83,7 +83,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
 
         submitButton = (Button) findViewAndSetClickListener(R.id.send_btn, this);
 
-        MeetApp.getBitmapCache().remove(captchaUrl);
+        MeetApp.getImageCache().remove(captchaUrl);
         AppNavigator.loadImageUrl(captchaImage, captchaUrl);
     }
 

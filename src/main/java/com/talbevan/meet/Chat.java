@@ -64,7 +64,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         if (photoId > -1) {
             sendRequest.addLongParam("fileId", photoId);
         }
-        sendRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/sendMessage");
+        sendRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/contacts/sendMessage");
     }
 
     private void updateBlockButton(boolean inBlackList) {
@@ -88,7 +88,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         messagesRequest.addLongParam("contactId", contact.getUserId());
         messagesRequest.addIntParam("fromIndex", fromIndex);
         messagesRequest.addIntParam("count", 20);
-        messagesRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/getMessagesDesc");
+        messagesRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/contacts/getMessagesDesc");
     }
 
     @Override
@@ -100,10 +100,10 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             suppressWaitDialog();
             ApiRequestTask markReadRequest = new ApiRequestTask(this, new ApiResponse());
             markReadRequest.addLongParam("contactId", contact.getUserId());
-            markReadRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/onReadChat");
+            markReadRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/contacts/onReadChat");
         } else {
             super.handleUnreadCount(notification);
-            MeetApp.getInstance().setPremium(true);
+            MeetApp.getInstance().setChatsChanged(true);
         }
     }
 
@@ -121,7 +121,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             pendingMessage = null;
         } else if (task == deleteRequest) {
             messageAdapter.release();
-            MeetApp.getInstance().setPremium(true);
+            MeetApp.getInstance().setChatsChanged(true);
         } else if (task != blacklistRequest) {
             super.onResponseReceived(task, response);
         }
@@ -149,7 +149,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            photoUri = MeetApp.getAppState().handleResult(this, requestCode, data);
+            photoUri = MeetApp.getPhotoPicker().handleResult(this, requestCode, data);
             if (photoUri != null) {
                 pendingAction = DLG_SEND_PHOTO_NOW;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -186,7 +186,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
                 photoUri = null;
             }
         } else if (pendingAction == DLG_CHOOSE_PHOTO_SOURCE) {
-            MeetApp.getAppState().startSource(this, which);
+            MeetApp.getPhotoPicker().startSource(this, which);
         } else if (pendingAction == DLG_CHANGE_BLACKLIST) {
             boolean add = !contact.isInBlackList();
 
@@ -199,7 +199,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
             } else {
                 url = "https://s0.datingapp.example/app/rest/blacklist/remove";
             }
-            blacklistRequest.getJson(MeetApp.getObjectCache(), url);
+            blacklistRequest.getJson(MeetApp.getTransport(), url);
 
             contact.toggleBlackList();
             updateBlockButton(contact.isInBlackList());
@@ -211,7 +211,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         if (v == takePhotoButton) {
             pendingAction = DLG_CHOOSE_PHOTO_SOURCE;
             AppNavigator.hideKeyboard(messageInput);
-            PhotoPicker picker = MeetApp.getAppState();
+            PhotoPicker picker = MeetApp.getPhotoPicker();
             picker.showChooser(this, this);
         } else if (v == sendButton) {
             String text = messageInput.getText().toString().trim();
@@ -304,7 +304,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
 
             deleteRequest = new ApiRequestTask(this, new ApiResponse());
             deleteRequest.addLongParam("contactId", contact.getUserId());
-            deleteRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/deleteContact");
+            deleteRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/contacts/deleteContact");
         } else if (itemId == R.id.user_profile) {
             AppNavigator.openUserProfile(this, contact);
         } else if (itemId == R.id.send_gift) {
@@ -322,14 +322,14 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
         String photoUriStr = savedInstanceState.getString("photoUri");
         if (photoUriStr != null) {
             Uri uri = Uri.parse(photoUriStr);
-            MeetApp.getAppState().setCapturedUri(uri);
+            MeetApp.getPhotoPicker().setCapturedUri(uri);
         }
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        if (MeetApp.getInstance().isReady()) {
+        if (MeetApp.getInstance().isCaptchaSolved()) {
             messageAdapter.release();
             messageAdapter.init(this, null, R.string.no_messages);
         }
@@ -338,7 +338,7 @@ public class Chat extends MeetActivity implements DialogInterface.OnClickListene
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Uri uri = MeetApp.getAppState().getCapturedUri();
+        Uri uri = MeetApp.getPhotoPicker().getCapturedUri();
         if (uri != null) {
             String photoUriStr = uri.toString();
             outState.putString("photoUri", photoUriStr);

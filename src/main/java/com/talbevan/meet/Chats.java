@@ -30,7 +30,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
         listRequest = new ApiRequestTask(this, new ContactsResponse());
         listRequest.addIntParam("page", position / 20 + 1);
         listRequest.addIntParam("perPage", 20);
-        listRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/contacts/getList");
+        listRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/contacts/getList");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
                 break;
             }
         }
-        MeetApp.getInstance().setGalleryViewCount(unreadCount);
+        MeetApp.getInstance().setUnreadMessageCount(unreadCount);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
         AppNavigator.openChat(this, contact);
 
         MeetApp app = MeetApp.getInstance();
-        app.setGalleryViewCount(app.getGalleryViewCount() - contact.getNewMessagesCount());
+        app.setUnreadMessageCount(app.getUnreadMessageCount() - contact.getNewMessagesCount());
         contact.clearNewMessages();
     }
 
@@ -114,7 +114,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
 
         MeetApp app = MeetApp.getInstance();
         Intent intent = getIntent();
-        if (contactsAdapter == null || app.isPremium() || intent.getBooleanExtra("refresh", false)) {
+        if (contactsAdapter == null || app.isChatsChanged() || intent.getBooleanExtra("refresh", false)) {
             if (contactsAdapter != null) {
                 contactsAdapter.release();
             }
@@ -122,7 +122,7 @@ public class Chats extends MeetActivity implements View.OnClickListener, Adapter
             contactsAdapter.init(this, null, R.string.no_chats);
             contactsAdapter.setOnItemClickListener(this);
 
-            app.setPremium(false);
+            app.setChatsChanged(false);
             intent.putExtra("refresh", false);
         }
     }

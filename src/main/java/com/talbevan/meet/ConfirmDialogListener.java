@@ -31,7 +31,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener, Di
 
 		ApiRequestTask task = new ApiRequestTask(activity, new ApiResponse());
 		task.addParam("id", dialogId);
-		task.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onDialogConfirm");
+		task.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/misc/onDialogConfirm");
 
 		DeepLinkHandler.handleDeepLink(activity, link, user);
 	}

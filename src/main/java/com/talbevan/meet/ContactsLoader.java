@@ -20,7 +20,7 @@ final class ContactsLoader implements Handler.Callback, Runnable {
         this.list = list;
     }
 
-    public final void start3(ContentResolver resolver) {
+    public final void start(ContentResolver resolver) {
         this.resolver = resolver;
         handler = new Handler(this);
         contacts = new ArrayList();

@@ -87,7 +87,7 @@ public final class DeepLinkHandler {
 				} else if ("flirtbuzz".equals(name)) {
 					AppNavigator.openFlirtBuzz(context);
 				} else if ("facebookLike".equals(name)) {
-					context.startFlow();
+					context.showLikeDialog();
 				} else if ("share".equals(name)) {
 					context.shareApp();
 				}

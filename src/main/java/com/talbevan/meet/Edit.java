@@ -129,7 +129,7 @@ public class Edit extends MeetActivity implements View.OnClickListener {
             saveRequest.addParam("aboutMe", this.profile.getAboutMe());
             saveRequest.addParam("statusText", this.profile.getStatusText());
             saveRequest.addIntParam("ethnicity", this.profile.getEthnicity().getValue());
-            saveRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/users/saveProfile");
+            saveRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/users/saveProfile");
         }
     }
 

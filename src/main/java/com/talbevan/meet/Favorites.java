@@ -58,14 +58,14 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 			whoFavMeClosedButton.setVisibility(View.VISIBLE);
 		}
 		// build the list on the first visit, and again when the app marks it as stale
-		if (listController == null || app.isFbLoggedIn()) {
+		if (listController == null || app.isFavoritesChanged()) {
 			if (listController != null) {
 				listController.release();
 			}
 			listController = new UserListAdapter(this);
 			listController.init(this, null, R.string.no_favourites);
 			listController.setOnItemClickListener(this);
-			app.setFbLoggedIn(false);
+			app.setFavoritesChanged(false);
 		}
 	}
 
@@ -95,7 +95,7 @@ public class Favorites extends MeetActivity implements View.OnClickListener, Ada
 		favoritesRequest = new ApiRequestTask(this, new FavouritesResponse());
 		favoritesRequest.addIntParam("page", position / 20 + 1);
 		favoritesRequest.addIntParam("perPage", 20);
-		favoritesRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/favourites/getList");
+		favoritesRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/favourites/getList");
 	}
 
 	@Override

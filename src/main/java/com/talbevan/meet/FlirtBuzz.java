@@ -33,7 +33,7 @@ public class FlirtBuzz extends MeetActivity implements AdapterView.OnItemClickLi
 		listController.init(this, null, R.string.flirtbuzz_empty);
 		listController.setOnItemClickListener(this);
 		listController.attach(timeView);
-		app.setViewCount(0);
+		app.setUnreadBuzzCount(0);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class FlirtBuzz extends MeetActivity implements AdapterView.OnItemClickLi
 		flirtBuzzRequest.addIntParam("ageTo", searchParams.getAgeTo());
 		flirtBuzzRequest.addIntParam("offset", offset);
 		flirtBuzzRequest.addIntParam("count", 20);
-		flirtBuzzRequest.postForm(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/flirtbuzz/getList", "application/xml");
+		flirtBuzzRequest.postForm(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/flirtbuzz/getList", "application/xml");
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 				checkOutButton.setVisibility(View.GONE);
 				checkOutClosedButton.setVisibility(View.VISIBLE);
 			}
-			if (app.isPhotoVerified()) {
+			if (app.isSearchChanged()) {
 				clearResults();
 				results = new ArrayList(200);
 				app.setGallery(results);
@@ -106,15 +106,15 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 				listAdapter.setOnItemClickListener(this);
 				resultsAdapter = new ProfilePagerAdapter(getLayoutInflater());
 				resultsAdapter.setUsers(results);
-				app.setProfile(resultsAdapter);
-				int galleryViewCount = MeetApp.getInstance().getGalleryViewCount();
-				if (galleryViewCount > 0) {
-					showUnreadNotification(galleryViewCount);
+				app.setProfilePager(resultsAdapter);
+				int unreadMessageCount = MeetApp.getInstance().getUnreadMessageCount();
+				if (unreadMessageCount > 0) {
+					showUnreadNotification(unreadMessageCount);
 				}
-				app.setPhotoVerified(false);
+				app.setSearchChanged(false);
 			}
 			else if (resultsAdapter != null && gridAdapter != null && listAdapter != null) {
-				int totalCount = resultsAdapter.getSelectedPosition();
+				int totalCount = resultsAdapter.getTotalCount();
 				gridAdapter.setTotalCount(totalCount);
 				listAdapter.setTotalCount(totalCount);
 			}
@@ -216,7 +216,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 			List users = r.getItems();
 			results.addAll(users);
 			if (resultsAdapter != null) {
-				resultsAdapter.setSelectedPosition(totalCount);
+				resultsAdapter.setTotalCount(totalCount);
 			}
 			if (listAdapter != null) {
 				listAdapter.setTotalCount(totalCount);
@@ -266,7 +266,7 @@ public class Flirts extends MeetActivity implements View.OnClickListener, Adapte
 		request.addIntParam("ethnicity", ethnicity);
 		request.addIntParam("page", position / 40 + 1);
 		request.addIntParam("perPage", 40);
-		request.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/search");
+		request.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/search");
 		return request;
 	}
 

@@ -60,7 +60,7 @@ public class GiveGift extends MeetActivity implements DialogInterface.OnClickLis
 			orderRequest = new ApiRequestTask(this, new BalanceResponse());
 			orderRequest.addLongParam("userId", selectedUser.getUserId());
 			orderRequest.addLongParam("giftId", selectedGift.getId());
-			orderRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/money/orderGift");
+			orderRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/money/orderGift");
 		}
 	}
 
@@ -70,7 +70,7 @@ public class GiveGift extends MeetActivity implements DialogInterface.OnClickLis
 		listRequest = new ApiRequestTask(this, new GiftsResponse());
 		listRequest.addIntParam("page", position / 40 + 1);
 		listRequest.addIntParam("perPage", 40);
-		listRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/gifts/getList");
+		listRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/gifts/getList");
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class Guests extends MeetActivity implements AdapterView.OnItemClickListe
 		guestsRequest = new ApiRequestTask(this, new GuestsResponse());
 		guestsRequest.addIntParam("page", position / 20 + 1);
 		guestsRequest.addIntParam("perPage", 20);
-		guestsRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/guests/getList");
+		guestsRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/guests/getList");
 	}
 
 	@Override

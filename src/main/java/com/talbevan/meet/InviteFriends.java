@@ -21,7 +21,7 @@ public class InviteFriends extends MeetActivity implements View.OnClickListener 
 
         setContentView(R.layout.invite_friends);
         final TextView text = (TextView) findViewById(R.id.text);
-        text.setText(getResources().getString(R.string.invite_friends_text, MeetApp.getInstance().getPointsBalance()));
+        text.setText(getResources().getString(R.string.invite_friends_text, MeetApp.getInstance().getPointsPerInvite()));
         inviteButton = (Button) findViewAndSetClickListener(R.id.invite_btn, this);
     }
 }

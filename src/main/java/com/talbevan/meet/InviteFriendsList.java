@@ -21,7 +21,7 @@ public class InviteFriendsList extends MeetActivity implements View.OnClickListe
 
     @Override
     public final void onPageRequested(int position) {
-        new ContactsLoader(this).start3(getContentResolver());
+        new ContactsLoader(this).start(getContentResolver());
     }
 
     @Override
@@ -34,8 +34,8 @@ public class InviteFriendsList extends MeetActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v == sendButton) {
-            // the invite text comes with the login answer (smsText, kept as sortOrder)
-            final String text = MeetApp.getInstance().getSortOrder();
+            // the invite text comes with the login answer
+            final String text = MeetApp.getInstance().getSmsText();
             final SmsManager smsManager = SmsManager.getDefault();
             for (int i = 0; i < adapter.getCount(); i++) {
                 Contact contact = (Contact) adapter.getItem(i);

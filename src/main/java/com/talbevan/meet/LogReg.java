@@ -20,7 +20,7 @@ public class LogReg extends MeetActivity implements View.OnClickListener {
         } else if (v == registrationButton) {
             AppNavigator.openRegistrationMain(this);
         } else if (v == facebookButton) {
-            AppNavigator.executeDefaultTask(this, true, true, false);
+            AppNavigator.loginWithFacebook(this, true, true, false);
         }
     }
 

@@ -18,7 +18,7 @@ public class Login extends MeetActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == loginButton) {
-            AppNavigator.executeTask(this, emailEdit.getText().toString(), passwordEdit.getText().toString(),
+            AppNavigator.login(this, emailEdit.getText().toString(), passwordEdit.getText().toString(),
                     true, true, false);
         } else if (v == restorePasswordLink) {
             AppNavigator.openRestorePassword(this);

@@ -88,7 +88,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
             try {
                 JSONObject json = authRequest.toJson();
                 request = new ApiRequestTask(this, new StatusResponse());
-                request.postJson(MeetApp.getObjectCache(),
+                request.postJson(MeetApp.getTransport(),
                     "https://s0.service.example/app/rest/users/loginWithFacebook",
                     json.toString());
             } catch (JSONException ex) {
@@ -117,9 +117,9 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
     }
 
     @Override
-    public final void onStart2(ApiRequestTask request) {
+    public final void onRequestStart(ApiRequestTask request) {
         if (reportResults && request == this.request) {
-            activity.onStart2(request);
+            activity.onRequestStart(request);
         }
     }
 
@@ -158,10 +158,10 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
             MeetApp.getInstance().setLastLoginTime(System.currentTimeMillis());
             if (request == this.pointPricesRequest) {
                 MeetApp.getInstance().setPointPrices(((BuyPointsResponse)result).getBuyPoints());
-                Log.d("LoginManager", "response pointsPriceVersion: " + ((BuyPointsResponse)result).getDetails());
+                Log.d("LoginManager", "response pointsPriceVersion: " + result.getVersion());
             } else if (request == this.paymentsRequest) {
                 MeetApp.getInstance().setPrices(((PriceListResponse)result).getPrices());
-                Log.d("LoginManager", "response paymentsVersion: " + ((PriceListResponse)result).getDetails());
+                Log.d("LoginManager", "response paymentsVersion: " + result.getVersion());
             } else if (request == this.request) {
                 MeetApp.getInstance().clearFiles();
                 StatusResponse response = (StatusResponse)result;
@@ -172,17 +172,17 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                     meetApp.markPointsKnown();
                     meetApp.setPoints(response.getPoints());
                 }
-                meetApp.setGalleryViewCount(response.getUnreadMessagesCount());
-                meetApp.setActionCount(response.getUnreadNotificationsCount());
-                meetApp.setViewCount(response.getUnreadFlirtBuzzCount());
+                meetApp.setUnreadMessageCount(response.getUnreadMessagesCount());
+                meetApp.setUnreadNotificationCount(response.getUnreadNotificationsCount());
+                meetApp.setUnreadBuzzCount(response.getUnreadFlirtBuzzCount());
                 meetApp.setServerTime(response.getServerTime());
                 meetApp.setSessionTimeout(response.getSessionDurationMillis());
-                meetApp.setPromoCode(response.getSessionId());
-                meetApp.setSortOrder(response.getSmsText());
-                meetApp.setPageIndex(response.getDefaultContactsCount());
-                meetApp.setPointsBalance(response.getPointsPerInvite());
-                meetApp.setNewMessageCount(response.getPointsPerInstall());
-                meetApp.setGcmRegistered(response.isShowEthnicity());
+                meetApp.setSessionId(response.getSessionId());
+                meetApp.setSmsText(response.getSmsText());
+                meetApp.setDefaultContactsCount(response.getDefaultContactsCount());
+                meetApp.setPointsPerInvite(response.getPointsPerInvite());
+                meetApp.setPointsPerInstall(response.getPointsPerInstall());
+                meetApp.setShowEthnicity(response.isShowEthnicity());
                 if (loginMode == 1) {
                     AuthRequest lastRequest = meetApp.getLoginRequest();
                     meetApp.saveLogin(lastRequest.getLogin());
@@ -197,13 +197,13 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                 paymentsRequest = new CachedRequest(this, new PriceListResponse());
                 paymentsRequest.setEtag(pricesVersion);
                 paymentsRequest.setFileName("json_servicePrices");
-                paymentsRequest.getJson(MeetApp.getObjectCache(),
+                paymentsRequest.getJson(MeetApp.getTransport(),
                         "https://s0.service.example/app/rest/money/getPriceList");
                 String pointsVersion = response.getProductsVersion();
                 pointPricesRequest = new CachedRequest(this, new BuyPointsResponse());
                 pointPricesRequest.setEtag(pointsVersion);
                 pointPricesRequest.setFileName("json_pointPrices");
-                pointPricesRequest.getJson(MeetApp.getObjectCache(),
+                pointPricesRequest.getJson(MeetApp.getTransport(),
                         "https://s0.service.example/app/rest/money/getAndroidProducts");
                 PurchaseReporter.sendPendingOrders();
                 Location location = meetApp.getLocation();
@@ -214,7 +214,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                     task.addDoubleParam("latitude", latitude);
                     task.addDoubleParam("longitude", longitude);
                     task.addParam("force");
-                    task.getJson(MeetApp.getObjectCache(),
+                    task.getJson(MeetApp.getTransport(),
                             "https://s0.service.example/app/rest/location/updateLocation");
                     if (navigateOnLogin) {
                         AppNavigator.openFlirtsList(activity);
@@ -230,7 +230,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                 int offerCount = FlurryOfferWall.getOfferCount();
                 ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
                 task.addIntParam("count", offerCount);
-                task.getJson(MeetApp.getObjectCache(),
+                task.getJson(MeetApp.getTransport(),
                         "https://s0.service.example/app/rest/misc/flurryOffers");
                 refreshActivity();
             }
@@ -248,7 +248,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
         try {
             JSONObject json = authRequest.toJson();
             request = new ApiRequestTask(this, new StatusResponse());
-            request.postJson(MeetApp.getObjectCache(),
+            request.postJson(MeetApp.getTransport(),
                     "https://s0.service.example/app/rest/users/login",
                     json.toString());
         } catch (JSONException e) {

@@ -37,15 +37,15 @@ public class LookAtMe extends MeetActivity implements View.OnClickListener, Adap
     protected void onResume() {
         super.onResume();
         final MeetApp app = MeetApp.getInstance();
-        // a purchase of LOOK_AT_ME (Payments sets emailVerified) makes the list stale
-        if (listController == null || app.isEmailVerified()) {
+        // a purchase of LOOK_AT_ME (Payments sets lookAtMeChanged) makes the list stale
+        if (listController == null || app.isLookAtMeChanged()) {
             if (listController != null) {
                 listController.release();
             }
             listController = new UserGridAdapter2(this, app.getCurrentUser());
             listController.init(this, null, R.string.no_results);
             listController.setOnItemClickListener(this);
-            app.setEmailVerified(false);
+            app.setLookAtMeChanged(false);
         }
     }
 
@@ -66,7 +66,7 @@ public class LookAtMe extends MeetActivity implements View.OnClickListener, Adap
     public final void onPageRequested(int position) {
         suppressWaitDialog();
         ratingRequest = new ApiRequestTask(this, new RatingListResponse());
-        ratingRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/rating/getList");
+        ratingRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/rating/getList");
     }
 
     @Override

@@ -24,9 +24,9 @@ public class Main extends MeetActivity implements View.OnClickListener {
 
     private void showCounts() {
         final MeetApp app = MeetApp.getInstance();
-        messagesCount.setText(Integer.toString(app.getGalleryViewCount()));
-        notificationsCount.setText(Integer.toString(app.getActionCount()));
-        flirtBuzzCount.setText(Integer.toString(app.getViewCount()));
+        messagesCount.setText(Integer.toString(app.getUnreadMessageCount()));
+        notificationsCount.setText(Integer.toString(app.getUnreadNotificationCount()));
+        flirtBuzzCount.setText(Integer.toString(app.getUnreadBuzzCount()));
         pointsView.setText(getResources().getString(R.string.account, app.getPoints()));
     }
 

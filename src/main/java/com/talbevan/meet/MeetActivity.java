@@ -121,7 +121,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     }
 
     @Override
-    public void onStart2(final ApiRequestTask request) {
+    public void onRequestStart(final ApiRequestTask request) {
         if (waitDialogEnabled) {
             waitDialog = new Dialog(this, R.style.wait_dialog);
             waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -185,7 +185,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         if (count > 0) {
             showUnreadNotification(count);
             final MeetApp app = MeetApp.getInstance();
-            app.setGalleryViewCount(count);
+            app.setUnreadMessageCount(count);
         }
     }
 
@@ -212,7 +212,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
                 final ViewGroup contentGroup = (ViewGroup) contentView;
                 if (contentGroup.getChildCount() > 0) {
                     final View rootView = contentGroup.getChildAt(0);
-                    MeetApp.getUserManager().show(overlayNotification, rootView);
+                    MeetApp.getNotificationPopup().show(overlayNotification, rootView);
                 }
             }
         }
@@ -232,12 +232,12 @@ public class MeetActivity extends Activity  implements ApiCallback {
         task.addParam("uid", uid);
         task.addParam("errType", errType);
         task.addParam("errMessage", e.getMessage());
-        task.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/logError");
+        task.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/misc/logError");
     }
 
-    protected void setBadgeCount(final int badgeCount) {
+    protected void addUnreadBuzzCount(final int badgeCount) {
         final MeetApp app = MeetApp.getInstance();
-        app.addViewCount(badgeCount);
+        app.addUnreadBuzzCount(badgeCount);
     }
 
     protected final boolean isNetworkConnected() {
@@ -274,7 +274,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     }
 
 
-    protected final void startFlow() {
+    protected final void showLikeDialog() {
         final LikeButtonHelper likeHelper = new LikeButtonHelper((byte) 0);
         likeHelper.showLikeDialog(this);
     }
@@ -355,7 +355,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
         }
         final MeetApp app = MeetApp.getInstance();
         app.setActivity(null);
-        final NotificationPopup popup = MeetApp.getUserManager();
+        final NotificationPopup popup = MeetApp.getNotificationPopup();
         if (popup.getNotification() != null) {
             popup.dismiss();
         }
@@ -370,13 +370,13 @@ public class MeetActivity extends Activity  implements ApiCallback {
         resumed = true;
     }
 
-    protected void onSessionReady(final Notification2 notification) {
+    protected void onNotificationReceived(final Notification2 notification) {
         final MeetApp app = MeetApp.getInstance();
-        app.incrementActionCount();
+        app.incrementUnreadNotificationCount();
         if (notification.isPurchasePoints()) {
             waitDialogEnabled = false;
             balanceRequest = new ApiRequestTask(this, new BalanceResponse());
-            balanceRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/money/getBalance");
+            balanceRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/money/getBalance");
         }
     }
 
@@ -418,9 +418,9 @@ public class MeetActivity extends Activity  implements ApiCallback {
                         final String login = app.getSavedLogin();
                         final String pwd = app.getSavedPassword();
                         if (fbLogin) {
-                            AppNavigator.executeDefaultTask(this, true, false, true);
+                            AppNavigator.loginWithFacebook(this, true, false, true);
                         } else {
-                            AppNavigator.executeTask(this, login, pwd, true, false, true);
+                            AppNavigator.login(this, login, pwd, true, false, true);
                         }
                     } else {
                         AppNavigator.openLogReg(this, false);
@@ -430,7 +430,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
                     app.stopSync();
                 }
             }
-            final PopupInfo notification = MeetApp.getUserManager().takeQueued();
+            final PopupInfo notification = MeetApp.getNotificationPopup().takeQueued();
             if (notification != null) {
                 showOverlay(notification);
             }

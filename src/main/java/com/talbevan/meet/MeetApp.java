@@ -52,7 +52,7 @@ public final class MeetApp extends Application {
     private static volatile MeetApp instance;
     public boolean imperialUnits;
 
-    public String getDeviceId2() {
+    public String getImei() {
         return ((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
                 .getDeviceId();
     }
@@ -76,7 +76,7 @@ public final class MeetApp extends Application {
         return (int) (inches * 2.54 + 0.5);
     }
 
-    private HttpTransport objectCache;
+    private HttpTransport transport;
     private DiskImageCache imageCache;
     private PollManager sessionManager;
     private SharedPreferences preferences;
@@ -95,7 +95,7 @@ public final class MeetApp extends Application {
     private NotificationPopup notificationPopup;
 
     private UserProfile user;
-    private ProfilePagerAdapter profile;
+    private ProfilePagerAdapter profilePager;
     private List gallery;
     private boolean notificationsChanged;
     private int points;
@@ -131,11 +131,11 @@ public final class MeetApp extends Application {
         return s;
     }
 
-    public static HttpTransport getObjectCache() {
-        return instance.objectCache;
+    public static HttpTransport getTransport() {
+        return instance.transport;
     }
 
-    public static DiskImageCache getBitmapCache() {
+    public static DiskImageCache getImageCache() {
         return instance.imageCache;
     }
 
@@ -155,11 +155,11 @@ public final class MeetApp extends Application {
         return instance.resources;
     }
 
-    public static NotificationPopup getUserManager() {
+    public static NotificationPopup getNotificationPopup() {
         return instance.notificationPopup;
     }
 
-    public static PhotoPicker getAppState() {
+    public static PhotoPicker getPhotoPicker() {
         return instance.photoPicker;
     }
 
@@ -194,13 +194,13 @@ public final class MeetApp extends Application {
     /** Ends the session for the app: its poll stops and later requests go out on a new client, without its cookie. */
     public final void endSession() {
         sessionManager.stop();
-        objectCache = new HttpTransport();
+        transport = new HttpTransport();
     }
 
     public final void registerGcm() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     final PackageManager pm = getPackageManager();
                     try {
                         pm.getPackageInfo("com.google.android.gsf", 0);
@@ -232,15 +232,15 @@ public final class MeetApp extends Application {
         return result;
     }
 
-    public final void markReady() {
+    public final void markCaptchaSolved() {
         captchaSolved = true;
     }
 
-    public final void setReady(boolean value) {
+    public final void setCaptchaSolved(boolean value) {
         this.captchaSolved = value;
     }
 
-    public final boolean isReady() {
+    public final boolean isCaptchaSolved() {
         return captchaSolved;
     }
 
@@ -253,31 +253,31 @@ public final class MeetApp extends Application {
         return user != null && lastLoginTime + sessionTimeout > time;
     }
 
-    public final String getPromoCode() {
+    public final String getSessionId() {
         return sessionId;
     }
 
-    public final void setPromoCode(String sessionId) {
+    public final void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }
 
-    public final boolean isFbLoggedIn() {
+    public final boolean isFavoritesChanged() {
         return favoritesChanged;
     }
 
-    public final boolean isNotificationsEnabled() {
+    public final boolean isNotificationsChanged() {
         return notificationsChanged;
     }
 
-    public final boolean isEmailVerified() {
+    public final boolean isLookAtMeChanged() {
         return lookAtMeChanged;
     }
 
-    public final boolean isPhotoVerified() {
+    public final boolean isSearchChanged() {
         return searchChanged;
     }
 
-    public final boolean isPremium() {
+    public final boolean isChatsChanged() {
         return chatsChanged;
     }
 
@@ -421,15 +421,15 @@ public final class MeetApp extends Application {
         saveObject(user, "user");
     }
 
-    public final void setProfile(ProfilePagerAdapter profile) {
-        this.profile = profile;
+    public final void setProfilePager(ProfilePagerAdapter profilePager) {
+        this.profilePager = profilePager;
     }
 
     public final void setGallery(List gallery) {
         this.gallery = gallery;
     }
 
-    public final void setSortOrder(String smsText) {
+    public final void setSmsText(String smsText) {
         this.smsText = smsText;
     }
 
@@ -437,7 +437,7 @@ public final class MeetApp extends Application {
         this.sessionCount = count;
     }
 
-    public final void setNotificationsEnabled(boolean value) {
+    public final void setNotificationsChanged(boolean value) {
         this.notificationsChanged = value;
     }
 
@@ -445,11 +445,11 @@ public final class MeetApp extends Application {
         this.points = points;
     }
 
-    public final void setPointsBalance(int pointsPerInvite) {
+    public final void setPointsPerInvite(int pointsPerInvite) {
         this.pointsPerInvite = pointsPerInvite;
     }
 
-    public final int getPointsBalance() {
+    public final int getPointsPerInvite() {
         return pointsPerInvite;
     }
 
@@ -457,7 +457,7 @@ public final class MeetApp extends Application {
         this.sessionTimeout = sessionTimeout;
     }
 
-    public final void setFbLoggedIn(boolean value) {
+    public final void setFavoritesChanged(boolean value) {
         this.favoritesChanged = value;
     }
 
@@ -485,27 +485,27 @@ public final class MeetApp extends Application {
         editor.commit();
     }
 
-    public final void setPageIndex(int defaultContactsCount) {
+    public final void setDefaultContactsCount(int defaultContactsCount) {
         this.defaultContactsCount = defaultContactsCount;
     }
 
-    public final void setNewMessageCount(int pointsPerInstall) {
+    public final void setPointsPerInstall(int pointsPerInstall) {
         this.pointsPerInstall = pointsPerInstall;
     }
 
-    public final void setPhotoVerified(boolean value) {
+    public final void setSearchChanged(boolean value) {
         this.searchChanged = value;
     }
 
-    public final void setEmailVerified(boolean value) {
+    public final void setLookAtMeChanged(boolean value) {
         this.lookAtMeChanged = value;
     }
 
-    public final void setPremium(boolean value) {
+    public final void setChatsChanged(boolean value) {
         this.chatsChanged = value;
     }
 
-    public final void setGalleryViewCount(int value) {
+    public final void setUnreadMessageCount(int value) {
         this.unreadMessageCount = value;
     }
 
@@ -513,31 +513,31 @@ public final class MeetApp extends Application {
         this.eventCount = value;
     }
 
-    public final void incrementActionCount() {
+    public final void incrementUnreadNotificationCount() {
         unreadNotificationCount++;
     }
 
-    public final void setActionCount(int count) {
+    public final void setUnreadNotificationCount(int count) {
         this.unreadNotificationCount = count;
     }
 
-    public final int getActionCount() {
+    public final int getUnreadNotificationCount() {
         return unreadNotificationCount;
     }
 
-    public final int getGalleryViewCount() {
+    public final int getUnreadMessageCount() {
         return unreadMessageCount;
     }
 
-    public final int getViewCount() {
+    public final int getUnreadBuzzCount() {
         return unreadBuzzCount;
     }
 
-    public final void setViewCount(int count) {
+    public final void setUnreadBuzzCount(int count) {
         this.unreadBuzzCount = count;
     }
 
-    public final void addViewCount(int n) {
+    public final void addUnreadBuzzCount(int n) {
         this.unreadBuzzCount += n;
     }
 
@@ -566,7 +566,7 @@ public final class MeetApp extends Application {
         return user;
     }
 
-    public final String getSortOrder() {
+    public final String getSmsText() {
         return smsText;
     }
 
@@ -589,8 +589,8 @@ public final class MeetApp extends Application {
         saveObject(contact, "contact");
     }
 
-    public final ProfilePagerAdapter getProfile() {
-        return profile;
+    public final ProfilePagerAdapter getProfilePager() {
+        return profilePager;
     }
 
     public final List getGallery() {
@@ -611,7 +611,7 @@ public final class MeetApp extends Application {
         return pointPrices;
     }
 
-    public final int getNewMessageCount() {
+    public final int getPointsPerInstall() {
         return pointsPerInstall;
     }
 
@@ -622,7 +622,7 @@ public final class MeetApp extends Application {
         return loginRequest;
     }
 
-    public final int getPageIndex() {
+    public final int getDefaultContactsCount() {
         return defaultContactsCount;
     }
 
@@ -799,11 +799,11 @@ public final class MeetApp extends Application {
         return preferences.getString("marketReferrer", null);
     }
 
-    public final boolean isGcmRegistered() {
+    public final boolean isShowEthnicity() {
         return showEthnicity;
     }
 
-    public final void setGcmRegistered(boolean showEthnicity) {
+    public final void setShowEthnicity(boolean showEthnicity) {
         this.showEthnicity = showEthnicity;
     }
 
@@ -827,7 +827,7 @@ public final class MeetApp extends Application {
         memoryLimit = (long) ((memory / 1024L / 1024L) / 16.0 * 1.2 * 1e6);
         instance = this;
 
-        objectCache = new HttpTransport();
+        transport = new HttpTransport();
         imageCache = new DiskImageCache((int) (memory * 0.4));
         sessionManager = new PollManager();
 
@@ -880,7 +880,7 @@ public final class MeetApp extends Application {
 
     @Override
     public final void onTerminate() {
-        objectCache = null;
+        transport = null;
         instance = null;
         super.onTerminate();
     }

@@ -67,7 +67,7 @@ public final class NotificationPopup implements View.OnClickListener,
 
                 ApiRequestTask confirmRequest = new ApiRequestTask(activity, new ApiResponse());
                 confirmRequest.addParam("id", notification.getId());
-                confirmRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/misc/onNotificationConfirm");
+                confirmRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/misc/onNotificationConfirm");
 
                 DeepLinkHandler.handleDeepLink(activity, notification.getAction(), notification.getTarget());
             }

@@ -74,11 +74,11 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
       super.onResume();
 
       MeetApp app = MeetApp.getInstance();
-      app.setActionCount(0);
+      app.setUnreadNotificationCount(0);
       suppressWaitDialog();
-      new ApiRequestTask(this, new ApiResponse()).getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/notifications/onRead");
+      new ApiRequestTask(this, new ApiResponse()).getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/notifications/onRead");
 
-      if (listController == null || app.isNotificationsEnabled()) {
+      if (listController == null || app.isNotificationsChanged()) {
          if (listController != null) {
             listController.release();
          }
@@ -87,7 +87,7 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
          listController.init(this, null, R.string.no_notifications);
 
          listController.setOnItemClickListener(this);
-         app.setNotificationsEnabled(false);
+         app.setNotificationsChanged(false);
       }
    }
 
@@ -97,6 +97,6 @@ public class Notifications extends MeetActivity implements AdapterView.OnItemCli
       request = new ApiRequestTask(this, new NotificationsResponse());
       request.addIntParam("fromIndex", idx);
       request.addIntParam("count", 20);
-      request.postForm(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/notifications/getList", "application/xml");
+      request.postForm(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/notifications/getList", "application/xml");
    }
 }

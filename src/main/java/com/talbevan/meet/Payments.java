@@ -90,12 +90,12 @@ public class Payments extends MeetActivity implements DialogInterface.OnClickLis
       UserProfile user = app.getCurrentUser();
       if (serviceType == PromoType.VIEW_GUESTS) {
          user.setViewGuests(true);
-         app.setNotificationsEnabled(true);
+         app.setNotificationsChanged(true);
       } else if (serviceType == PromoType.VIEW_FAV_ME) {
          user.setViewWhoFavMe(true);
-         app.setNotificationsEnabled(true);
+         app.setNotificationsChanged(true);
       } else if (serviceType == PromoType.LOOK_AT_ME) {
-         app.setEmailVerified(true);
+         app.setLookAtMeChanged(true);
       }
    }
 
@@ -103,7 +103,7 @@ public class Payments extends MeetActivity implements DialogInterface.OnClickLis
    public void onClick(DialogInterface dialog, int which) {
       purchaseRequest = new ApiRequestTask(this, new BalanceResponse());
       purchaseRequest.addLongParam("id", selectedItem.getId());
-      purchaseRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/money/order");
+      purchaseRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/money/order");
    }
 
    @Override

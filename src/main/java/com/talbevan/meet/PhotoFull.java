@@ -69,7 +69,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
    protected void onResume() {
       super.onResume();
 
-      if (MeetApp.getInstance().isReady()) {
+      if (MeetApp.getInstance().isCaptchaSolved()) {
          commentsAdapter.release();
          commentsAdapter = new CommentAdapter(this);
          commentsAdapter.init(this, null, R.string.no_comments);
@@ -102,7 +102,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
          loadRequest.addParam("imageId", photo.getImageId());
          loadRequest.addIntParam("fromIndex", idx);
          loadRequest.addIntParam("count", 20);
-         loadRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/images/getCommentsDesc");
+         loadRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/images/getCommentsDesc");
       }
    }
 
@@ -136,7 +136,7 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
          writeRequest.addLongParam("userId", owner.getUserId());
          writeRequest.addParam("imageId", photo.getImageId());
          writeRequest.addParam("text", comment.getText());
-         writeRequest.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/images/writeComment");
+         writeRequest.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/images/writeComment");
 
          commentsAdapter.addComment(comment);
       }
@@ -169,13 +169,13 @@ public class PhotoFull extends MeetActivity implements View.OnClickListener, Ada
          suppressWaitDialog();
          ApiRequestTask task = new ApiRequestTask(PhotoFull.this, new ApiResponse());
          task.addParam("defaultImageId", photo.getImageId());
-         task.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/users/saveProfile");
+         task.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/users/saveProfile");
          AppNavigator.openProfile(this);
       } else if (item.getItemId() == R.id.remove_photo) {
          suppressWaitDialog();
          ApiRequestTask task = new ApiRequestTask(PhotoFull.this, new ApiResponse());
          task.addParam("imageId", photo.getImageId());
-         task.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/images/remove");
+         task.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/images/remove");
          AppNavigator.openProfile(this);
       }
       return super.onOptionsItemSelected(item);

@@ -127,14 +127,14 @@ public class PhotoGallery extends MeetActivity implements ViewPager.OnPageChange
          suppressWaitDialog();
          ApiRequestTask task = new ApiRequestTask(PhotoGallery.this, new ApiResponse());
          task.addParam("defaultImageId", photo.getImageId());
-         task.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/users/saveProfile");
+         task.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/users/saveProfile");
          AppNavigator.openProfile(this);
       } else if (item.getItemId() == R.id.remove_photo) {
          Photo photo = currentPhoto();
          suppressWaitDialog();
          ApiRequestTask task = new ApiRequestTask(this, new ApiResponse());
          task.addParam("imageId", photo.getImageId());
-         task.getJson(MeetApp.getObjectCache(), "https://s0.datingapp.example/app/rest/images/remove");
+         task.getJson(MeetApp.getTransport(), "https://s0.datingapp.example/app/rest/images/remove");
          AppNavigator.openProfile(this);
       }
       return super.onOptionsItemSelected(item);

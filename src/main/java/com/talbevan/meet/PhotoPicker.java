@@ -98,7 +98,7 @@ public final class PhotoPicker {
         }
 
         // Cached bitmaps are cleared to free memory before a full image is decoded.
-        MeetApp.getBitmapCache().clearMemory();
+        MeetApp.getImageCache().clearMemory();
 
 
         BitmapFactory.Options bfo = new BitmapFactory.Options();

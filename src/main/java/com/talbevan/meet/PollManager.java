@@ -30,17 +30,17 @@ public final class PollManager implements ApiCallback {
         } else if (notification.isNewMessage()) {
             activity.handleUnreadCount(notification);
         } else if (notification.isSystemMessage()) {
-            activity.onSessionReady(notification);
+            activity.onNotificationReceived(notification);
         } else if (notification.isSentGift()) {
-            activity.onSessionReady(notification);
+            activity.onNotificationReceived(notification);
         } else if (notification.isPurchasePoints()) {
-            activity.onSessionReady(notification);
+            activity.onNotificationReceived(notification);
         } else if (notification.isUserFavMe()) {
-            activity.onSessionReady(notification);
+            activity.onNotificationReceived(notification);
         } else if (notification.isUserWatchMe()) {
-            activity.onSessionReady(notification);
+            activity.onNotificationReceived(notification);
         } else if (notification.isInfoMessage()) {
-            activity.onSessionReady(notification);
+            activity.onNotificationReceived(notification);
         } else if (notification.isDialog()) {
             DialogInfo dialog = notification.getDialog();
             if (DeepLinkHandler.isDeepLink(dialog.getLink())) {
@@ -52,13 +52,13 @@ public final class PollManager implements ApiCallback {
                 activity.showOverlay(popup);
             }
         } else if (notification.isNewBuzz()) {
-            activity.setBadgeCount(notification.getCount());
+            activity.addUnreadBuzzCount(notification.getCount());
         }
     }
 
     public final void poll() {
         eventsRequestTask = new ApiRequestTask(this, new EventsResponse());
-        eventsRequestTask.getXml(MeetApp.getObjectCache(),
+        eventsRequestTask.getXml(MeetApp.getTransport(),
             "https://s0.service.example/app/poll");
         pollInProgress = true;
         pollCompleted = false;
@@ -71,7 +71,7 @@ public final class PollManager implements ApiCallback {
     }
 
     @Override
-    public final void onStart2(ApiRequestTask request) {
+    public final void onRequestStart(ApiRequestTask request) {
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class PollManager implements ApiCallback {
     public final void onSuccess(ApiRequestTask request, ApiResponse result) {
         pollInProgress = false;
         EventsResponse eventsResponse = (EventsResponse)result;
-        boolean restart2 = true;
+        boolean restart = true;
         boolean rejected = false;
         boolean serverUnderMaintenance = false;
 
@@ -96,38 +96,38 @@ public final class PollManager implements ApiCallback {
                 }
                 Notification2 notification = (Notification2)iterator.next();
                 if (notification.isAnotherLongPoll()) {
-                    rejected = restart2 = false;
+                    rejected = restart = false;
                 } else if (notification.isClientClosed()) {
-                    rejected = restart2 = false;
+                    rejected = restart = false;
                 } else if (notification.isNoSession()) {
-                    rejected = restart2 = false;
+                    rejected = restart = false;
                 } else if (notification.isThrowUser()) {
                     rejected = true;
-                    restart2 = false;
+                    restart = false;
                 } else if (notification.isTimeOut()) {
-                    rejected = restart2 = false;
+                    rejected = restart = false;
                 } else if (notification.isServerUnderMaintenance()) {
                     serverUnderMaintenance = true;
-                    rejected = restart2 = false;
+                    rejected = restart = false;
                 } else if (notification.isServiceOrdered()) {
                     String service = notification.getServiceName();
                     UserProfile user = meetApp.getCurrentUser();
                     if (PromoType.VIEW_GUESTS.getName().equals(service)) {
                         user.setViewGuests(true);
-                        meetApp.setNotificationsEnabled(true);
+                        meetApp.setNotificationsChanged(true);
                     } else if (PromoType.VIEW_FAV_ME.getName().equals(service)) {
                         user.setViewWhoFavMe(true);
-                        meetApp.setNotificationsEnabled(true);
+                        meetApp.setNotificationsChanged(true);
                     }
                 } else if (notification.isServiceExpired()) {
                     String service = notification.getServiceName();
                     UserProfile user = meetApp.getCurrentUser();
                     if (PromoType.VIEW_GUESTS.getName().equals(service)) {
                         user.setViewGuests(false);
-                        meetApp.setNotificationsEnabled(true);
+                        meetApp.setNotificationsChanged(true);
                     } else if (PromoType.VIEW_FAV_ME.getName().equals(service)) {
                         user.setViewWhoFavMe(false);
-                        meetApp.setNotificationsEnabled(true);
+                        meetApp.setNotificationsChanged(true);
                     }
                 } else {
                     MeetActivity activity = meetApp.getActivity();
@@ -135,7 +135,7 @@ public final class PollManager implements ApiCallback {
                 }
             } while (true);
         }
-        if (restart2) {
+        if (restart) {
             poll();
         } else {
             pollCompleted = true;

@@ -21,11 +21,11 @@ public class PrivatePhoto extends MeetActivity  {
 
       photoView = (ImageView) findViewById(R.id.photo);
 
-      RecyclableBitmapDrawable cachedBitmap = photo.getBitmap();
+      RecyclableBitmapDrawable cachedBitmap = photo.getCachedDrawable();
       if (cachedBitmap != null) {
          AppNavigator.setDrawable(photoView, cachedBitmap);
       } else {
-         RecyclableBitmapDrawable bitmap = MeetApp.getBitmapCache().getBitmap(photo.getCacheKey());
+         RecyclableBitmapDrawable bitmap = MeetApp.getImageCache().getBitmap(photo.getCacheKey());
          if (bitmap != null) {
             AppNavigator.setDrawable(photoView, bitmap);
          }

@@ -62,6 +62,6 @@ public class Profile extends MeetActivity implements View.OnClickListener {
         suppressWaitDialog();
         profileRequest = new ApiRequestTask(this, new UserResponse());
         profileRequest.addLongParam("userId", user.getUserId());
-        profileRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/users/getProfile");
+        profileRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/users/getProfile");
     }
 }

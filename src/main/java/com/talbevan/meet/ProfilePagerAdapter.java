@@ -23,7 +23,7 @@ public final class ProfilePagerAdapter extends android.support.v4.view.PagerAdap
 
     private int primaryPosition = -1;
 
-    private int selectedPosition;
+    private int totalCount;
 
     /**
      * Keyed by UserProfile, so lookups depend on its equals and hashCode.
@@ -59,8 +59,8 @@ public final class ProfilePagerAdapter extends android.support.v4.view.PagerAdap
         return user;
     }
 
-    public final void setSelectedPosition(int position) {
-        selectedPosition = position;
+    public final void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
 
         notifyDataSetChanged();
     }
@@ -82,7 +82,7 @@ public final class ProfilePagerAdapter extends android.support.v4.view.PagerAdap
                     // On the last loaded page, while the selected position lies past the loaded
                     // count, the next page is requested. Example: 20 loaded, selected 35, position
                     // 19 requests page 20.
-                    if (position == getCount() - 1 && getCount() < selectedPosition) {
+                    if (position == getCount() - 1 && getCount() < totalCount) {
                         gallery.onPageRequested(position + 1);
                     }
                 }
@@ -124,8 +124,8 @@ public final class ProfilePagerAdapter extends android.support.v4.view.PagerAdap
         primaryPosition = -1;
     }
 
-    public final int getSelectedPosition() {
-        return selectedPosition;
+    public final int getTotalCount() {
+        return totalCount;
     }
 
     /**

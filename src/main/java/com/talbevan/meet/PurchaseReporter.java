@@ -35,7 +35,7 @@ public final class PurchaseReporter implements ApiCallback {
     }
 
     @Override
-    public void onStart2(ApiRequestTask task) {
+    public void onRequestStart(ApiRequestTask task) {
         // ignore
     }
 
@@ -67,7 +67,7 @@ public final class PurchaseReporter implements ApiCallback {
         ApiRequestTask submitOrder = new ApiRequestTask(this, new AddMoneyResponse());
         submitOrder.addParam("productId", productId);
         submitOrder.addParam("orderNumber", orderNumber);
-        submitOrder.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/money/addandroid");
+        submitOrder.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/money/addandroid");
     }
 
     @Override

@@ -65,8 +65,8 @@ public class Registration extends MeetActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         final MeetApp app = MeetApp.getInstance();
-        if (registrationRequest != null && app.isReady()) {
-            app.setReady(false);
+        if (registrationRequest != null && app.isCaptchaSolved()) {
+            app.setCaptchaSolved(false);
             register();
         }
     }

@@ -17,7 +17,7 @@ public class RegistrationMain extends MeetActivity implements View.OnClickListen
         if (v == emailButton) {
             AppNavigator.openRegistration(this);
         } else if (v == facebookButton) {
-            AppNavigator.executeDefaultTask(this, true, true, false);
+            AppNavigator.loginWithFacebook(this, true, true, false);
         }
     }
 

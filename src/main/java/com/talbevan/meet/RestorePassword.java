@@ -59,7 +59,7 @@ public class RestorePassword extends MeetActivity
             suppressWaitDialog();
             recoveryRequest = new ApiRequestTask(this, new ApiResponse());
             recoveryRequest.addParam("login", toEmail);
-            recoveryRequest.getJson(MeetApp.getObjectCache(),  "https://api.dating.example/app/rest/users/recoveryPassword");
+            recoveryRequest.getJson(MeetApp.getTransport(),  "https://api.dating.example/app/rest/users/recoveryPassword");
         }
     }
 

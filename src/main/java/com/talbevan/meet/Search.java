@@ -150,7 +150,7 @@ public class Search extends MeetActivity
         final View ethLabel = findViewById(R.id.ethnicity_lbl);
         ethnicitySpinner = (Spinner) findAdapterViewAndSetSelectedListener(R.id.ethnicity_edit, this);
 
-        if (MeetApp.getInstance().isGcmRegistered()) {
+        if (MeetApp.getInstance().isShowEthnicity()) {
             final Ethnicity[] eths = Ethnicity.values();
             final String[] ethNames = new String[eths.length];
             int selItemPos = 0;

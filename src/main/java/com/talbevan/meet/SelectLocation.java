@@ -91,7 +91,7 @@ public class SelectLocation extends MeetActivity
                 if (cityId != -1) {
                     updateRequest = new ApiRequestTask(this, new ApiResponse());
                     updateRequest.addLongParam("cityId", cityId);
-                    updateRequest.getJson(MeetApp.getObjectCache(), "https://api.dating.example/app/rest/location/updateLocation");
+                    updateRequest.getJson(MeetApp.getTransport(), "https://api.dating.example/app/rest/location/updateLocation");
                 }
             }
         }
@@ -113,7 +113,7 @@ public class SelectLocation extends MeetActivity
         doneButton = (Button) findViewAndSetClickListener(R.id.done_btn, this);
 
         countriesRequest = new ApiRequestTask(this, new LocationsResponse());
-        countriesRequest.getJson(MeetApp.getObjectCache(), "https://api.dating.example/app/rest/location/getCountries");
+        countriesRequest.getJson(MeetApp.getTransport(), "https://api.dating.example/app/rest/location/getCountries");
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SelectLocation extends MeetActivity
                 long id = country.getId();
                 regionsRequest = new ApiRequestTask(this, new LocationsResponse());
                 regionsRequest.addLongParam("countryId", id);
-                regionsRequest.getJson(MeetApp.getObjectCache(), "https://api.dating.example/app/rest/location/getRegions");
+                regionsRequest.getJson(MeetApp.getTransport(), "https://api.dating.example/app/rest/location/getRegions");
                 
                 stateGroup.setVisibility(View.GONE);
                 cityGroup.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class SelectLocation extends MeetActivity
                 long id = state.getId();
                 citiesRequest = new ApiRequestTask(this, new LocationsResponse());
                 citiesRequest.addLongParam("regionId", id);
-                citiesRequest.getJson(MeetApp.getObjectCache(), "https://api.dating.example/app/rest/location/getCities");
+                citiesRequest.getJson(MeetApp.getTransport(), "https://api.dating.example/app/rest/location/getCities");
                 
                 cityGroup.setVisibility(View.GONE);
             }

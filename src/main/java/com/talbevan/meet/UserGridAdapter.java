@@ -119,7 +119,7 @@ public final class UserGridAdapter extends GridAdapter implements AbsListView.On
         pendingImages = new HashSet();
         listView.setOnScrollListener(this);
 
-        imageCache = MeetApp.getBitmapCache();
+        imageCache = MeetApp.getImageCache();
     }
 
     @Override

@@ -97,7 +97,7 @@ public final class UserGridAdapter2 extends PagedListAdapter implements View.OnC
 
 			if (view == null) {
 				uiv = new UserGridItemView(layout.getContext().getApplicationContext());
-				uiv.enableAgePrefix();
+				uiv.enableRatingPrefix();
 				uiv.setDrawingCacheEnabled(true);
 				uiv.setPadding(0, 0, 0, 0);
 

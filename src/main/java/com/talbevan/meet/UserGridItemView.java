@@ -104,7 +104,7 @@ public class UserGridItemView extends ViewGroup {
         return progressBar;
     }
     
-    public final void enableAgePrefix() {
+    public final void enableRatingPrefix() {
         showRating = true;
     }
 

@@ -109,21 +109,21 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 			favouriteRequest.addLongParam("userId", user.getUserId());
 			if (user.isMyFavourite())
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/remove");
+				favouriteRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/favourites/remove");
 			}
 			else
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/add");
+				favouriteRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/favourites/add");
 			}
 
-			MeetApp.getInstance().setFbLoggedIn(true);
+			MeetApp.getInstance().setFavoritesChanged(true);
 		}
 		else if (pendingAction == 1)
 		{
 			suppressWaitDialog();
 			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
 			winkRequest.addLongParam("contactId", user.getUserId());
-			winkRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/contacts/sendWink");
+			winkRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/contacts/sendWink");
 			winked = true;
 		}
 		else if (pendingAction == 3)
@@ -137,7 +137,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 
 			String url = add ? "https://s0.service.example/app/rest/blacklist/add"
 					: "https://s0.service.example/app/rest/blacklist/remove";
-			blockRequest.getJson(MeetApp.getObjectCache(), url);
+			blockRequest.getJson(MeetApp.getTransport(), url);
 
 			user.toggleBlackList();
 			views.setBlocked(user.isInBlackList());
@@ -287,7 +287,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		suppressWaitDialog();
 		profileRequest = new ApiRequestTask(this, new UserResponse());
 		profileRequest.addLongParam("userId", user.getUserId());
-		profileRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/users/getProfile");
+		profileRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/users/getProfile");
 	}
 
 	@Override

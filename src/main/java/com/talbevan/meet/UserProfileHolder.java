@@ -74,7 +74,7 @@ public final class UserProfileHolder {
 	public final void bindAvatar(UserProfile user) {
 		user.getGender().applyBigAvatar(avatarView);
 
-		DiskImageCache cache = MeetApp.getBitmapCache();
+		DiskImageCache cache = MeetApp.getImageCache();
 		String avatarUrl = user.getBigAvatarUrl();
 		if (avatarUrl != null && avatarUrl.length() > 0) {
 			RecyclableBitmapDrawable bitmap = cache.getBitmap(avatarUrl);

@@ -90,7 +90,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 			profileRequest = new ApiRequestTask(this, new UserResponse(user));
 			profileRequest.addLongParam("userId", user.getUserId());
-			profileRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/users/getProfile");
+			profileRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/users/getProfile");
 		}
 	}
 
@@ -118,7 +118,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 			final List<UserProfile> gallery = MeetApp.getInstance().getGallery();
 			gallery.addAll(users);
-			usersAdapter.setSelectedPosition(total);
+			usersAdapter.setTotalCount(total);
 		}
 		else if (task == blockRequest)
 		{
@@ -149,21 +149,21 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			favouriteRequest.addLongParam("userId", user.getUserId());
 			if (user.isMyFavourite())
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/remove");
+				favouriteRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/favourites/remove");
 			}
 			else
 			{
-				favouriteRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/add");
+				favouriteRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/favourites/add");
 			}
 
-			MeetApp.getInstance().setFbLoggedIn(true);
+			MeetApp.getInstance().setFavoritesChanged(true);
 		}
 		else if (pendingAction == 1)
 		{
 			suppressWaitDialog();
 			ApiRequestTask winkRequest = new ApiRequestTask(this, new ApiResponse());
 			winkRequest.addLongParam("contactId", user.getUserId());
-			winkRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/contacts/sendWink");
+			winkRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/contacts/sendWink");
 			winked = true;
 		}
 		else if (pendingAction == 3)
@@ -177,7 +177,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 			String url = add ? "https://s0.service.example/app/rest/blacklist/add"
 					: "https://s0.service.example/app/rest/blacklist/remove";
-			blockRequest.getJson(MeetApp.getObjectCache(), url);
+			blockRequest.getJson(MeetApp.getTransport(), url);
 
 			user.toggleBlackList();
 			views.setBlocked(user.isInBlackList());
@@ -299,7 +299,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		pager = (ViewPager) findViewById(R.id.users_pager);
 		pager.setPageMargin(dpToPx(15));
 
-		usersAdapter = MeetApp.getInstance().getProfile();
+		usersAdapter = MeetApp.getInstance().getProfilePager();
 		if (usersAdapter == null)
 		{
 			AppNavigator.openLogReg(this, false);
@@ -313,7 +313,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 			MeetApp app = MeetApp.getInstance();
 			int swipeTips = app.getSwipeTips();
-			String sessionId = app.getPromoCode();
+			String sessionId = app.getSessionId();
 			if ((swipeTips < 3) && (!sessionId.equals(tipSessionId)))
 			{
 				View tipView = findViewById(R.id.swipe_tip);

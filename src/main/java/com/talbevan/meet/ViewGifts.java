@@ -31,7 +31,7 @@ public class ViewGifts extends MeetActivity implements AdapterView.OnItemClickLi
 		giftsRequest.addIntParam("page", page);
 		giftsRequest.addIntParam("perPage", 20);
 
-		giftsRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/gifts/getUserGifts");
+		giftsRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/gifts/getUserGifts");
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class WhoFavouriteMe extends MeetActivity implements AdapterView.OnItemCl
 		favouritesRequest = new ApiRequestTask(this, new FavouritesResponse());
 		favouritesRequest.addIntParam("page", position / 10 + 1);
 		favouritesRequest.addIntParam("perPage", 10);
-		favouritesRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/favourites/getWhoFavMe");
+		favouritesRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/favourites/getWhoFavMe");
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class WinkBomb extends MeetActivity implements DialogInterface.OnClickLis
 		{
 			orderRequest = new ApiRequestTask(this, new WinkBombResponse());
 			orderRequest.addIntParam("count", count);
-			orderRequest.getJson(MeetApp.getObjectCache(), "https://s0.service.example/app/rest/money/orderWinkBomb");
+			orderRequest.getJson(MeetApp.getTransport(), "https://s0.service.example/app/rest/money/orderWinkBomb");
 		}
 	}
 

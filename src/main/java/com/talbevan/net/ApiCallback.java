@@ -21,7 +21,7 @@ public interface ApiCallback {
 	 * executed in UI Thread
 	 *
 	 */
-	void onStart2(ApiRequestTask r);
+	void onRequestStart(ApiRequestTask r);
 	void onFinish(ApiRequestTask r);
 
 }

@@ -174,7 +174,7 @@ public class ApiRequestTask extends
 		requestContentType = "application/json";
 		contentType = requestContentType;
 		requestBody = content;
-		callback.onStart2(this);
+		callback.onRequestStart(this);
 		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
 	}
 
@@ -212,7 +212,7 @@ public class ApiRequestTask extends
 		this.client = client;
 		rawBody = true;
 		contentType = "application/xml";
-		callback.onStart2(this);
+		callback.onRequestStart(this);
 		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
 	}
 
@@ -229,7 +229,7 @@ public class ApiRequestTask extends
 		if (params.size() > 0) {
 			requestBody = URLEncodedUtils.format(params, "UTF-8");
 		}
-		callback.onStart2(this);
+		callback.onRequestStart(this);
 		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
 	}
 

@@ -136,7 +136,7 @@ public class HttpTransport implements HttpResponseInterceptor {
 				java.util.regex.Matcher.quoteReplacement(server));
 	}
 
-	public final String[] getCookies2() {
+	public final String[] getCookies() {
 		List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 		String[] cookieStrings = new String[cookies.size()];
 

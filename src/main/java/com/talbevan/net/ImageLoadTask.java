@@ -71,7 +71,7 @@ public class ImageLoadTask extends AsyncTask
 			// image file.
 			connection.setRequestProperty("Accept-Encoding", "identity");
 
-			final String[] cookieArray = MeetApp.getObjectCache().getCookies2();
+			final String[] cookieArray = MeetApp.getTransport().getCookies();
 			// All cookies go in one Cookie header, separated by "; ".
 			if(cookieArray.length > 0)
 				connection.setRequestProperty("Cookie", TextUtils.join("; ", cookieArray));
@@ -144,7 +144,7 @@ public class ImageLoadTask extends AsyncTask
 		// The first execute argument is the image URL; params must be a String array.
 		url = ((String[]) params)[0];
 
-		final DiskImageCache imageCache = MeetApp.getBitmapCache();
+		final DiskImageCache imageCache = MeetApp.getImageCache();
 		Object res = imageCache.loadBytes(url);
 		if(res == null)
 		{
@@ -158,7 +158,7 @@ public class ImageLoadTask extends AsyncTask
 	protected void onPostExecute(Object result)
 	{
 		byte[] bytes = (byte[])result;
-		final DiskImageCache imageCache = MeetApp.getBitmapCache();
+		final DiskImageCache imageCache = MeetApp.getImageCache();
 		// A failed load still calls put, with a null drawable, and passes null to each matching
 		// view.
 		final RecyclableBitmapDrawable bmpDrawable = bytes != null ? RecyclableBitmapDrawable.decodeBytesLimited(MeetApp.getAppResources(), bytes, MeetApp.getMemoryLimit()) : null;

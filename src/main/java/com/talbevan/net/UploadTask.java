@@ -36,7 +36,7 @@ public class UploadTask extends ApiRequestTask
 		// contentType is stored before execute so that doRequest, on the worker thread, can send
 		// it as the Accept header.
 		this.contentType = contentType;
-		callback.onStart2(this);
+		callback.onRequestStart(this);
 		execute(url, filePath, mimeType);
 	}
 
@@ -59,7 +59,7 @@ public class UploadTask extends ApiRequestTask
 			connection.setRequestProperty("Accept", contentType);
 			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "Asrf456BGe4h");
 
-			final String[] cookieArray = MeetApp.getObjectCache().getCookies2();
+			final String[] cookieArray = MeetApp.getTransport().getCookies();
 			// All cookies go in one Cookie header, separated by "; ".
 			if(cookieArray.length > 0)
 				connection.setRequestProperty("Cookie", TextUtils.join("; ", cookieArray));

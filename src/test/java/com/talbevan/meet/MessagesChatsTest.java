@@ -39,7 +39,7 @@ public class MessagesChatsTest extends JobTest {
 		waitUntil(() -> notifications().size() == 1);
 		final Notification n = notifications().get(0);
 		assertEquals("1 unread message", n.tickerText.toString());
-		assertEquals(1, app.getGalleryViewCount());
+		assertEquals(1, app.getUnreadMessageCount());
 
 		// The user taps the notification: Chats opens refreshed and the notifications go.
 		final Chats chats = open(shadowOf(n.contentIntent).getSavedIntent());
@@ -50,7 +50,7 @@ public class MessagesChatsTest extends JobTest {
 		final Chats again = openChats(chats);
 		bob.call("contacts/sendMessage", "contactId", String.valueOf(ann.id), "message", "Still there?");
 		waitUntil(() -> texts(again.findViewById(R.id.list)).equals("2 | Bob (36) | nearby | 2 new messages | "));
-		assertEquals(2, app.getGalleryViewCount());
+		assertEquals(2, app.getUnreadMessageCount());
 	}
 
 	@Test

@@ -115,8 +115,8 @@ public class PhotosJobsTest extends JobTest {
 		final ImageView avatar = profile.findViewById(R.id.avatar);
 		final String url = app.getContact().getBigAvatarUrl();
 		waitUntil(() -> profile.findViewById(R.id.wait).getVisibility() == View.INVISIBLE
-				&& avatar.getDrawable() != null && avatar.getDrawable() == MeetApp.getBitmapCache().getBitmap(url));
-		assertArrayEquals(lastUpload, MeetApp.getBitmapCache().loadBytes(url));
+				&& avatar.getDrawable() != null && avatar.getDrawable() == MeetApp.getImageCache().getBitmap(url));
+		assertArrayEquals(lastUpload, MeetApp.getImageCache().loadBytes(url));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class PhotosJobsTest extends JobTest {
 		final Accounts me = signIn("ann@example.com");
 		final long first = upload("ann@example.com", Color.RED);
 		final String url = photoUrl(first);
-		final DiskImageCache cache = MeetApp.getBitmapCache();
+		final DiskImageCache cache = MeetApp.getImageCache();
 		final ImageView loaded = load(url);
 		waitUntil(() -> loaded.getDrawable() != null);
 		assertSame("memory hit, at once", loaded.getDrawable(), load(url).getDrawable());

@@ -45,7 +45,7 @@ public class ApiResponse implements JsonItemHandler, XmlModel {
 		message = XmlParser.getText(e, "message");
 	}
 	
-	public String getDetails() {
+	public String getVersion() {
 		return null;
 	}
 	

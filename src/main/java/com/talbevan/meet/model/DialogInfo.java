@@ -73,13 +73,6 @@ public final class DialogInfo implements JsonItemHandler, XmlModel {
 		return link;
 	}
 
-	/**
-	 * The deep link again: ConfirmDialogListener opens it on confirm.
-	 */
-	public final String getUserName() {
-		return link;
-	}
-
 	public final UserProfile getUser() {
 		return user;
 	}

@@ -73,10 +73,6 @@ public final class Photo implements JsonItemHandler, XmlModel, Serializable {
 		return commentsDisabled;
 	}
 
-	public final RecyclableBitmapDrawable getBitmap() {
-		return drawable;
-	}
-
 	public final RecyclableBitmapDrawable getCachedDrawable() {
 		return drawable;
 	}

@@ -34,7 +34,7 @@ public final class BuyPointsResponse extends ApiResponse {
         return buyPoints;
     }
 
-    public String getDetails() {
+    public String getVersion() {
         return version;
     }
 }

@@ -28,7 +28,7 @@ public final class PriceListResponse extends ApiResponse {
         return prices;
     }
 
-    public String getDetails() {
+    public String getVersion() {
         return version;
     }
 }
