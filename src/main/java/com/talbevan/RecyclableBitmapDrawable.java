@@ -68,9 +68,9 @@ public final class RecyclableBitmapDrawable extends Drawable {
     }
     
     /**
-     * @param maxDimensionPixels Maximum number of pixels (width * height). 
+     * @param maxPixels Maximum number of pixels (width * height). 
      */
-    public static RecyclableBitmapDrawable decodeBytesLimited(Resources resources, byte[] data, long maxDimensionPixels) {
+    public static RecyclableBitmapDrawable decodeBytesLimited(Resources resources, byte[] data, long maxPixels) {
     	// Obtain the size of the image, without actually decoding it.
     	BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
@@ -83,8 +83,8 @@ public final class RecyclableBitmapDrawable extends Drawable {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
     	int sampleSize = 1;
-    	if (maxDimensionPixels > 0) {
-	    	while (width * height > maxDimensionPixels) {
+    	if (maxPixels > 0) {
+	    	while (width * height > maxPixels) {
 	    		width /= 2; 
 	    		height /= 2;
 	    		sampleSize *= 2;

@@ -117,10 +117,10 @@ public abstract class GridAdapter extends PagedListAdapter implements View.OnCli
 			cells = (View[]) rowLayout.getTag();
 		}
 
-		final int rowIndex = position * columns;
+		final int firstIndex = position * columns;
 		final int count = super.getCount();
 		// The last row may be short. With 9 items, row 2 covers only index 8.
-		for(int i = rowIndex, j = 0; i < rowIndex + columns && i < count; i++, j++)
+		for(int i = firstIndex, j = 0; i < firstIndex + columns && i < count; i++, j++)
 		{
 			cells[j] = getCellView(i, cells[j], rowLayout);
 			final View cell = cells[j];

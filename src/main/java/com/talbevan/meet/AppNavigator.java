@@ -318,8 +318,8 @@ public final class AppNavigator {
 	public static void openUserProfile(Context context, UserProfile user) {
 		UserProfile loggedInUser = MeetApp.getInstance().getCurrentUser();
 		// Matched by user id; the logged-in user's own profile opens the Profile screen instead.
-		boolean inMyProfile = loggedInUser != null && loggedInUser.getUserId() == user.getUserId();
-		if (inMyProfile) {
+		boolean isOwnProfile = loggedInUser != null && loggedInUser.getUserId() == user.getUserId();
+		if (isOwnProfile) {
 			openProfile(context);
 		} else {
 			MeetApp.getInstance().setContact(user);

@@ -21,13 +21,13 @@ public final class AppOfferAdapter extends PagedListAdapter {
 
     @Override
     public View getView(int position, View v, ViewGroup parent) {
-        Offer ao = (Offer) getItem(position);
+        Offer offer = (Offer) getItem(position);
         if (v == null) {
             v = inflater.inflate(R.layout.app_offer, parent, false);
         }
 
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
-        AdImage image = ao.getImage();
+        AdImage image = offer.getImage();
         // The byte array is decoded into a new bitmap on every bind. When there is no image, the
         // icon is left as it was.
         if (image != null) {
@@ -36,10 +36,10 @@ public final class AppOfferAdapter extends PagedListAdapter {
         }
 
         TextView name = (TextView) v.findViewById(R.id.name);
-        name.setText(ao.getName());
+        name.setText(offer.getName());
 
         TextView desc = (TextView) v.findViewById(R.id.description);
-        desc.setText(parent.getResources().getString(R.string.publisher_item_points, ao.getPrice()));
+        desc.setText(parent.getResources().getString(R.string.publisher_item_points, offer.getPrice()));
 
         // The background depends on the row's place in the list. A single row gets
         // rounded_white_selector, the first row gets the top variant, the last row gets the bottom

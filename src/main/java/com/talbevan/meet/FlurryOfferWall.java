@@ -2,7 +2,6 @@ package com.talbevan.meet;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -66,7 +65,7 @@ public class FlurryOfferWall extends MeetActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		com.flurry.android.Offer offer = (com.flurry.android.Offer) ((Adapter)parent.getAdapter()).getItem(position);
+		com.flurry.android.Offer offer = (com.flurry.android.Offer) parent.getAdapter().getItem(position);
 		String userId = Long.toString(MeetApp.getInstance().getCurrentUser().getUserId());
 		com.flurry.android.FlurryAgent.clearUserCookies();
 		com.flurry.android.FlurryAgent.addUserCookie("userId", userId);

@@ -2,7 +2,6 @@ package com.talbevan.meet;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.talbevan.list.OnPageRequestListener;
@@ -34,7 +33,7 @@ public class Guests extends MeetActivity implements AdapterView.OnItemClickListe
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Object item = ((Adapter) parent.getAdapter()).getItem(position);
+		Object item = parent.getAdapter().getItem(position);
 		if (item instanceof Guest) {
 			AppNavigator.openUserProfile(this, ((Guest) item).getUser());
 		}

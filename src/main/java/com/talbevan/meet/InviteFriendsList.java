@@ -3,7 +3,6 @@ package com.talbevan.meet;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 
@@ -26,7 +25,7 @@ public class InviteFriendsList extends MeetActivity implements View.OnClickListe
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        Contact contact = (Contact) ((Adapter) parent.getAdapter()).getItem(position);
+        Contact contact = (Contact) parent.getAdapter().getItem(position);
         contact.toggleChecked();
         adapter.notifyDataSetChanged();
     }

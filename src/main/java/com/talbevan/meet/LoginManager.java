@@ -30,7 +30,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
     private boolean reportResults;
     private boolean navigateOnLogin;
     private boolean reloginOnError;
-    private Facebook facebookLoginManager;
+    private Facebook facebook;
     private int loginMode;
     private ApiRequestTask request;
     private CachedRequest paymentsRequest;
@@ -81,7 +81,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
 
         // an error in the Facebook response restarts the Facebook login
         if (error) {
-            facebookLoginManager.authorize(activity, LoginManager.facebookPermissions, this);
+            facebook.authorize(activity, LoginManager.facebookPermissions, this);
         } else {
             AuthRequest authRequest = activity.buildClientInfoRequest(false, null, null);
             authRequest.setFbCode(code);
@@ -102,10 +102,10 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
         refreshActivity();
     }
 
-    public final void startFacebookLogin(Facebook loginManager) {
+    public final void startFacebookLogin(Facebook facebook) {
         loginMode = 2;
-        facebookLoginManager = loginManager;
-        loginManager.authorize(activity, facebookPermissions, this);
+        this.facebook = facebook;
+        facebook.authorize(activity, facebookPermissions, this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class LoginManager implements Facebook.DialogListener, ApiCallback 
                 } else if (loginMode == 2) {
                     meetApp.setFbLogin(true);
                 }
-                meetApp.startSync();
+                meetApp.startPoll();
                 meetApp.registerGcm();
                 String pricesVersion = response.getPriceListVersion();
                 paymentsRequest = new CachedRequest(this, new PriceListResponse());

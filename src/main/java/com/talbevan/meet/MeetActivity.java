@@ -132,7 +132,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     }
 
     @Override
-    public void onProgress(final ApiRequestTask param1, final int param2, final int param3) {
+    public void onProgress(final ApiRequestTask request, final int count, final int total) {
     }
 
     @Override
@@ -156,7 +156,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
     protected void onResponseReceived(ApiRequestTask request, ApiResponse response) {
     }
 
-    public final void sendPhotoUpload(final UploadTask uploadCommand, final Uri photoUri, final String uploadUrl) {
+    public final void sendPhotoUpload(final UploadTask uploadTask, final Uri photoUri, final String uploadUrl) {
         final Cursor c = getContentResolver().query(photoUri, new String[] { MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.MIME_TYPE }, null, null, null);
         String photoPath, mimeType;
@@ -177,7 +177,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
             c.close();
         }
         if (BuildConfig.DEBUG) { Log.d(MeetActivity.class.getName(), "sendPhotoUploadCommand photoPath: " + photoPath); }
-        uploadCommand.startUpload(uploadUrl, photoPath, mimeType, "application/json");
+        uploadTask.startUpload(uploadUrl, photoPath, mimeType, "application/json");
     }
 
     protected void handleUnreadCount(final Notification2 notification) {
@@ -281,7 +281,7 @@ public class MeetActivity extends Activity  implements ApiCallback {
 
 
     @Override
-    public void onFinish(final ApiRequestTask param) {
+    public void onFinish(final ApiRequestTask request) {
         if (waitDialog != null) {
             waitDialog.dismiss();
             waitDialog = null;
@@ -426,8 +426,8 @@ public class MeetActivity extends Activity  implements ApiCallback {
                         AppNavigator.openLogReg(this, false);
                     }
                 } else {
-                    app.pauseSync();
-                    app.stopSync();
+                    app.pollIfOnline();
+                    app.flushPending();
                 }
             }
             final PopupInfo notification = MeetApp.getNotificationPopup().takeQueued();

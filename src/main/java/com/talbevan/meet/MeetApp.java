@@ -15,6 +15,7 @@ import android.location.Location;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import com.facebook.android.Facebook;
 import com.google.android.gcm.GCMRegistrar;
@@ -78,7 +79,7 @@ public final class MeetApp extends Application {
 
     private HttpTransport transport;
     private DiskImageCache imageCache;
-    private PollManager sessionManager;
+    private PollManager pollManager;
     private SharedPreferences preferences;
     private long memoryLimit;
     private String versionName;
@@ -120,9 +121,9 @@ public final class MeetApp extends Application {
     private MeetActivity activity;
     private Facebook facebook;
 
-    private String getCachedPlural(int i, int resId,
+    private String getCachedPlural(int count, int resId,
                                    LruCache cache) {
-        Integer key = Integer.valueOf(i);
+        Integer key = Integer.valueOf(count);
         String s = (String) cache.get(key);
         if (s == null) {
             s = stringProvider.getQuantityString(resId, key, key);
@@ -179,21 +180,21 @@ public final class MeetApp extends Application {
         return activity;
     }
 
-    public final void startSync() {
-        sessionManager.poll();
+    public final void startPoll() {
+        pollManager.poll();
     }
 
-    public final void pauseSync() {
-        sessionManager.pollIfOnline();
+    public final void pollIfOnline() {
+        pollManager.pollIfOnline();
     }
 
-    public final void stopSync() {
-        sessionManager.flushPending();
+    public final void flushPending() {
+        pollManager.flushPending();
     }
 
     /** Ends the session for the app: its poll stops and later requests go out on a new client, without its cookie. */
     public final void endSession() {
-        sessionManager.stop();
+        pollManager.stop();
         transport = new HttpTransport();
     }
 
@@ -361,17 +362,17 @@ public final class MeetApp extends Application {
         } else if (diff > 2592000000L) {
             final int n = (int) (diff / 2592000000L);
             timeAgo = stringProvider.getQuantityString(R.plurals.month_format, n, n);
-        } else if (diff > 604800000L) {
-            timeAgo = getCachedPlural((int) (diff / 604800000L),
+        } else if (diff > DateUtils.WEEK_IN_MILLIS) {
+            timeAgo = getCachedPlural((int) (diff / DateUtils.WEEK_IN_MILLIS),
                     R.plurals.week_format, weekCache);
-        } else if (diff > 86400000L) {
-            timeAgo = getCachedPlural((int) (diff / 86400000L),
+        } else if (diff > DateUtils.DAY_IN_MILLIS) {
+            timeAgo = getCachedPlural((int) (diff / DateUtils.DAY_IN_MILLIS),
                     R.plurals.day_format, dayCache);
-        } else if (diff > 3600000L) {
-            timeAgo = getCachedPlural((int) (diff / 3600000L),
+        } else if (diff > DateUtils.HOUR_IN_MILLIS) {
+            timeAgo = getCachedPlural((int) (diff / DateUtils.HOUR_IN_MILLIS),
                     R.plurals.hour_format, hourCache);
-        } else if (diff > 60000L) {
-            timeAgo = getCachedPlural((int) (diff / 60000L),
+        } else if (diff > DateUtils.MINUTE_IN_MILLIS) {
+            timeAgo = getCachedPlural((int) (diff / DateUtils.MINUTE_IN_MILLIS),
                     R.plurals.minute_format, minuteCache);
         } else {
             timeAgo = resources.getString(R.string.second_format);
@@ -829,7 +830,7 @@ public final class MeetApp extends Application {
 
         transport = new HttpTransport();
         imageCache = new DiskImageCache((int) (memory * 0.4));
-        sessionManager = new PollManager();
+        pollManager = new PollManager();
 
         preferences = getSharedPreferences(MeetApp.class.getSimpleName(),
                 MODE_PRIVATE);

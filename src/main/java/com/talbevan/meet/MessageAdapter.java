@@ -67,9 +67,9 @@ public final class MessageAdapter extends ReverseListAdapter implements View.OnC
         } else {
             // convertView is never reused: each message row is inflated new, while placeholder
             // rows return the shared loading or empty view.
-            LinearLayout holder = (LinearLayout)inflater.inflate(R.layout.chat_message_item, null);
-            view = holder;
-            ViewGroup messageView = (ViewGroup)holder.findViewById(R.id.message);
+            LinearLayout row = (LinearLayout)inflater.inflate(R.layout.chat_message_item, null);
+            view = row;
+            ViewGroup messageView = (ViewGroup)row.findViewById(R.id.message);
             TextView text = (TextView)messageView.findViewById(R.id.text);
             TextView when = (TextView)messageView.findViewById(R.id.when);
 
@@ -122,10 +122,10 @@ public final class MessageAdapter extends ReverseListAdapter implements View.OnC
             // Incoming messages align left and outgoing ones align right.
             if (message.isIncome()) {
                 messageView.setBackgroundResource(R.drawable.income_message);
-                holder.setGravity(Gravity.LEFT);
+                row.setGravity(Gravity.LEFT);
             } else {
                 messageView.setBackgroundResource(R.drawable.outcome_message);
-                holder.setGravity(Gravity.RIGHT);
+                row.setGravity(Gravity.RIGHT);
             }
         }
 

@@ -58,8 +58,8 @@ public class Money extends MeetActivity implements View.OnClickListener {
                         .findViewById(R.id.points);
                 points.setText(getResources().getString(R.string.points,
                         product.getPoints()));
-                final TextView prx = (TextView) price.findViewById(R.id.price);
-                prx.setText(product.getCost());
+                final TextView priceView = (TextView) price.findViewById(R.id.price);
+                priceView.setText(product.getCost());
 
                 final TextView bonus = (TextView) view.findViewById(R.id.bonus);
 

@@ -17,8 +17,8 @@ import com.talbevan.meet.model.UserProfile;
  */
 public final class NotificationAdapter extends PagedListAdapter {
 
-    public NotificationAdapter(OnPageRequestListener s) {
-        super(s);
+    public NotificationAdapter(OnPageRequestListener pageRequestListener) {
+        super(pageRequestListener);
     }
 
     @Override

@@ -57,9 +57,9 @@ public final class PhotoPagerAdapter extends android.support.v4.view.PagerAdapte
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // A view matches a key only when it is exactly the view stored for that key.
-        return arg0 == pageViews.get(arg1);
+        return view == pageViews.get(object);
     }
 
     @Override

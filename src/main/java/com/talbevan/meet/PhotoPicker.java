@@ -28,7 +28,7 @@ public final class PhotoPicker {
 
     /**
      * Both buttons share one listener. It receives BUTTON_POSITIVE (-1) for the camera and
-     * BUTTON_NEGATIVE (-2) for the gallery, the same payload values startSource expects.
+     * BUTTON_NEGATIVE (-2) for the gallery, the same values startSource expects.
      */
     public static void showChooser(Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -82,10 +82,10 @@ public final class PhotoPicker {
         } else {
             // image selected was from the specified source...
             // detect file path and orientation below
-            String cur[] = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
+            String projection[] = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
             // If this URI yields no row with DATA and ORIENTATION, orientation stays 0 and the URI
             // is returned as it came.
-            Cursor mediaCursor = activity.managedQuery(imageNotOriented, cur, null, null, null);
+            Cursor mediaCursor = activity.managedQuery(imageNotOriented, projection, null, null, null);
             if ((mediaCursor != null) && mediaCursor.moveToFirst()) {
                 filePath = mediaCursor.getString(0);
                 orientation = mediaCursor.getInt(1);
@@ -108,18 +108,18 @@ public final class PhotoPicker {
 
         int width = bfo.outWidth;
         int height = bfo.outHeight;
-        int ctn = 1;
-        // Both sides are halved until the pixel count fits MeetApp.getMemoryLimit(), so ctn is
+        int sampleSize = 1;
+        // Both sides are halved until the pixel count fits MeetApp.getMemoryLimit(), so sampleSize is
         // always a power of two. For example, 4000x3000 (12,000,000 px) against a limit of
         // 4,000,000 becomes 2000x1500 after one halving, giving inSampleSize 2.
         while (width * height > MeetApp.getMemoryLimit()) {
             width /= 2;
             height /= 2;
-            ctn *= 2;
+            sampleSize *= 2;
         }
 
         bfo.inJustDecodeBounds = false;
-        bfo.inSampleSize = ctn;
+        bfo.inSampleSize = sampleSize;
 
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, bfo);
         // Decoding gives null when filePath is null or the file can't be decoded. In that case the
@@ -161,15 +161,15 @@ public final class PhotoPicker {
     }
 
     /**
-     * A payload of -1 starts the camera and -2 starts the gallery; any other value does nothing.
+     * BUTTON_POSITIVE starts the camera and BUTTON_NEGATIVE the gallery; any other value does nothing.
      * Request codes 3333 and 4444 must match handleResult.
      */
-    public void startSource(Activity activity, int payload) {
-        if (payload == -1) {
+    public void startSource(Activity activity, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             String folderName = activity.getResources().getString(R.string.app_name);
             capture = new PhotoCapture(folderName);
             capture.startCapture(activity);
-        } else if (payload == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             Intent imageIntent = new Intent(Intent.ACTION_PICK);
             imageIntent.setType("image/*");
             // EXTRA_LOCAL_ONLY is added only above API 10.

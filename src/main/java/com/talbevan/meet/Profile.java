@@ -15,7 +15,7 @@ public class Profile extends MeetActivity implements View.OnClickListener {
 
     private Button editButton;
     private Button photoButton;
-    private Button giftButton;
+    private Button giftsButton;
 
     private ApiRequestTask profileRequest;
 
@@ -36,7 +36,7 @@ public class Profile extends MeetActivity implements View.OnClickListener {
             AppNavigator.openEdit(this, false);
         } else if (v == photoButton && user.getPhotos().size() > 0) {
             AppNavigator.openPhotoGallery(this, user);
-        } else if (v == giftButton) {
+        } else if (v == giftsButton) {
             AppNavigator.openViewGifts(this, user);
         }
     }
@@ -56,7 +56,7 @@ public class Profile extends MeetActivity implements View.OnClickListener {
         views.setButtonListener(this);
 
         photoButton = views.getPhotosButton();
-        giftButton = views.getGiftsButton();
+        giftsButton = views.getGiftsButton();
         editButton = (Button) findViewAndSetClickListener(R.id.edit_btn, this);
 
         suppressWaitDialog();

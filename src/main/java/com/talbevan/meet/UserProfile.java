@@ -21,11 +21,11 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 	private UserProfileHolder views;
 	private com.talbevan.meet.model.UserProfile user;
 
-	private ImageView photo;
+	private ImageView avatarView;
 	private TextView statusText;
 
 	private Button photoButton;
-	private Button giftButton;
+	private Button giftsButton;
 	private Button blockButton;
 	private Button winkButton;
 	private Button messageButton;
@@ -213,14 +213,14 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		{
 			AppNavigator.openGiveGift(this, user);
 		}
-		else if ((v == photoButton) || (v == photo))
+		else if ((v == photoButton) || (v == avatarView))
 		{
 			if (user.getPhotos().size() > 0)
 			{
 				AppNavigator.openPhotoGallery(this, user);
 			}
 		}
-		else if (v == giftButton)
+		else if (v == giftsButton)
 		{
 			if (user.getGiftsCount() > 0)
 			{
@@ -266,11 +266,11 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		views.bindAvatar(user);
 		views.setButtonListener(this);
 
-		photo = views.getAvatarView();
+		avatarView = views.getAvatarView();
 		statusText = views.getStatusView();
 
 		photoButton = views.getPhotosButton();
-		giftButton = views.getGiftsButton();
+		giftsButton = views.getGiftsButton();
 		blockButton = views.getBlockButton();
 		winkButton = views.getWinkButton();
 		messageButton = views.getChatButton();
@@ -298,7 +298,7 @@ public class UserProfile extends MeetActivity implements DialogInterface.OnClick
 		View optionsPanel = findViewById(R.id.options_panel);
 		if ((optionsPanel != null) && (optionsPanel.getVisibility() == View.VISIBLE))
 		{
-			AppNavigator.showGiftCount(optionsPanel, user, giftButton);
+			AppNavigator.showGiftCount(optionsPanel, user, giftsButton);
 		}
 	}
 }

@@ -32,11 +32,11 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 	private UserProfile user;
 	private ProfilePagerAdapter usersAdapter;
 
-	private ImageView photo;
+	private ImageView avatarView;
 	private TextView statusText;
 
 	private Button photoButton;
-	private Button giftButton;
+	private Button giftsButton;
 	private Button blockButton;
 	private Button winkButton;
 	private Button messageButton;
@@ -73,11 +73,11 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 
 		this.views.setButtonListener(this);
 
-		this.photo = this.views.getAvatarView();
+		this.avatarView = this.views.getAvatarView();
 		this.statusText = this.views.getStatusView();
 
 		this.photoButton = this.views.getPhotosButton();
-		this.giftButton = this.views.getGiftsButton();
+		this.giftsButton = this.views.getGiftsButton();
 		this.blockButton = this.views.getBlockButton();
 		this.winkButton = this.views.getWinkButton();
 		this.messageButton = this.views.getChatButton();
@@ -253,14 +253,14 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 		{
 			AppNavigator.openGiveGift(this, user);
 		}
-		else if ((v == photoButton) || (v == photo))
+		else if ((v == photoButton) || (v == avatarView))
 		{
 			if (user.getPhotos().size() > 0)
 			{
 				AppNavigator.openPhotoGallery(this, user);
 			}
 		}
-		else if (v == giftButton)
+		else if (v == giftsButton)
 		{
 			if (user.getGiftsCount() > 0)
 			{
@@ -359,7 +359,7 @@ public class UsersGallery extends MeetActivity implements DialogInterface.OnClic
 			View optionsPanel = views.getOptionsPanel();
 			if ((optionsPanel != null) && (optionsPanel.getVisibility() == View.VISIBLE))
 			{
-				AppNavigator.showGiftCount(optionsPanel, user, giftButton);
+				AppNavigator.showGiftCount(optionsPanel, user, giftsButton);
 			}
 		}
 	}

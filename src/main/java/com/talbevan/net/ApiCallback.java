@@ -21,7 +21,7 @@ public interface ApiCallback {
 	 * executed in UI Thread
 	 *
 	 */
-	void onRequestStart(ApiRequestTask r);
-	void onFinish(ApiRequestTask r);
+	void onRequestStart(ApiRequestTask task);
+	void onFinish(ApiRequestTask task);
 
 }

@@ -58,7 +58,7 @@ public class ApiRequestTask extends
 	private String requestBody;
 	protected String contentType;
 
-	private boolean rawBody;
+	private boolean noBody;
 
 	/**
 	 * Received HTTP status code
@@ -150,7 +150,7 @@ public class ApiRequestTask extends
 	protected ApiResponse doRequest(String... params) {
 		HttpResponse httpResponse = null;
 		try {
-			if (rawBody) {
+			if (noBody) {
 				httpResponse = client.postWithAccept(params[0],
 						contentType);
 			} else {
@@ -210,7 +210,7 @@ public class ApiRequestTask extends
 	 */
 	public final void getXml(HttpTransport client, String url) {
 		this.client = client;
-		rawBody = true;
+		noBody = true;
 		contentType = "application/xml";
 		callback.onRequestStart(this);
 		executeOnExecutor(THREAD_POOL_EXECUTOR, url);

@@ -78,13 +78,13 @@ public class UploadTask extends ApiRequestTask
 			// total is the file length cast to int and taken before reading. Progress is reported
 			// against this value, starting at {0, total}.
 			int bytesRead = 0, total = (int)targetFile.length();
-			publishProgress(new Integer[]{0, total});
+			publishProgress(0, total);
 			while(bytesRead < total)
 			{
 				int read = fileInputStream.read(buf, 0, buf.length);
 				bytesRead += read;
 				outputStream.write(buf, 0, read);
-				publishProgress(new Integer[]{bytesRead, total});
+				publishProgress(bytesRead, total);
 			}
 			fileInputStream.close();
 
@@ -111,7 +111,7 @@ public class UploadTask extends ApiRequestTask
 			} while(line != null);
 			responseBody = serverResponse.toString();
 			reader.close();
-			publishProgress(new Integer[]{total, total});
+			publishProgress(total, total);
 		}
 		catch(IOException ioex)
 		{

@@ -21,8 +21,8 @@ public final class NotificationsResponse extends ListResponse {
     public void parseNode(JSONObject jo) {
         JSONObject node = getObject(jo, "notifications");
         items = new ArrayList();
-        for (String name : Notification2.MESSAGE_TYPES) {
-            JsonUtils.fillListFromField(node, name, items, new Notification2(name));
+        for (String type : Notification2.MESSAGE_TYPES) {
+            JsonUtils.fillListFromField(node, type, items, new Notification2(type));
         }
     }
 
